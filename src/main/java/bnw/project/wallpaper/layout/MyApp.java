@@ -119,6 +119,12 @@ public class MyApp extends MultiDexApplication {
             tracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
 
 			initImageLoader(this);
+			imageLoader = ImageLoader.getInstance();
+			infoUrl = getString(R.string.info_url);
+			dataUrl = getString(R.string.data_url);
+			encrypt3 = getString(R.string.encrypt_key);
+			// many screens call the server from the main thread
+			android.os.StrictMode.setThreadPolicy(android.os.StrictMode.ThreadPolicy.LAX);
 
 			THEME_PREF = getFilesDir().toString();			
 

@@ -1,0 +1,154 @@
+/*
+ * Stand-in for the app's server, which can't be had here: a small working replacement on this
+ * machine's loopback, in plain Java. It answers the calls the app makes from what it was sent
+ * and holds in memory, and serves the shop's content files from stubs/server/data.
+ *   /buddycons_server_api/<call>.php   the PHP calls under MyApp.infoUrl
+ *   /data/<path>                       the content under MyApp.dataUrl
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BuddyServer {
+	public static final String API = "/buddycons_server_api/";
+	public static final String DATA = "/data/";
+
+	private final HttpServer http;
+	private final File dataDir;
+
+	/** What each member (by seq) last saved, as the JSON text the app sent. */
+	public final Map<String, String> savedData = new HashMap<String, String>();
+	/** The item names each member bought. */
+	public final Map<String, List<String>> purchases = new HashMap<String, List<String>>();
+
+	public BuddyServer(int port, File dataDir) throws IOException {
+		this.dataDir = dataDir;
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext(API, this::api);
+		http.createContext(DATA, this::data);
+		http.start();
+	}
+
+	/** Starts on a free port with the content in stubs/server/data. */
+	public static BuddyServer start() throws IOException {
+		return new BuddyServer(0, new File("stubs/server/data"));
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	public String infoUrl() {
+		return "http://127.0.0.1:" + port() + API;
+	}
+
+	public String dataUrl() {
+		return "http://127.0.0.1:" + port() + DATA;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private void api(HttpExchange ex) throws IOException {
+		String call = ex.getRequestURI().getPath().substring(API.length());
+		Map<String, String> p = params(ex);
+		String answer;
+		synchronized (this) {
+			answer = answer(call, p);
+		}
+		if (answer == null) {
+			reply(ex, 404, new byte[0]);
+		} else {
+			reply(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private String answer(String call, Map<String, String> p) {
+		String seq = p.getOrDefault("seq", "");
+		switch (call) {
+		case "save_data_final.php":
+			savedData.put(seq, p.getOrDefault("data", "[]"));
+			return "1";
+		case "send_purchase_final.php":
+			purchases.computeIfAbsent(seq, k -> new ArrayList<String>()).add(p.get("item"));
+			return "1";
+		case "purchased_list.php": {
+			int sw = Integer.parseInt(p.getOrDefault("sw", "0"));
+			StringBuilder list = new StringBuilder("[");
+			for (String item : purchases.getOrDefault(seq, new ArrayList<String>())) {
+				if (category(item) == sw) {
+					list.append(list.length() > 1 ? "," : "").append('"').append(item).append('"');
+				}
+			}
+			return list.append(']').toString();
+		}
+		default:
+			return null;
+		}
+	}
+
+	/** 0 clothes, 1 backgrounds, 2 packages: the folder of the shop that holds the item. */
+	private int category(String item) {
+		if (new File(dataDir, "body3_0/" + item + ".tda").isFile()) return 0;
+		if (new File(dataDir, "back/" + item + ".tda").isFile()) return 1;
+		return 2;
+	}
+
+	private void data(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring(DATA.length());
+		File file = new File(dataDir, path);
+		if (path.contains("..") || !file.isFile()) {
+			reply(ex, 404, new byte[0]);
+		} else {
+			reply(ex, 200, Files.readAllBytes(file.toPath()));
+		}
+	}
+
+	private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "text/plain");
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	/** The query and the url-encoded form of a request. */
+	private static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> p = new HashMap<String, String>();
+		String query = ex.getRequestURI().getRawQuery();
+		if (query != null) parse(query, p);
+		InputStream in = ex.getRequestBody();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		in.transferTo(body);
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			parse(body.toString(StandardCharsets.UTF_8), p);
+		}
+		return p;
+	}
+
+	private static void parse(String form, Map<String, String> p) {
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+	}
+}
