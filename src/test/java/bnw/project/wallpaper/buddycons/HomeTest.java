@@ -1,0 +1,83 @@
+package bnw.project.wallpaper.buddycons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import bnw.project.wallpaper.layout.MyApp;
+import stubserver.BuddyServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest {
+	private BuddyServer server;
+	private MyApp app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BuddyServer.start();
+		app = (MyApp) RuntimeEnvironment.getApplication();
+		app.infoUrl = server.infoUrl();
+		app.dataUrl = server.dataUrl();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void startReadiesTheAppState() throws Exception {
+		try (FileWriter w = new FileWriter(app.THEME_PREF + "/chardata2.dat")) {
+			w.write("Ann\n\n\n\n0\n0\n0\n0\n0\n0\n0\n1\n0\n");
+		}
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+				.putString("seq", "7").putInt("char_slot", 4).putInt("carrot", 12).commit();
+
+		Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup();
+
+		assertEquals("7", app.seq);
+		assertTrue(app.isConnect);
+		assertEquals(4, app.MAX_SLOT);
+		assertEquals(12, app.carrot);
+		assertEquals(4, app.saveAddr.size());
+		assertEquals("Ann", app.saveAddr.get(0).name);
+		assertEquals(1, app.CUR_CHAR);
+	}
+
+	@Test
+	public void firstRunWritesTheTwoDefaultCharacters() throws Exception {
+		Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup();
+
+		File data = new File(app.THEME_PREF + "/chardata2.dat");
+		String written = new String(Files.readAllBytes(data.toPath()));
+		assertEquals("BuddyCon\n\n\n\n0\n0\n0\n0\n0\n0\n0\n1\n0\n" + "Weplli\n\n\n\n1\n1\n3\n0\n0\n0\n0\n1\n1\n", written);
+		assertTrue(new File(app.SD_PATH + "/list0.pdt").isFile());
+		assertTrue(new File(app.SD_PATH + "/list1.pdt").isFile());
+		assertEquals(2, app.MAX_SLOT);
+		assertEquals(2, app.saveAddr.size());
+		assertTrue(!app.isConnect);
+
+		long stamp = data.lastModified();
+		data.setLastModified(stamp - 60000);
+		Activity second = Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup().get();
+		assertEquals(stamp - 60000, data.lastModified());
+		assertEquals(written, new String(Files.readAllBytes(data.toPath())));
+		second.finish();
+	}
+}
