@@ -33,12 +33,17 @@ public class BuddyServer {
 
 	/** What each member (by seq) last saved, as the JSON text the app sent. */
 	public final Map<String, String> savedData = new HashMap<String, String>();
+	/** Members by seq: their e-mail, password and nickname (the e-mail's name part). */
+	public final Map<String, String[]> members = new HashMap<String, String[]>();
+	/** When each member last got the star of each plus friend ("seq:idx"). */
+	public final Map<String, Long> plusStars = new HashMap<String, Long>();
 	/** The item names each member bought. */
 	public final Map<String, List<String>> purchases = new HashMap<String, List<String>>();
 
 	public BuddyServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext(API + "face/", this::face);
 		http.createContext(API, this::api);
 		http.createContext(DATA, this::data);
 		http.start();
@@ -82,6 +87,29 @@ public class BuddyServer {
 	private String answer(String call, Map<String, String> p) {
 		String seq = p.getOrDefault("seq", "");
 		switch (call) {
+		case "login_member_final.php": {
+			String id = p.getOrDefault("id", "");
+			for (Map.Entry<String, String[]> m : members.entrySet()) {
+				if (m.getValue()[0].equals(id)) {
+					return m.getValue()[1].equals(p.get("pw")) ? m.getKey() : "0";
+				}
+			}
+			String newSeq = Integer.toString(members.size() + 1);
+			members.put(newSeq, new String[] { id, p.getOrDefault("pw", ""), id.split("@")[0] });
+			return newSeq;
+		}
+		case "check_nick.php":
+			for (Map.Entry<String, String[]> m : members.entrySet()) {
+				if (m.getValue()[2].equals(p.get("nick"))) return m.getKey();
+			}
+			return "0";
+		case "send_plus_star.php": {
+			String key = seq + ":" + p.get("idx");
+			long now = System.currentTimeMillis();
+			if (now - plusStars.getOrDefault(key, 0L) < 12 * 3600 * 1000L) return "";
+			plusStars.put(key, now);
+			return "1";
+		}
 		case "save_data_final.php":
 			savedData.put(seq, p.getOrDefault("data", "[]"));
 			return "1";
@@ -108,6 +136,16 @@ public class BuddyServer {
 		if (new File(dataDir, "body3_0/" + item + ".tda").isFile()) return 0;
 		if (new File(dataDir, "back/" + item + ".tda").isFile()) return 1;
 		return 2;
+	}
+
+	/** A member's face, as the app keeps faces: a picture and its offset byte. */
+	private void face(HttpExchange ex) throws IOException {
+		String id = ex.getRequestURI().getPath().replaceAll(".*/face/(\\d+)\\.png$", "$1");
+		if (members.containsKey(id)) {
+			reply(ex, 200, Files.readAllBytes(new File(dataDir, "face.fpg").toPath()));
+		} else {
+			reply(ex, 404, new byte[0]);
+		}
 	}
 
 	private void data(HttpExchange ex) throws IOException {

@@ -1513,14 +1513,14 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					refY[i] = 0;
 				}
 				else{
-					String temp;
+					String path;
 					if(faceIdx[i]>0)
-						temp = C.THEME_PREF+"/member"+faceIdx[i] + ".fpg";
+						path = C.THEME_PREF+"/member"+faceIdx[i] + ".fpg";
 					else
-						temp = C.THEME_PREF+"/plusfriend"+(-faceIdx[i]) + ".fpg";
+						path = C.THEME_PREF+"/plusfriend"+(-faceIdx[i]) + ".fpg";
 						
-					mBitmap = BitmapFactory.decodeStream(new FileInputStream(temp), null, opt);
-					FileInputStream tmpFpg = new FileInputStream(temp);	
+					mBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, opt);
+					FileInputStream tmpFpg = new FileInputStream(path);	
 					
 					// The last byte of a face file is a signed offset, scaled by 0.390625. For
 					// example, 64 gives 25 and -128 gives -50.
@@ -1660,10 +1660,10 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 
 				input.close();
 				
-				Bitmap temp;
-				temp = BitmapFactory.decodeByteArray(outBuf, 0, outBuf.length);
+				Bitmap atlas;
+				atlas = BitmapFactory.decodeByteArray(outBuf, 0, outBuf.length);
 					    
-				loadCharTexture(i*96+71, temp, tempData);
+				loadCharTexture(i*96+71, atlas, tempData);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
