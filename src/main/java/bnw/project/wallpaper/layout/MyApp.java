@@ -581,10 +581,12 @@ public class MyApp extends MultiDexApplication {
 
 			LoadingDialog.show(context, 0);
 
+			// the upload sends the list as saved here, even when the caller clears it next
+			final Vector<SaveAddr> saved = new Vector<SaveAddr>(saveAddr);
 			Thread sendData = new Thread(){ 
 				public void run(){
 					try {
-						sendSaveData(context);
+						sendSaveData(context, saved);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -861,7 +863,7 @@ public class MyApp extends MultiDexApplication {
 		return colBm;
 	}
 
-	public void sendSaveData(Context context) {
+	public void sendSaveData(Context context, Vector<SaveAddr> saveAddr) {
 		try {
 			JSONArray array = new JSONArray();
 

@@ -74,6 +74,7 @@ public class ToastActivity extends AdlibActivity {
 	private ImageAdapter imageAdapter;
 	private int tmpStar;
 	private boolean isAdlibAd;
+	private boolean isSms;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -533,15 +534,15 @@ public class ToastActivity extends AdlibActivity {
 		if(isClear) {
 			app.saveAddr.clear();
 		}
-		// The call branch is the only one used when entered through showContact, since sw is
-		// forced to 9 there.
-		if(sw==9){
+		// A call, or a message when the activity was started for SMS (sw 10).
+		if(!isSms){
 			try{
 				Intent intent = new Intent(Intent.ACTION_CALL);
 				intent.setData(Uri.parse("tel:"+phoneStr));
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 					if ((checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
 						requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 2);	
+						return;
 					} else {
 						startActivity(intent);
 					}
@@ -686,7 +687,8 @@ public class ToastActivity extends AdlibActivity {
 	
 	private void showContact(){
 		// From here on sw is 9 whether the activity was started with 9 or 10, so changeSaveData
-		// and setPhoneData always take their sw==9 branches on this path.
+		// stores the contact the same way; isSms keeps which of the two was asked for.
+		isSms = (sw == 10);
 		sw = 9; // 폰북으로 변경
 		idx = getIntent().getIntExtra("idx", 0);
 		try {
@@ -713,9 +715,8 @@ public class ToastActivity extends AdlibActivity {
 				// phoneStr is still the number chosen before the permission prompt.
 				intent.setData(Uri.parse("tel:"+phoneStr));
 				startActivity(intent);
-			} else {
-				finish();
 			}
+			finish();
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}

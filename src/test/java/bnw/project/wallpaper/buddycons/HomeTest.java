@@ -2,9 +2,13 @@ package bnw.project.wallpaper.buddycons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +23,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.MyApp;
 import stubserver.BuddyServer;
+import stubserver.Workers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +43,8 @@ public class HomeTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Workers.finish();
 		server.stop();
 	}
 
@@ -79,5 +86,20 @@ public class HomeTest {
 		assertEquals(stamp - 60000, data.lastModified());
 		assertEquals(written, new String(Files.readAllBytes(data.toPath())));
 		second.finish();
+	}
+
+	@Test
+	public void theHomeScreenOffersTheWallpaperAndRegistersForPushes() {
+		Activity home = Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup().get();
+
+		Intent register = shadowOf(app).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+		assertEquals("148381514450", register.getStringExtra("sender"));
+
+		home.findViewById(R.id.button_wallpaper).performClick();
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.getAction());
+		ComponentName wallpaper = chooser.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT);
+		assertEquals(BnWLiveWallpaper.class.getName(), wallpaper.getClassName());
 	}
 }

@@ -31,6 +31,7 @@ import bnw.project.wallpaper.data.SaveAddr;
 import bnw.project.wallpaper.util.HTTPConnector;
 import bnw.project.wallpaper.util.LoadingDialog;
 import stubserver.BuddyServer;
+import stubserver.Workers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +51,8 @@ public class MyAppTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Workers.finish();
 		server.stop();
 	}
 
@@ -210,7 +212,7 @@ public class MyAppTest {
 
 		LoadingDialog.show(activity, 1);
 		app.downloadAllData(activity, 0);
-		app.sendSaveData(activity);
+		app.sendSaveData(activity, app.saveAddr);
 		assertNotNull(app.saveAddr);
 	}
 }
