@@ -163,6 +163,12 @@ public class WallpaperTest {
 		assertEquals(1, record.getIntExtra("key", -1));
 		assertEquals("Bob", record.getStringExtra("name"));
 		assertTrue(record.getIntExtra("height", 0) >= 15);
+		app.setCharImage(app, false, false, 1, 1, 1, 3);
+		NewRecordDialog card = Robolectric.buildActivity(NewRecordDialog.class, record).setup().get();
+		String text = ((android.widget.TextView) card.findViewById(R.id.record_txt)).getText().toString();
+		assertTrue(text, text.contains("Bob") && text.contains(" " + record.getIntExtra("height", 0) + " "));
+		card.findViewById(R.id.send_btn).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(card).getNextStartedActivity().getAction());
 	}
 
 	@Test
