@@ -37,6 +37,12 @@ public class BuddyServer {
 	public final Map<String, String[]> members = new HashMap<String, String[]>();
 	/** When each member last got the star of each plus friend ("seq:idx"). */
 	public final Map<String, Long> plusStars = new HashMap<String, Long>();
+	/** Each member's carrots. */
+	public final Map<String, Integer> carrots = new HashMap<String, Integer>();
+	/** Acticons sent: seq, nick, tseq, subject, pos, face, msg, color, align of each. */
+	public final List<Map<String, String>> acticons = new ArrayList<Map<String, String>>();
+	/** Uploaded acticon faces; a face's number is its place here. */
+	public final List<byte[]> acticonFaces = new ArrayList<byte[]>();
 	/** The item names each member bought. */
 	public final Map<String, List<String>> purchases = new HashMap<String, List<String>>();
 
@@ -72,10 +78,11 @@ public class BuddyServer {
 
 	private void api(HttpExchange ex) throws IOException {
 		String call = ex.getRequestURI().getPath().substring(API.length());
-		Map<String, String> p = params(ex);
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
+		Map<String, String> p = params(ex, files);
 		String answer;
 		synchronized (this) {
-			answer = answer(call, p);
+			answer = answer(call, p, files);
 		}
 		if (answer == null) {
 			reply(ex, 404, new byte[0]);
@@ -84,7 +91,7 @@ public class BuddyServer {
 		}
 	}
 
-	private String answer(String call, Map<String, String> p) {
+	private String answer(String call, Map<String, String> p, Map<String, byte[]> files) {
 		String seq = p.getOrDefault("seq", "");
 		switch (call) {
 		case "login_member_final.php": {
@@ -110,6 +117,21 @@ public class BuddyServer {
 			plusStars.put(key, now);
 			return "1";
 		}
+		case "send_carrot_data.php":
+			carrots.merge(seq, Integer.parseInt(p.getOrDefault("carrot", "0")), Integer::sum);
+			return Integer.toString(carrots.get(seq));
+		case "send_add_slot.php":
+			if (carrots.getOrDefault(seq, 0) < 5) return "0";
+			carrots.merge(seq, -5, Integer::sum);
+			return "1";
+		case "acticon/send_acticon_face.php":
+			if (!files.containsKey("uploadedfile")) return "";
+			acticonFaces.add(files.get("uploadedfile"));
+			return Integer.toString(acticonFaces.size());
+		case "send_acticon.php":
+			if (!members.containsKey(p.get("tseq"))) return "";
+			acticons.add(new HashMap<String, String>(p));
+			return "1";
 		case "save_data_final.php":
 			savedData.put(seq, p.getOrDefault("data", "[]"));
 			return "1";
@@ -138,10 +160,14 @@ public class BuddyServer {
 		return 2;
 	}
 
-	/** A member's face, as the app keeps faces: a picture and its offset byte. */
+	/** A member's face (and its thumbnail, <id>s.png), as the app keeps faces: a picture and its offset byte. */
 	private void face(HttpExchange ex) throws IOException {
-		String id = ex.getRequestURI().getPath().replaceAll(".*/face/(\\d+)\\.png$", "$1");
-		if (members.containsKey(id)) {
+		String id = ex.getRequestURI().getPath().replaceAll(".*/face/(\\d+)s?\\.png$", "$1");
+		boolean known;
+		synchronized (this) {
+			known = members.containsKey(id);
+		}
+		if (known) {
 			reply(ex, 200, Files.readAllBytes(new File(dataDir, "face.fpg").toPath()));
 		} else {
 			reply(ex, 404, new byte[0]);
@@ -166,8 +192,8 @@ public class BuddyServer {
 		out.close();
 	}
 
-	/** The query and the url-encoded form of a request. */
-	private static Map<String, String> params(HttpExchange ex) throws IOException {
+	/** The query and the form of a request, url-encoded or multipart (its files go to files). */
+	private static Map<String, String> params(HttpExchange ex, Map<String, byte[]> files) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
 		String query = ex.getRequestURI().getRawQuery();
 		if (query != null) parse(query, p);
@@ -177,8 +203,26 @@ public class BuddyServer {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			parse(body.toString(StandardCharsets.UTF_8), p);
+		} else if (type != null && type.startsWith("multipart/form-data")) {
+			multipart(body.toByteArray(), type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), p, files);
 		}
 		return p;
+	}
+
+	private static void multipart(byte[] body, String boundary, Map<String, String> p, Map<String, byte[]> files) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0) continue;
+			String head = part.substring(0, end);
+			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String value = part.substring(end + 4, Math.max(end + 4, part.length() - 2));
+			if (head.contains("filename=")) {
+				files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+			} else {
+				p.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	private static void parse(String form, Map<String, String> p) {

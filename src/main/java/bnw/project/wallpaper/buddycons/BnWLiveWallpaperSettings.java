@@ -13,6 +13,7 @@ import com.google.android.gcm.GCMRegistrar;
 import java.io.File;
 
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
+import bnw.project.wallpaper.layout.CharActivity;
 import bnw.project.wallpaper.layout.MyApp;
 import bnw.project.wallpaper.util.BaseActivity;
 
@@ -44,6 +45,7 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 
 		GCMRegistrar.register(this, PROJECT_ID);
 		findViewById(R.id.button_wallpaper).setOnClickListener(this);
+		findViewById(R.id.button_characters).setOnClickListener(this);
 	}
 
 	@Override
@@ -52,6 +54,8 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 			Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, BnWLiveWallpaper.class));
 			startActivity(intent);
+		} else if (v.getId() == R.id.button_characters) {
+			startActivity(new Intent(this, CharActivity.class).putExtra("mode", 0));
 		}
 	}
 }

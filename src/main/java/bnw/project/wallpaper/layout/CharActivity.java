@@ -369,6 +369,7 @@ public class CharActivity extends BaseActivity {
 							// The full cost for every selected target is charged before any
 							// request goes out. Targets that fail stay selected and keep sendCnt
 							// above zero, so the user can retry them.
+							failedSendCnt = 0;
 							app.saveGameData(-sendCnt * 200);
 							LoadingDialog.show(CharActivity.this,0);				        				
 							new Thread(){
@@ -729,6 +730,7 @@ public class CharActivity extends BaseActivity {
 					app.carrot-=5;
 					Editor editor=common.edit();
 					editor.putInt("carrot", app.carrot);
+					editor.putInt("char_slot", app.MAX_SLOT);
 					editor.commit();
 					Intent intent = new Intent(CharActivity.this, CharDetailActivity.class);
 					intent.putExtra("idx", -1);							

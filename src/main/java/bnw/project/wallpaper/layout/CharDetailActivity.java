@@ -561,6 +561,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 					public void onClick(DialogInterface dialog, int which) {
 						phoneTv.setText(phone.get(which));
 						saveAddr.phone = phone.get(which);
+						app.saveCharData(CharDetailActivity.this);
 					}
 				}).show();
 			}
