@@ -215,7 +215,7 @@ public class BuddyServer {
 			int end = part.indexOf("\r\n\r\n");
 			if (end < 0) continue;
 			String head = part.substring(0, end);
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 			String value = part.substring(end + 4, Math.max(end + 4, part.length() - 2));
 			if (head.contains("filename=")) {
 				files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
