@@ -232,12 +232,17 @@ public class FaceListDialog extends Activity {
                             e.commit();
                         }
 
+                        boolean changed = false;
                         for (int i = 0; i < app.saveAddr.size(); i++) {
                             SaveAddr saveAddr = app.saveAddr.get(i);
                             if (saveAddr.face == idx) {
                                 // Saved entries that used this face fall back to built-in face 0.
                                 saveAddr.face = 0;
+                                changed = true;
                             }
+                        }
+                        if (changed) {
+                            app.saveCharData(FaceListDialog.this);
                         }
 
                         // Removed from the list only after the file is gone, so a failed delete

@@ -24,6 +24,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
+import bnw.project.wallpaper.layout.CharActivity;
 import bnw.project.wallpaper.layout.MyApp;
 import stubserver.BuddyServer;
 import stubserver.Workers;
@@ -89,12 +90,17 @@ public class HomeTest {
 	}
 
 	@Test
-	public void theHomeScreenOffersTheWallpaperAndRegistersForPushes() {
+	public void theHomeScreenOpensItsAreasAndRegistersForPushes() {
 		Activity home = Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup().get();
 
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("148381514450", register.getStringExtra("sender"));
+
+		home.findViewById(R.id.button_characters).performClick();
+		Intent manager = shadowOf(home).getNextStartedActivity();
+		assertEquals(CharActivity.class.getName(), manager.getComponent().getClassName());
+		assertEquals(0, manager.getIntExtra("mode", -1));
 
 		home.findViewById(R.id.button_wallpaper).performClick();
 		Intent chooser = shadowOf(home).getNextStartedActivity();

@@ -71,6 +71,27 @@ public class CharDetailTest extends CharScreens {
 	}
 
 	@Test
+	public void deletingABoughtBodyResetsItsUsers() throws Exception {
+		RequestParams buy = new RequestParams("seq", "");
+		buy.put("item", "1suit");
+		HTTPConnector.send(app.infoUrl + "send_purchase_final.php", buy);
+		assertTrue(app.downloadFromURL(app, app.dataUrl + "body3_0/", "1suit", 0, 0));
+		characters(2, AMY + "Bob\n\n\n\n1\n0\n5\n0\n0\n0\n0\n1\n1\n");
+		CharDetailActivity d = detail(0);
+
+		// the bought body comes first in its category, before the five built-in ones
+		AdapterView<?> bodies = d.findViewById(R.id.gallery_body);
+		bodies.getOnItemLongClickListener().onItemLongClick(bodies, null, 0, 0);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(app.THEME_PREF + "/sbody0_5.tda").exists());
+		assertFalse(new File(app.THEME_PREF + "/sbody0_5.png").exists());
+		assertTrue(saved().contains("Bob\n\n\n\n1\n0\n0\n"));
+		bodies.getOnItemLongClickListener().onItemLongClick(bodies, null, 0, 0);
+		assertEquals(app.getString(R.string.failed_delete), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aContactGivesTheCharacterItsNameAndNumber() throws Exception {
 		characters(2, AMY);
 		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
@@ -111,6 +132,16 @@ public class CharDetailTest extends CharScreens {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(app.getString(R.string.failed_nick_short), ShadowToast.getTextOfLatestToast());
+		d.findViewById(R.id.button_char_weplli).performClick();
+		((EditText) shadowOf(ask).getView()).setText("abcdefghijklmnopqrstuvwxyz01234");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(app.getString(R.string.failed_nick_max), ShadowToast.getTextOfLatestToast());
+		// two Hangul letters are six bytes: long enough
+		d.findViewById(R.id.button_char_weplli).performClick();
+		((EditText) shadowOf(ask).getView()).setText("친구");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getString(R.string.txt_email_error9).equals(ShadowToast.getTextOfLatestToast()));
 
 		d.findViewById(R.id.button_char_weplli).performClick();
 		((EditText) shadowOf(ask).getView()).setText("friend");
