@@ -27,6 +27,8 @@ import java.util.Map;
 public class BuddyServer {
 	public static final String API = "/buddycons_server_api/";
 	public static final String DATA = "/data/";
+	/** The fixed host of the shop's banners and the store's receipt check. */
+	public static final String SHOP = "/buddycon/";
 
 	private final HttpServer http;
 	private final File dataDir;
@@ -37,6 +39,10 @@ public class BuddyServer {
 	public final Map<String, String[]> members = new HashMap<String, String[]>();
 	/** When each member last got the star of each plus friend ("seq:idx"). */
 	public final Map<String, Long> plusStars = new HashMap<String, Long>();
+	/** Gifts of carrots: giftSeq, from, to, carrots, received ("1" once taken). */
+	public final List<String[]> gifts = new ArrayList<String[]>();
+	/** The password mails that would have gone out, to these addresses. */
+	public final List<String> mails = new ArrayList<String>();
 	/** Each member's carrots. */
 	public final Map<String, Integer> carrots = new HashMap<String, Integer>();
 	/** Acticons sent: seq, nick, tseq, subject, pos, face, msg, color, align of each. */
@@ -51,6 +57,7 @@ public class BuddyServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(API + "face/", this::face);
 		http.createContext(API, this::api);
+		http.createContext(SHOP, this::shop);
 		http.createContext(DATA, this::data);
 		http.start();
 	}
@@ -58,6 +65,11 @@ public class BuddyServer {
 	/** Starts on a free port with the content in stubs/server/data. */
 	public static BuddyServer start() throws IOException {
 		return new BuddyServer(0, new File("stubs/server/data"));
+	}
+
+	/** Starts where a setting of the app points, such as http://127.0.0.1:18080/... */
+	public static BuddyServer startAt(String url) throws IOException {
+		return new BuddyServer(java.net.URI.create(url).getPort(), new File("stubs/server/data"));
 	}
 
 	public int port() {
@@ -117,6 +129,68 @@ public class BuddyServer {
 			plusStars.put(key, now);
 			return "1";
 		}
+		case "forget_id.php":
+			for (String[] m : members.values()) {
+				if (m[2].equals(p.get("nick"))) return m[0];
+			}
+			return "0";
+		case "mail_pw2.php":
+			for (String[] m : members.values()) {
+				if (m[0].equals(p.get("id"))) {
+					mails.add(m[0]);
+					return "1";
+				}
+			}
+			return "2";
+		case "load_data_final.php":
+			return savedData.getOrDefault(seq, "[]");
+		case "change_carrot_data.php": {
+			int n = Integer.parseInt(p.getOrDefault("carrot", "0"));
+			if (n < 1 || carrots.getOrDefault(seq, 0) < n) return "";
+			return Integer.toString(carrots.merge(seq, -n, Integer::sum));
+		}
+		case "gift_list.php": {
+			StringBuilder list = new StringBuilder("{\"list\":[");
+			for (String[] g : gifts) {
+				if (g[2].equals(seq) && g[4].equals("0")) {
+					list.append(list.charAt(list.length() - 1) == '[' ? "" : ",").append("[\"").append(g[0]).append("\",\"").append(g[1])
+							.append("\",\"").append(members.get(g[1])[2]).append("\",\"").append(g[3]).append("\"]");
+				}
+			}
+			return list.append("]}").toString();
+		}
+		case "send_carrot_gift.php": {
+			int n = Integer.parseInt(p.getOrDefault("carrot", "0"));
+			if (!members.containsKey(p.get("target")) || n < 1 || carrots.getOrDefault(seq, 0) < n) return "0";
+			carrots.merge(seq, -n, Integer::sum);
+			gifts.add(new String[] { Integer.toString(gifts.size() + 1), seq, p.get("target"), Integer.toString(n), "0" });
+			return Integer.toString(n);
+		}
+		case "receive_gift.php": {
+			for (String[] g : gifts) {
+				if (g[0].equals(seq) && g[4].equals("0")) {
+					g[4] = "1";
+					carrots.merge(g[2], Integer.parseInt(g[3]), Integer::sum);
+					return g[3];
+				}
+			}
+			return "0";
+		}
+		case "plusfriend_list.php": {
+			StringBuilder list = new StringBuilder("{\"list\":[");
+			try {
+				for (String line : Files.readAllLines(new File(dataDir, "plus/list.tsv").toPath())) {
+					String[] f = line.split("\t");
+					list.append(list.charAt(list.length() - 1) == '[' ? "" : ",").append("[").append(f[0]).append(",\"").append(f[1])
+							.append("\",\"").append(f[2]).append("\",\"").append(f[3]).append("\",").append(f[4]).append("]");
+				}
+			} catch (IOException e) {
+				return "";
+			}
+			return list.append("]}").toString();
+		}
+		case "check_inapp.php":
+			return "1";
 		case "send_carrot_data.php":
 			carrots.merge(seq, Integer.parseInt(p.getOrDefault("carrot", "0")), Integer::sum);
 			return Integer.toString(carrots.get(seq));
@@ -135,9 +209,20 @@ public class BuddyServer {
 		case "save_data_final.php":
 			savedData.put(seq, p.getOrDefault("data", "[]"));
 			return "1";
-		case "send_purchase_final.php":
-			purchases.computeIfAbsent(seq, k -> new ArrayList<String>()).add(p.get("item"));
+		case "send_purchase_final.php": {
+			int n = Integer.parseInt(p.getOrDefault("carrot", "0"));
+			if (carrots.getOrDefault(seq, 0) < n) return "";
+			carrots.merge(seq, -n, Integer::sum);
+			List<String> bought = purchases.computeIfAbsent(seq, k -> new ArrayList<String>());
+			bought.add(p.get("item"));
+			// a package brings what it holds
+			try {
+				bought.addAll(Files.readAllLines(new File(dataDir, "pack/" + p.get("item") + ".dat").toPath()));
+			} catch (IOException e) {
+				// not a package
+			}
 			return "1";
+		}
 		case "purchased_list.php": {
 			int sw = Integer.parseInt(p.getOrDefault("sw", "0"));
 			StringBuilder list = new StringBuilder("[");
@@ -150,6 +235,24 @@ public class BuddyServer {
 		}
 		default:
 			return null;
+		}
+	}
+
+	/** The shop's banners (each opens the first page of a category) and the store's receipt check. */
+	private void shop(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring(SHOP.length());
+		Map<String, String> p = params(ex, new HashMap<String, byte[]>());
+		if (path.equals("buddycon_shop_banner.php")) {
+			reply(ex, 200, "[[0,1],[4,1],[7,1],[10,1],[13,1]]".getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("check_inapp_receipt.php")) {
+			String receipt = p.getOrDefault("receipt", "");
+			boolean valid = receipt.contains("\"packageName\":\"bnw.project.wallpaper.buddycons\"") && receipt.contains("\"productId\":\"carrot_")
+					&& receipt.contains("\"purchaseState\":0");
+			reply(ex, 200, (valid ? "1" : "0").getBytes(StandardCharsets.UTF_8));
+		} else if (path.matches("shop_ad\\d\\.jpg")) {
+			reply(ex, 200, Files.readAllBytes(new File(dataDir, "banner/" + path).toPath()));
+		} else {
+			reply(ex, 404, new byte[0]);
 		}
 	}
 

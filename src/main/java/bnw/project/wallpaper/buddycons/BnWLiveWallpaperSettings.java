@@ -9,13 +9,22 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.loopj.android.http.RequestParams;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.io.File;
 
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
+import bnw.project.wallpaper.layout.GiftActivity;
+import bnw.project.wallpaper.layout.InAppActivity;
 import bnw.project.wallpaper.layout.MyApp;
+import bnw.project.wallpaper.layout.ShopActivity;
+import bnw.project.wallpaper.layout.SignUpActivity;
 import bnw.project.wallpaper.util.BaseActivity;
+import bnw.project.wallpaper.util.HTTPConnector;
 
 /**
  * The home screen, opened by the launcher and as the live wallpaper's settings. It readies the
@@ -23,6 +32,7 @@ import bnw.project.wallpaper.util.BaseActivity;
  */
 public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnClickListener {
 	private static final String PROJECT_ID = "148381514450";
+	private static final int REQUEST_LOGIN = 1;
 
 	private MyApp app;
 
@@ -46,6 +56,48 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 		GCMRegistrar.register(this, PROJECT_ID);
 		findViewById(R.id.button_wallpaper).setOnClickListener(this);
 		findViewById(R.id.button_characters).setOnClickListener(this);
+		findViewById(R.id.button_shop).setOnClickListener(this);
+		findViewById(R.id.button_carrots).setOnClickListener(this);
+		findViewById(R.id.button_login).setOnClickListener(this);
+		openPushed(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		openPushed(intent);
+	}
+
+	/** The screen that a push, the wallpaper or another screen asked for. */
+	private void openPushed(Intent intent) {
+		if (intent.getIntExtra("isPush", 0) == 1) {
+			startActivity(new Intent(this, GiftActivity.class));
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
+			app.isConnect = true;
+			// the member's characters, as the server last saved them
+			new Thread() {
+				public void run() {
+					final String saved = HTTPConnector.send(app.infoUrl + "load_data_final.php", new RequestParams("seq", app.seq));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								app.receiveSaveData(BnWLiveWallpaperSettings.this, new JSONArray(saved));
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							app.loadCharData();
+							app.refreshData = app.refreshChar = app.refreshMode = true;
+						}
+					});
+				}
+			}.start();
+		}
 	}
 
 	@Override
@@ -56,6 +108,12 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 			startActivity(intent);
 		} else if (v.getId() == R.id.button_characters) {
 			startActivity(new Intent(this, CharActivity.class).putExtra("mode", 0));
+		} else if (v.getId() == R.id.button_shop) {
+			startActivity(new Intent(this, ShopActivity.class));
+		} else if (v.getId() == R.id.button_carrots) {
+			startActivity(new Intent(this, InAppActivity.class));
+		} else if (v.getId() == R.id.button_login) {
+			startActivityForResult(new Intent(this, SignUpActivity.class), REQUEST_LOGIN);
 		}
 	}
 }

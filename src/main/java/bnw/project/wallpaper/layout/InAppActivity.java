@@ -465,7 +465,7 @@ public class InAppActivity extends BaseActivity implements OnClickListener {
 	private boolean isInAppReceipt(String receipt) {
 		RequestParams params = new RequestParams();
 		params.put("receipt", receipt);
-		String response = HTTPConnector.send("https://www.store-server.example/buddycon/check_inapp_receipt.php", params);
+		String response = HTTPConnector.send(getString(R.string.store_url) + "check_inapp_receipt.php", params);
 		return response.length() == 1 && Integer.parseInt(response) == 1;
 	}
 }

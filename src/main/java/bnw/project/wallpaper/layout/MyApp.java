@@ -880,7 +880,7 @@ public class MyApp extends MultiDexApplication {
 				tmpObject.put("idn", 	pref.getString("friend_" + r.id, ""));
 				tmpObject.put("face", 	r.face);
 				tmpObject.put("body", 	r.body);
-				tmpObject.put("sbody", 	pref.getString("sbody" + r.body + "_" + r.sbody, ""));
+				tmpObject.put("sbody", 	pref.getString("sbody" + r.body + "_" + r.sbody, "" + r.sbody));
 				tmpObject.put("screen", r.screen);
 				tmpObject.put("x",  	r.x);
 				tmpObject.put("y", 		r.y);
@@ -953,7 +953,9 @@ public class MyApp extends MultiDexApplication {
 						}
 					}
 
-					int n = pref.getInt(tmpObject.getString("sbody"), -1);
+					// a bundled body comes back as its number, a bought one as its shop name
+					String sbody = tmpObject.getString("sbody");
+					int n = r.body < 2 && sbody.matches("[0-4]") ? Integer.parseInt(sbody) : pref.getInt(sbody, -1);
 					if(n > -1) {
 						r.sbody = n;
 					} else {

@@ -393,7 +393,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 			LoadingDialog.show(this, 0);
 			new Thread(){
 				public void run( ){
-					String s = HTTPConnector.send("http://www.wallpaper-shop.example/buddycon/buddycon_shop_banner.php", null);
+					String s = HTTPConnector.send(getString(R.string.shop_url) + "buddycon_shop_banner.php", null);
 					if (s.length() > 0) {
 						try {
 							JSONArray array = new JSONArray(s);
@@ -954,7 +954,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 			ImageView iv = new ImageView(ShopActivity.this);        
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
 			iv.setTag(new Integer(position%5));
-			myApp.imageLoader.displayImage("http://www.wallpaper-shop.example/buddycon/shop_ad" + position +".jpg", iv, options2);
+			myApp.imageLoader.displayImage(getString(R.string.shop_url) + "shop_ad" + position +".jpg", iv, options2);
 			iv.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

@@ -132,4 +132,11 @@ public abstract class CharScreens {
 		g.layout(0, 0, 480, 2000);
 		return g;
 	}
+
+	/** A member signs up on the server, as a first login does. */
+	void member(String email) {
+		RequestParams member = new RequestParams("id", email);
+		member.put("pw", HTTPConnector.encrypt_data("secret1"));
+		HTTPConnector.send(app.infoUrl + "login_member_final.php", member);
+	}
 }

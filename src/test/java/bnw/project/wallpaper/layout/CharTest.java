@@ -189,12 +189,6 @@ public class CharTest extends CharScreens {
 		assertEquals(2, shadowOf(unlinked).getResultIntent().getIntExtra("key", -1));
 	}
 
-	void member(String email) {
-		RequestParams member = new RequestParams("id", email);
-		member.put("pw", "secret");
-		HTTPConnector.send(app.infoUrl + "login_member_final.php", member);
-	}
-
 	Intent acticon() {
 		return new Intent().putExtra("mode", 3).putExtra("sort", 4).putExtra("subject", 1).putExtra("position", 2)
 				.putExtra("face", 0).putExtra("msg", "hi").putExtra("color", 5).putExtra("align", 1);
