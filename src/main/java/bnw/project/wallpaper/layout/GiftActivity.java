@@ -354,6 +354,7 @@ public class GiftActivity extends BaseActivity {
 	        					// The response is the number of carrots received. It is added
 	        					// here, before message 1 refreshes the displayed count.
 	        					app.carrot += Integer.parseInt(response);
+	        					getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putInt("carrot", app.carrot).commit();
 	        					handler.sendEmptyMessage(1);
 	        				}
 	                	}

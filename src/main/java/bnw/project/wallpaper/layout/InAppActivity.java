@@ -370,6 +370,7 @@ public class InAppActivity extends BaseActivity implements OnClickListener {
 				switch(msg.what) {
 				case 0:
 					((RTextView)findViewById(R.id.carrot_txt)).setText("" + app.carrot);
+					common.edit().putInt("carrot", app.carrot).commit();
 					
 					app.saveGameData(convertCarrot[0]*1000);
 					((RTextView)findViewById(R.id.star_txt)).setText("" + (app.star[1]^ 0x998d1));
@@ -422,6 +423,7 @@ public class InAppActivity extends BaseActivity implements OnClickListener {
 					break;
 				case 7:
 					((RTextView)findViewById(R.id.carrot_txt)).setText("" + app.carrot);
+					common.edit().putInt("carrot", app.carrot).commit();
 					break;
 				case 15: {
 					int myCarrot = common.getInt("reward", 0);

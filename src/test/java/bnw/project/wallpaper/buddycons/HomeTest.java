@@ -25,6 +25,10 @@ import java.nio.file.Files;
 
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
+import bnw.project.wallpaper.layout.GiftActivity;
+import bnw.project.wallpaper.layout.InAppActivity;
+import bnw.project.wallpaper.layout.ShopActivity;
+import bnw.project.wallpaper.layout.SignUpActivity;
 import bnw.project.wallpaper.layout.MyApp;
 import stubserver.BuddyServer;
 import stubserver.Workers;
@@ -101,6 +105,18 @@ public class HomeTest {
 		Intent manager = shadowOf(home).getNextStartedActivity();
 		assertEquals(CharActivity.class.getName(), manager.getComponent().getClassName());
 		assertEquals(0, manager.getIntExtra("mode", -1));
+
+		int[] buttons = { R.id.button_shop, R.id.button_carrots, R.id.button_login };
+		Class<?>[] screens = { ShopActivity.class, InAppActivity.class, SignUpActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+		// a gift push opens the gifts
+		Robolectric.buildActivity(BnWLiveWallpaperSettings.class, new Intent(app, BnWLiveWallpaperSettings.class).putExtra("isPush", 1)).setup();
+		assertEquals(GiftActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		home.findViewById(R.id.button_wallpaper).performClick();
 		Intent chooser = shadowOf(home).getNextStartedActivity();

@@ -21,8 +21,8 @@ import bnw.project.wallpaper.layout.MyApp;
 import stubserver.BuddyServer;
 
 /**
- * The start command (mvn -q test -Dtest=Start): runs the server stand-in, opens the launcher's
- * home screen, writes target/screens/home.png and prints the texts on screen.
+ * The start command (mvn -q test -Dtest=Start): runs the server stand-in where the settings point,
+ * opens the launcher's home screen, writes target/screens/home.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,10 +30,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		BuddyServer server = BuddyServer.start();
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.infoUrl = server.infoUrl();
-		app.dataUrl = server.dataUrl();
+		BuddyServer server = BuddyServer.startAt(app.infoUrl);
 
 		Activity home = Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup().get();
 		View root = home.getWindow().getDecorView();

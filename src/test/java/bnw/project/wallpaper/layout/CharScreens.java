@@ -46,7 +46,7 @@ import stubserver.Workers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-/** The character screens, as the home screen leaves the app for them, with the server stand-in. */
+/** The app's screens, as the home screen leaves the app for them, with the server stand-in. */
 public abstract class CharScreens {
 	static final String AMY = "Amy\n010\n\n\n0\n0\n0\n0\n0\n0\n0\n1\n0\n";
 	static final String BOB = "Bob\n\n\n5\n1\n1\n3\n2\n0\n0\n0\n1\n1\n";
@@ -59,10 +59,9 @@ public abstract class CharScreens {
 
 	@Before
 	public void setUp() throws Exception {
-		server = BuddyServer.start();
 		app = (MyApp) RuntimeEnvironment.getApplication();
-		app.infoUrl = server.infoUrl();
-		app.dataUrl = server.dataUrl();
+		// where the settings point the app, its fixed hosts included
+		server = BuddyServer.startAt(app.infoUrl);
 		pref = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 		pref.edit().putBoolean("Tutorial2", true).putBoolean("Tutorial7", true).putBoolean("charWarning1", true).commit();
 	}

@@ -172,7 +172,7 @@ public class MyAppTest {
 		RequestParams params = new RequestParams();
 		params.put("seq", "7");
 		params.put("item", item);
-		params.put("carrot", "3");
+		params.put("star", "300");
 		assertEquals("1", HTTPConnector.send(app.infoUrl + "send_purchase_final.php", params));
 	}
 
