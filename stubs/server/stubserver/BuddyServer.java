@@ -47,6 +47,10 @@ public class BuddyServer {
 	public final Map<String, Integer> carrots = new HashMap<String, Integer>();
 	/** Acticons sent: seq, nick, tseq, subject, pos, face, msg, color, align of each. */
 	public final List<Map<String, String>> acticons = new ArrayList<Map<String, String>>();
+	/** Acticons shared as pictures (name to bytes), served at the site root's acticon/. */
+	public final Map<String, byte[]> sharedActicons = new HashMap<String, byte[]>();
+	/** Community posts: nick, text and the picture's size. */
+	public final List<String[]> posts = new ArrayList<String[]>();
 	/** Uploaded acticon faces; a face's number is its place here. */
 	public final List<byte[]> acticonFaces = new ArrayList<byte[]>();
 	/** The item names each member bought. */
@@ -56,8 +60,11 @@ public class BuddyServer {
 		this.dataDir = dataDir;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(API + "face/", this::face);
+		http.createContext(API + "acticon/", this::face);
 		http.createContext(API, this::api);
 		http.createContext(SHOP, this::shop);
+		http.createContext("/acticon/", this::shared);
+		http.createContext("/show_acticon.html", this::shared);
 		http.createContext(DATA, this::data);
 		http.start();
 	}
@@ -202,10 +209,36 @@ public class BuddyServer {
 			if (!files.containsKey("uploadedfile")) return "";
 			acticonFaces.add(files.get("uploadedfile"));
 			return Integer.toString(acticonFaces.size());
-		case "send_acticon.php":
+		case "send_acticon.php": {
 			if (!members.containsKey(p.get("tseq"))) return "";
-			acticons.add(new HashMap<String, String>(p));
+			Map<String, String> sent = new HashMap<String, String>(p);
+			sent.put("id", Integer.toString(acticons.size() + 1));
+			sent.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			sent.put("sw", "1");
+			acticons.add(sent);
 			return "1";
+		}
+		case "acticon_list.php": {
+			StringBuilder list = new StringBuilder("[");
+			for (Map<String, String> a : acticons) {
+				if (!a.get("tseq").equals(seq) || a.containsKey("removed")) continue;
+				String nick = members.containsKey(a.get("seq")) ? members.get(a.get("seq"))[2] : a.getOrDefault("nick", "");
+				list.append(list.length() > 1 ? "," : "").append("[").append(a.get("id")).append(",").append(a.get("seq")).append(",").append(quote(nick))
+						.append(",").append(a.get("subject")).append(",").append(a.get("pos")).append(",").append(quote(a.get("msg"))).append(",")
+						.append(a.get("face")).append(",").append(a.get("sw")).append(",").append(quote(a.get("time"))).append(",")
+						.append(a.get("color")).append(",").append(a.get("align")).append("]");
+			}
+			return list.append("]").toString();
+		}
+		case "confirm_acticon_list.php":
+		case "remove_acticon_list.php":
+			for (Map<String, String> a : acticons) {
+				if (a.get("id").equals(seq) && !a.containsKey("removed")) {
+					a.put(call.startsWith("confirm") ? "sw" : "removed", "0");
+					return "1";
+				}
+			}
+			return "";
 		case "save_data_final.php":
 			savedData.put(seq, p.getOrDefault("data", "[]"));
 			return "1";
@@ -238,10 +271,15 @@ public class BuddyServer {
 		}
 	}
 
-	/** The shop's banners (each opens the first page of a category) and the store's receipt check. */
+	/**
+	 * The fixed hosts: the shop's banners (each opens the first page of a category), the store's
+	 * receipt check, and the uploads of shared acticons and community posts.
+	 */
 	private void shop(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring(SHOP.length());
-		Map<String, String> p = params(ex, new HashMap<String, byte[]>());
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
+		Map<String, String> p = params(ex, files);
+		byte[] lastFile = files.get("uploadedfile");
 		if (path.equals("buddycon_shop_banner.php")) {
 			reply(ex, 200, "[[0,1],[4,1],[7,1],[10,1],[13,1]]".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("check_inapp_receipt.php")) {
@@ -249,6 +287,16 @@ public class BuddyServer {
 			boolean valid = receipt.contains("\"packageName\":\"bnw.project.wallpaper.buddycons\"") && receipt.contains("\"productId\":\"carrot_")
 					&& receipt.contains("\"purchaseState\":0");
 			reply(ex, 200, (valid ? "1" : "0").getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("acticon/Upload.php") && p.containsKey("name")) {
+			synchronized (this) {
+				sharedActicons.put(p.get("name"), lastFile);
+			}
+			reply(ex, 200, "1".getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("community/Upload.php") && lastFile != null) {
+			synchronized (this) {
+				posts.add(new String[] { p.getOrDefault("nick", ""), p.getOrDefault("detail", ""), Integer.toString(lastFile.length) });
+			}
+			reply(ex, 200, "1".getBytes(StandardCharsets.UTF_8));
 		} else if (path.matches("shop_ad\\d\\.jpg")) {
 			reply(ex, 200, Files.readAllBytes(new File(dataDir, "banner/" + path).toPath()));
 		} else {
@@ -263,6 +311,24 @@ public class BuddyServer {
 		return 2;
 	}
 
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	/** The pictures of shared acticons, and the page that shows one. */
+	private void shared(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		byte[] body;
+		synchronized (this) {
+			body = path.startsWith("/acticon/") ? sharedActicons.get(path.substring("/acticon/".length())) : null;
+		}
+		if (path.equals("/show_acticon.html")) {
+			String id = ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery().replaceAll(".*id=([^&]*).*", "$1");
+			body = ("<html><body><img src=\"acticon/" + id + ".gif\"></body></html>").getBytes(StandardCharsets.UTF_8);
+		}
+		reply(ex, body == null ? 404 : 200, body == null ? new byte[0] : body);
+	}
+
 	/** A member's face (and its thumbnail, <id>s.png), as the app keeps faces: a picture and its offset byte. */
 	private void face(HttpExchange ex) throws IOException {
 		String id = ex.getRequestURI().getPath().replaceAll(".*/face/(\\d+)s?\\.png$", "$1");
@@ -270,7 +336,16 @@ public class BuddyServer {
 		synchronized (this) {
 			known = members.containsKey(id);
 		}
-		if (known) {
+		if (ex.getRequestURI().getPath().endsWith(".php")) {
+			api(ex);
+		} else if (ex.getRequestURI().getPath().startsWith(API + "acticon/")) {
+			int n = Integer.parseInt(ex.getRequestURI().getPath().replaceAll(".*/(\\d+)\\.png$", "$1"));
+			byte[] face;
+			synchronized (this) {
+				face = n >= 1 && n <= acticonFaces.size() ? acticonFaces.get(n - 1) : null;
+			}
+			reply(ex, face == null ? 404 : 200, face == null ? new byte[0] : face);
+		} else if (known) {
 			reply(ex, 200, Files.readAllBytes(new File(dataDir, "face.fpg").toPath()));
 		} else {
 			reply(ex, 404, new byte[0]);

@@ -16,8 +16,11 @@ import org.json.JSONException;
 
 import java.io.File;
 
+import bnw.project.wallpaper.layout.ActiconActivity;
+import bnw.project.wallpaper.layout.ActiconMainActivity;
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
+import bnw.project.wallpaper.layout.CommunityNewActivity;
 import bnw.project.wallpaper.layout.GiftActivity;
 import bnw.project.wallpaper.layout.InAppActivity;
 import bnw.project.wallpaper.layout.MyApp;
@@ -56,6 +59,8 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 		GCMRegistrar.register(this, PROJECT_ID);
 		findViewById(R.id.button_wallpaper).setOnClickListener(this);
 		findViewById(R.id.button_characters).setOnClickListener(this);
+		findViewById(R.id.button_acticons).setOnClickListener(this);
+		findViewById(R.id.button_community).setOnClickListener(this);
 		findViewById(R.id.button_shop).setOnClickListener(this);
 		findViewById(R.id.button_carrots).setOnClickListener(this);
 		findViewById(R.id.button_login).setOnClickListener(this);
@@ -72,6 +77,11 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 	private void openPushed(Intent intent) {
 		if (intent.getIntExtra("isPush", 0) == 1) {
 			startActivity(new Intent(this, GiftActivity.class));
+		} else if (intent.getIntExtra("isPush", 0) == 2) {
+			startActivity(new Intent(this, ActiconMainActivity.class));
+		} else if (intent.getStringExtra("id") != null) {
+			// a reply to a friend, with an acticon
+			startActivity(new Intent(this, ActiconActivity.class).putExtra("id", intent.getStringExtra("id")).putExtra("name", intent.getStringExtra("name")));
 		}
 	}
 
@@ -108,6 +118,10 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 			startActivity(intent);
 		} else if (v.getId() == R.id.button_characters) {
 			startActivity(new Intent(this, CharActivity.class).putExtra("mode", 0));
+		} else if (v.getId() == R.id.button_acticons) {
+			startActivity(new Intent(this, ActiconMainActivity.class));
+		} else if (v.getId() == R.id.button_community) {
+			startActivity(new Intent(this, CommunityNewActivity.class));
 		} else if (v.getId() == R.id.button_shop) {
 			startActivity(new Intent(this, ShopActivity.class));
 		} else if (v.getId() == R.id.button_carrots) {

@@ -534,7 +534,7 @@ public class ActiconMakeActivity extends BaseActivity
 												File uploadFile = new File(app.THEME_PREF+"/tmpacticon.jpg");
 												params.put("uploadedfile", uploadFile);
 												params.put("name",sendFileName+".jpg");
-												String response = HTTPConnector.send("http://www.acticon-server.example/buddycon/acticon/Upload.php", params);
+												String response = HTTPConnector.send(getString(R.string.acticon_upload_url) + "acticon/Upload.php", params);
 												// What 0 means on the handler is success, 100 means
 												// an empty server reply, and 128 means an exception.
 												if(response.length() ==0) {
@@ -545,7 +545,7 @@ public class ActiconMakeActivity extends BaseActivity
 												uploadFile = new File(app.THEME_PREF+"/tmpacticon.gif");
 												params.put("uploadedfile", uploadFile);
 												params.put("name",sendFileName+".gif");
-												response = HTTPConnector.send("http://www.acticon-server.example/buddycon/acticon/Upload.php", params);
+												response = HTTPConnector.send(getString(R.string.acticon_upload_url) + "acticon/Upload.php", params);
 												if(response.length() ==0) {
 							                         handler.sendEmptyMessage(100);
 							                         return;

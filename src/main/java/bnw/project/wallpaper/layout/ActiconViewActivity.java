@@ -107,6 +107,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 		
 		// Without the extra, the view is treated as a received item.
 		isReceive = getIntent().getBooleanExtra("isReceive", true);
+		seq = getIntent().getStringExtra("seq");
 		fseq = getIntent().getStringExtra("fseq");
 		name = getIntent().getStringExtra("name");
 		subject = getIntent().getIntExtra("subject", 0);

@@ -142,7 +142,7 @@ public class CommunityNewActivity extends BaseActivity {
 									params.put("detail", msg);
 
 									String res = HTTPConnector
-											.send("http://www.upload-server.example/buddycon/community/Upload.php", params);
+											.send(getString(R.string.community_upload_url) + "community/Upload.php", params);
 									// An empty reply body counts as a server failure.
 									if (res.length() == 0)
 										handler.sendEmptyMessage(100);
@@ -191,9 +191,8 @@ public class CommunityNewActivity extends BaseActivity {
 
 			switch (msg.what) {
 			case 0:
-				// upLoadFilePath points at the compressed temporary copy here, so this deletes
-				// that copy.
-				File f = new File(upLoadFilePath);
+				// Only the compressed temporary copy is deleted, never a picture the user picked.
+				File f = new File(app.THEME_PREF + "/tmpImage.jpg");
 				f.delete();
 				Intent intent = getIntent();
 				setResult(RESULT_OK, intent);

@@ -23,8 +23,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import bnw.project.wallpaper.layout.ActiconActivity;
+import bnw.project.wallpaper.layout.ActiconMainActivity;
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
+import bnw.project.wallpaper.layout.CommunityNewActivity;
 import bnw.project.wallpaper.layout.GiftActivity;
 import bnw.project.wallpaper.layout.InAppActivity;
 import bnw.project.wallpaper.layout.ShopActivity;
@@ -106,8 +109,8 @@ public class HomeTest {
 		assertEquals(CharActivity.class.getName(), manager.getComponent().getClassName());
 		assertEquals(0, manager.getIntExtra("mode", -1));
 
-		int[] buttons = { R.id.button_shop, R.id.button_carrots, R.id.button_login };
-		Class<?>[] screens = { ShopActivity.class, InAppActivity.class, SignUpActivity.class };
+		int[] buttons = { R.id.button_acticons, R.id.button_community, R.id.button_shop, R.id.button_carrots, R.id.button_login };
+		Class<?>[] screens = { ActiconMainActivity.class, CommunityNewActivity.class, ShopActivity.class, InAppActivity.class, SignUpActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			home.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -117,6 +120,14 @@ public class HomeTest {
 		// a gift push opens the gifts
 		Robolectric.buildActivity(BnWLiveWallpaperSettings.class, new Intent(app, BnWLiveWallpaperSettings.class).putExtra("isPush", 1)).setup();
 		assertEquals(GiftActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// an acticon push opens the box, a friend's id and name a reply
+		Robolectric.buildActivity(BnWLiveWallpaperSettings.class, new Intent(app, BnWLiveWallpaperSettings.class).putExtra("isPush", 2)).setup();
+		assertEquals(ActiconMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Robolectric.buildActivity(BnWLiveWallpaperSettings.class, new Intent(app, BnWLiveWallpaperSettings.class).putExtra("id", "7").putExtra("name", "Bob")).setup();
+		Intent reply = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActiconActivity.class.getName(), reply.getComponent().getClassName());
+		assertEquals("7", reply.getStringExtra("id"));
+		assertEquals("Bob", reply.getStringExtra("name"));
 
 		home.findViewById(R.id.button_wallpaper).performClick();
 		Intent chooser = shadowOf(home).getNextStartedActivity();
