@@ -246,9 +246,9 @@ public class ActiconTest extends CharScreens {
 		app.CUR_CHAR = used;
 		full.findViewById(R.id.add_btn).performClick();
 		shadowOf(dialog()).clickOnItem(1);
-		waitFor(() -> app.saveAddr.stream().anyMatch(r -> "2".equals(r.id)));
+		waitFor(() -> full.findViewById(R.id.add_btn).getVisibility() == View.GONE);
+		assertTrue(app.saveAddr.stream().anyMatch(r -> "2".equals(r.id)));
 		assertTrue(saved().contains("\n2\n6\n0\n0\n"));
-		assertEquals(View.GONE, full.findViewById(R.id.add_btn).getVisibility());
 
 		full.findViewById(R.id.delete_btn).performClick();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

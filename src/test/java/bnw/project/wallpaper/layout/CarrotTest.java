@@ -80,7 +80,7 @@ public class CarrotTest extends CharScreens {
 		waitFor(() -> shadowOf(paid).getLastIntentSenderRequest() != null);
 		String receipt = "{\"packageName\":\"bnw.project.wallpaper.buddycons\",\"productId\":\"carrot_004\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
 		paid.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", receipt));
-		waitFor(() -> app.carrot == 12);
+		waitFor(() -> pref.getInt("carrot", 0) == 12);
 		assertEquals("t1", store.consumed);
 		assertEquals(12, (int) server.carrots.get("1"));
 		assertEquals("12", text(paid, R.id.carrot_txt));
@@ -105,8 +105,8 @@ public class CarrotTest extends CharScreens {
 		a.findViewById(R.id.charge_button_down).performClick();
 		assertEquals("2000", text(a, R.id.charge_text_star));
 		a.findViewById(R.id.button_star).performClick();
-		waitFor(() -> app.carrot == 1);
-		assertEquals(2000, app.star[1] ^ 0x998D1);
+		waitFor(() -> (app.star[1] ^ 0x998D1) == 2000);
+		assertEquals(1, app.carrot);
 		assertEquals(1, (int) server.carrots.get("1"));
 
 		// the offerwall stand-in earns nothing; whatever "reward" holds is credited
@@ -115,8 +115,8 @@ public class CarrotTest extends CharScreens {
 		assertEquals(ChargeActivity.class.getName(), wall.getComponent().getClassName());
 		pref.edit().putInt("reward", 7).commit();
 		shadowOf(a).receiveResult(wall, Activity.RESULT_CANCELED, null);
-		waitFor(() -> app.carrot == 8);
-		assertEquals(0, pref.getInt("reward", -1));
+		waitFor(() -> pref.getInt("reward", -1) == 0);
+		assertEquals(8, app.carrot);
 		assertEquals(8, (int) server.carrots.get("1"));
 	}
 
@@ -141,8 +141,8 @@ public class CarrotTest extends CharScreens {
 		assertEquals("5", ((android.widget.TextView) sheet.findViewById(R.id.gift_text_carrot)).getText().toString());
 		sheet.findViewById(R.id.gift_button_down).performClick();
 		amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> app.carrot == 1);
-		assertEquals(1, pref.getInt("carrot", 0));
+		waitFor(() -> pref.getInt("carrot", 0) == 1);
+		assertEquals(1, app.carrot);
 
 		// Bob receives them
 		app.seq = "2";
@@ -155,8 +155,8 @@ public class CarrotTest extends CharScreens {
 		android.view.View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((android.widget.TextView) row.findViewById(R.id.row_msg)).getText().toString().contains("[amy]"));
 		row.findViewById(R.id.row_button_gift).performClick();
-		waitFor(() -> app.carrot == 4);
+		waitFor(() -> pref.getInt("carrot", 0) == 4);
+		assertEquals(4, app.carrot);
 		assertEquals(4, (int) server.carrots.get("2"));
-		assertEquals(4, pref.getInt("carrot", 0));
 	}
 }
