@@ -43,6 +43,8 @@ public class BuddyServer {
 	public final List<String[]> gifts = new ArrayList<String[]>();
 	/** The password mails that would have gone out, to these addresses. */
 	public final List<String> mails = new ArrayList<String>();
+	/** The stars each member was told to have spent or earned. */
+	public final Map<String, Integer> stars = new HashMap<String, Integer>();
 	/** Each member's carrots. */
 	public final Map<String, Integer> carrots = new HashMap<String, Integer>();
 	/** Acticons sent: seq, nick, tseq, subject, pos, face, msg, color, align of each. */
@@ -196,6 +198,10 @@ public class BuddyServer {
 			}
 			return list.append("]}").toString();
 		}
+		case "send_star_data.php":
+			if (!members.containsKey(seq)) return "0";
+			stars.merge(seq, Integer.parseInt(p.getOrDefault("star", "0")), Integer::sum);
+			return "1";
 		case "check_inapp.php":
 			return "1";
 		case "send_carrot_data.php":

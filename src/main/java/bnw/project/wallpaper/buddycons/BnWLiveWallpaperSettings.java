@@ -18,12 +18,15 @@ import java.io.File;
 
 import bnw.project.wallpaper.layout.ActiconActivity;
 import bnw.project.wallpaper.layout.ActiconMainActivity;
+import bnw.project.wallpaper.layout.BackActivity;
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
 import bnw.project.wallpaper.layout.CommunityNewActivity;
+import bnw.project.wallpaper.layout.DisplayActivity;
 import bnw.project.wallpaper.layout.GiftActivity;
 import bnw.project.wallpaper.layout.InAppActivity;
 import bnw.project.wallpaper.layout.MyApp;
+import bnw.project.wallpaper.layout.PhotoZoneActivity;
 import bnw.project.wallpaper.layout.ShopActivity;
 import bnw.project.wallpaper.layout.SignUpActivity;
 import bnw.project.wallpaper.util.BaseActivity;
@@ -59,6 +62,9 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 		GCMRegistrar.register(this, PROJECT_ID);
 		findViewById(R.id.button_wallpaper).setOnClickListener(this);
 		findViewById(R.id.button_characters).setOnClickListener(this);
+		findViewById(R.id.button_backgrounds).setOnClickListener(this);
+		findViewById(R.id.button_photo_zone).setOnClickListener(this);
+		findViewById(R.id.button_display).setOnClickListener(this);
 		findViewById(R.id.button_acticons).setOnClickListener(this);
 		findViewById(R.id.button_community).setOnClickListener(this);
 		findViewById(R.id.button_shop).setOnClickListener(this);
@@ -118,6 +124,12 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 			startActivity(intent);
 		} else if (v.getId() == R.id.button_characters) {
 			startActivity(new Intent(this, CharActivity.class).putExtra("mode", 0));
+		} else if (v.getId() == R.id.button_backgrounds) {
+			startActivity(new Intent(this, BackActivity.class));
+		} else if (v.getId() == R.id.button_photo_zone) {
+			startActivity(new Intent(this, PhotoZoneActivity.class));
+		} else if (v.getId() == R.id.button_display) {
+			startActivity(new Intent(this, DisplayActivity.class));
 		} else if (v.getId() == R.id.button_acticons) {
 			startActivity(new Intent(this, ActiconMainActivity.class));
 		} else if (v.getId() == R.id.button_community) {

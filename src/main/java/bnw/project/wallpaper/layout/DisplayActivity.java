@@ -401,7 +401,7 @@ public class DisplayActivity extends BaseActivity implements ColorPickerDialog.O
 						else if (checkedId == R.id.move3)
 						{
 							sw = 2;
-							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(1);
 						}
 						
 						if (sw == 2)

@@ -25,14 +25,17 @@ import java.nio.file.Files;
 
 import bnw.project.wallpaper.layout.ActiconActivity;
 import bnw.project.wallpaper.layout.ActiconMainActivity;
+import bnw.project.wallpaper.layout.BackActivity;
 import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
 import bnw.project.wallpaper.layout.CommunityNewActivity;
+import bnw.project.wallpaper.layout.DisplayActivity;
 import bnw.project.wallpaper.layout.GiftActivity;
 import bnw.project.wallpaper.layout.InAppActivity;
 import bnw.project.wallpaper.layout.ShopActivity;
 import bnw.project.wallpaper.layout.SignUpActivity;
 import bnw.project.wallpaper.layout.MyApp;
+import bnw.project.wallpaper.layout.PhotoZoneActivity;
 import stubserver.BuddyServer;
 import stubserver.Workers;
 
@@ -109,8 +112,8 @@ public class HomeTest {
 		assertEquals(CharActivity.class.getName(), manager.getComponent().getClassName());
 		assertEquals(0, manager.getIntExtra("mode", -1));
 
-		int[] buttons = { R.id.button_acticons, R.id.button_community, R.id.button_shop, R.id.button_carrots, R.id.button_login };
-		Class<?>[] screens = { ActiconMainActivity.class, CommunityNewActivity.class, ShopActivity.class, InAppActivity.class, SignUpActivity.class };
+		int[] buttons = { R.id.button_backgrounds, R.id.button_photo_zone, R.id.button_display, R.id.button_acticons, R.id.button_community, R.id.button_shop, R.id.button_carrots, R.id.button_login };
+		Class<?>[] screens = { BackActivity.class, PhotoZoneActivity.class, DisplayActivity.class, ActiconMainActivity.class, CommunityNewActivity.class, ShopActivity.class, InAppActivity.class, SignUpActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			home.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
