@@ -345,7 +345,7 @@ public class BuddyConGame_Android extends AdlibActivity implements
 				common.getInt("MyMonth", 0), common.getInt("MyDay", 1));
 		long result = ((Calendar.getInstance().getTimeInMillis() - endDate
 				.getTimeInMillis()) / 1000) / (24 * 60 * 60);
-		// On a new day the date resets and data becomes the day's total without being sent.
+		// On a new day the date resets and the day's total starts again from 0.
 		if (result > 0) {
 			SharedPreferences.Editor editor = common.edit();
 			editor.putInt("MyYear", Calendar.getInstance().get(Calendar.YEAR));
@@ -353,9 +353,11 @@ public class BuddyConGame_Android extends AdlibActivity implements
 					Calendar.getInstance().get(Calendar.MONTH));
 			editor.putInt("MyDay",
 					Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-			editor.putInt("myGameData", data);
+			editor.putInt("myGameData", 0);
 			editor.commit();
-		} else if (result < 0) {
+			myData = 0;
+		}
+		if (result < 0) {
 			handler.sendEmptyMessage(2);
 		} else if (myData >= 5000) {
 			handler.sendEmptyMessage(2);

@@ -23,6 +23,7 @@ import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
 import bnw.project.wallpaper.layout.CommunityNewActivity;
 import bnw.project.wallpaper.layout.DisplayActivity;
+import bnw.project.wallpaper.layout.GameActivity;
 import bnw.project.wallpaper.layout.GiftActivity;
 import bnw.project.wallpaper.layout.InAppActivity;
 import bnw.project.wallpaper.layout.MyApp;
@@ -62,6 +63,7 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 		GCMRegistrar.register(this, PROJECT_ID);
 		findViewById(R.id.button_wallpaper).setOnClickListener(this);
 		findViewById(R.id.button_characters).setOnClickListener(this);
+		findViewById(R.id.button_game).setOnClickListener(this);
 		findViewById(R.id.button_backgrounds).setOnClickListener(this);
 		findViewById(R.id.button_photo_zone).setOnClickListener(this);
 		findViewById(R.id.button_display).setOnClickListener(this);
@@ -85,6 +87,9 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 			startActivity(new Intent(this, GiftActivity.class));
 		} else if (intent.getIntExtra("isPush", 0) == 2) {
 			startActivity(new Intent(this, ActiconMainActivity.class));
+		} else if (intent.hasExtra("face")) {
+			// a game with the face of the character the wallpaper's menu was opened on
+			startActivity(new Intent(this, GameActivity.class).putExtra("face", intent.getIntExtra("face", 0)));
 		} else if (intent.getStringExtra("id") != null) {
 			// a reply to a friend, with an acticon
 			startActivity(new Intent(this, ActiconActivity.class).putExtra("id", intent.getStringExtra("id")).putExtra("name", intent.getStringExtra("name")));
@@ -124,6 +129,8 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 			startActivity(intent);
 		} else if (v.getId() == R.id.button_characters) {
 			startActivity(new Intent(this, CharActivity.class).putExtra("mode", 0));
+		} else if (v.getId() == R.id.button_game) {
+			startActivity(new Intent(this, GameActivity.class));
 		} else if (v.getId() == R.id.button_backgrounds) {
 			startActivity(new Intent(this, BackActivity.class));
 		} else if (v.getId() == R.id.button_photo_zone) {

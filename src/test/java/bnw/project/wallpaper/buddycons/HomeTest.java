@@ -30,6 +30,7 @@ import bnw.project.wallpaper.layout.BnWLiveWallpaper;
 import bnw.project.wallpaper.layout.CharActivity;
 import bnw.project.wallpaper.layout.CommunityNewActivity;
 import bnw.project.wallpaper.layout.DisplayActivity;
+import bnw.project.wallpaper.layout.GameActivity;
 import bnw.project.wallpaper.layout.GiftActivity;
 import bnw.project.wallpaper.layout.InAppActivity;
 import bnw.project.wallpaper.layout.ShopActivity;
@@ -112,8 +113,8 @@ public class HomeTest {
 		assertEquals(CharActivity.class.getName(), manager.getComponent().getClassName());
 		assertEquals(0, manager.getIntExtra("mode", -1));
 
-		int[] buttons = { R.id.button_backgrounds, R.id.button_photo_zone, R.id.button_display, R.id.button_acticons, R.id.button_community, R.id.button_shop, R.id.button_carrots, R.id.button_login };
-		Class<?>[] screens = { BackActivity.class, PhotoZoneActivity.class, DisplayActivity.class, ActiconMainActivity.class, CommunityNewActivity.class, ShopActivity.class, InAppActivity.class, SignUpActivity.class };
+		int[] buttons = { R.id.button_game, R.id.button_backgrounds, R.id.button_photo_zone, R.id.button_display, R.id.button_acticons, R.id.button_community, R.id.button_shop, R.id.button_carrots, R.id.button_login };
+		Class<?>[] screens = { GameActivity.class, BackActivity.class, PhotoZoneActivity.class, DisplayActivity.class, ActiconMainActivity.class, CommunityNewActivity.class, ShopActivity.class, InAppActivity.class, SignUpActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			home.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -123,6 +124,11 @@ public class HomeTest {
 		// a gift push opens the gifts
 		Robolectric.buildActivity(BnWLiveWallpaperSettings.class, new Intent(app, BnWLiveWallpaperSettings.class).putExtra("isPush", 1)).setup();
 		assertEquals(GiftActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// the wallpaper's game cell opens the games with its character's face
+		Robolectric.buildActivity(BnWLiveWallpaperSettings.class, new Intent(app, BnWLiveWallpaperSettings.class).putExtra("face", 4)).setup();
+		Intent game = shadowOf(app).getNextStartedActivity();
+		assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+		assertEquals(4, game.getIntExtra("face", -1));
 		// an acticon push opens the box, a friend's id and name a reply
 		Robolectric.buildActivity(BnWLiveWallpaperSettings.class, new Intent(app, BnWLiveWallpaperSettings.class).putExtra("isPush", 2)).setup();
 		assertEquals(ActiconMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
