@@ -7,43 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import bnw.project.wallpaper.buddycons.R;
 import bnw.project.wallpaper.data.SaveAddr;
 import bnw.project.wallpaper.util.HTTPConnector;
-import stubserver.BuddyServer;
-import stubserver.Workers;
 
 public class CharTest extends CharScreens {
 

@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import bnw.project.wallpaper.buddycons.R;

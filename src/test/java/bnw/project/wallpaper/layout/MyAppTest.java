@@ -14,14 +14,9 @@ import android.graphics.Color;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,30 +25,14 @@ import java.nio.file.Files;
 import bnw.project.wallpaper.data.SaveAddr;
 import bnw.project.wallpaper.util.HTTPConnector;
 import bnw.project.wallpaper.util.LoadingDialog;
-import stubserver.BuddyServer;
-import stubserver.Workers;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MyAppTest {
-	private BuddyServer server;
-	private MyApp app;
+public class MyAppTest extends CharScreens {
 	private Activity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		server = BuddyServer.start();
-		app = (MyApp) RuntimeEnvironment.getApplication();
-		app.infoUrl = server.infoUrl();
-		app.dataUrl = server.dataUrl();
+	public void signedIn() throws Exception {
 		app.seq = "7";
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Workers.finish();
-		server.stop();
 	}
 
 	private static SaveAddr character(String name, int body, int isSlot, int key) {

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -18,14 +16,8 @@ import android.widget.EditText;
 
 import com.loopj.android.http.RequestParams;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,41 +27,18 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import bnw.project.wallpaper.buddycons.BnWLiveWallpaperSettings;
 import bnw.project.wallpaper.buddycons.R;
 import bnw.project.wallpaper.util.HTTPConnector;
-import stubserver.BuddyServer;
-import stubserver.Workers;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WallpaperTest {
+public class WallpaperTest extends CharScreens {
 	private static final String AMY_FIXED = "Amy\n\n\n\n0\n0\n0\n0\n240\n300\n1\n1\n0\n";
 	private static final String BOB = "Bob\n\n\n\n1\n1\n3\n0\n0\n0\n0\n1\n1\n";
 
-	private BuddyServer server;
-	private MyApp app;
-	private SharedPreferences pref;
-	private FakeGL gl;
+	private final FakeGL gl = new FakeGL();
 
-	@Before
-	public void setUp() throws Exception {
-		server = BuddyServer.start();
-		app = (MyApp) RuntimeEnvironment.getApplication();
-		app.infoUrl = server.infoUrl();
-		app.dataUrl = server.dataUrl();
-		pref = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-		gl = new FakeGL();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Workers.finish();
-		server.stop();
-	}
-
+	/** The characters saved, as the wallpaper finds them when it starts. */
 	private void characters(String records) throws Exception {
 		try (FileWriter w = new FileWriter(app.THEME_PREF + "/chardata2.dat")) {
 			w.write(records);
@@ -100,14 +69,6 @@ public class WallpaperTest {
 
 	private void frames(MyRenderer renderer, int n) {
 		for (int i = 0; i < n; i++) renderer.onDrawFrame(gl.gl);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private Intent nextStarted() {
