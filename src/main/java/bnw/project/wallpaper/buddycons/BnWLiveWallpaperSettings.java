@@ -32,6 +32,7 @@ import bnw.project.wallpaper.layout.ShopActivity;
 import bnw.project.wallpaper.layout.SignUpActivity;
 import bnw.project.wallpaper.util.BaseActivity;
 import bnw.project.wallpaper.util.HTTPConnector;
+import bnw.project.wallpaper.util.LoadingDialog;
 
 /**
  * The home screen, opened by the launcher and as the live wallpaper's settings. It readies the
@@ -101,17 +102,43 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
 			app.isConnect = true;
-			// the member's characters, as the server last saved them
+			// the member's purchases first, so that the saved characters find their clothes
+			LoadingDialog.show(this, 1);
 			new Thread() {
 				public void run() {
-					final String saved = HTTPConnector.send(app.infoUrl + "load_data_final.php", new RequestParams("seq", app.seq));
+					app.downloadAllData(BnWLiveWallpaperSettings.this, 0);
+					app.downloadAllData(BnWLiveWallpaperSettings.this, 1);
+					RequestParams params = new RequestParams("seq", app.seq);
+					final String saved = HTTPConnector.send(app.infoUrl + "load_data_final.php", params);
+					// adding no carrots answers the member's balance
+					params.put("carrot", "0");
+					final String carrot = HTTPConnector.send(app.infoUrl + "send_carrot_data.php", params);
 					runOnUiThread(new Runnable() {
 						public void run() {
+							LoadingDialog.dismiss();
+							SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE).edit();
+							if (carrot.length() > 0) {
+								app.carrot = Integer.parseInt(carrot);
+								editor.putInt("carrot", app.carrot);
+							}
 							try {
-								app.receiveSaveData(BnWLiveWallpaperSettings.this, new JSONArray(saved));
+								JSONArray array = new JSONArray(saved);
+								int slots = 0;
+								for (int i = 0; i < array.length(); i++) {
+									if (array.getJSONObject(i).getInt("body") < 10) slots++;
+								}
+								app.MAX_SLOT = Math.max(app.MAX_SLOT, slots);
+								editor.putInt("char_slot", app.MAX_SLOT);
+								if (array.length() > 0) {
+									app.receiveSaveData(BnWLiveWallpaperSettings.this, array);
+								} else {
+									// a new member keeps the default characters, now sent under the member's seq
+									app.saveCharData(BnWLiveWallpaperSettings.this);
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							editor.commit();
 							app.loadCharData();
 							app.refreshData = app.refreshChar = app.refreshMode = true;
 						}

@@ -29,11 +29,15 @@ public class AccountTest extends CharScreens {
 	}
 
 	@Test
-	public void aLoginWipesTheDataAndRestoresTheMembersCharacters() throws Exception {
-		// the member saved two characters from another phone: a bundled body and a linked friend
+	public void aLoginWipesTheDataAndRestoresTheMembersCharactersClothesSlotsAndCarrots() throws Exception {
+		// the member saved three characters from another phone: a bundled body, one in a bought cap and a
+		// linked friend, in a bought third slot, and has 5 carrots
 		member("amy@example.com");
 		member("friend@example.com");
+		server.purchases.put("1", new java.util.ArrayList<String>(java.util.Arrays.asList("1cap")));
+		server.carrots.put("1", 5);
 		server.savedData.put("1", "[{\"name\":\"Ann\",\"phone\":\"\",\"email\":\"\",\"id\":\"\",\"idn\":\"\",\"face\":2,\"body\":1,\"sbody\":\"3\",\"screen\":0,\"x\":0,\"y\":0,\"isFixed\":0,\"isSlot\":1,\"key\":4},"
+				+ "{\"name\":\"Cap\",\"phone\":\"\",\"email\":\"\",\"id\":\"\",\"idn\":\"\",\"face\":0,\"body\":0,\"sbody\":\"1cap\",\"screen\":0,\"x\":0,\"y\":0,\"isFixed\":0,\"isSlot\":1,\"key\":6},"
 				+ "{\"name\":\"Pal\",\"phone\":\"\",\"email\":\"\",\"id\":\"2\",\"idn\":\"friend\",\"face\":9,\"body\":0,\"sbody\":\"0\",\"screen\":2,\"x\":0,\"y\":0,\"isFixed\":0,\"isSlot\":1,\"key\":5}]");
 		characters(2, AMY);
 		app.saveGameData(700);
@@ -49,10 +53,33 @@ public class AccountTest extends CharScreens {
 		shadowOf(home).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 		waitFor(() -> app.saveAddr.size() > 0 && app.saveAddr.get(0).name.equals("Ann"));
 		assertTrue(app.isConnect);
-		assertEquals("Ann\n\n\n\n2\n1\n3\n0\n0\n0\n0\n1\n4\nPal\n\n\n2\n6\n0\n0\n2\n0\n0\n0\n1\n5\n", saved());
+		assertEquals("Ann\n\n\n\n2\n1\n3\n0\n0\n0\n0\n1\n4\nCap\n\n\n\n0\n0\n5\n0\n0\n0\n0\n1\n6\nPal\n\n\n2\n6\n0\n0\n2\n0\n0\n0\n1\n5\n", saved());
 		assertTrue(new File(app.THEME_PREF + "/member6.fpg").isFile());
 		assertTrue(new File(app.SD_PATH + "/list4.pdt").isFile());
 		assertEquals("friend", pref.getString("friend_2", ""));
+		assertEquals("1cap", pref.getString("sbody0_5", ""));
+		assertEquals(3, app.MAX_SLOT);
+		assertEquals(3, pref.getInt("char_slot", 0));
+		assertEquals(5, app.carrot);
+		assertEquals(5, pref.getInt("carrot", 0));
+	}
+
+	@Test
+	public void aNewMemberKeepsTheDefaultCharactersAndHasNoCarrots() throws Exception {
+		app.carrot = 5; // another member's, on the same phone
+		BnWLiveWallpaperSettings home = Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup().get();
+		home.findViewById(R.id.button_login).performClick();
+		Intent toLogin = shadowOf(home).getNextStartedActivityForResult().intent;
+		SignUpActivity s = login("kim@example.com", "garden77");
+		waitFor(() -> shadowOf(s).getResultCode() == Activity.RESULT_OK);
+
+		shadowOf(home).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+		waitFor(() -> server.savedData.containsKey("1"));
+		String defaults = app.getString(R.string.buddycon) + "\n\n\n\n0\n0\n0\n0\n0\n0\n0\n1\n0\n" + app.getString(R.string.weplli) + "\n\n\n\n1\n1\n3\n0\n0\n0\n0\n1\n1\n";
+		assertEquals(defaults, saved());
+		assertEquals(2, new org.json.JSONArray(server.savedData.get("1")).length());
+		assertEquals(2, app.saveAddr.size());
+		assertEquals(0, app.carrot);
 	}
 
 	@Test
