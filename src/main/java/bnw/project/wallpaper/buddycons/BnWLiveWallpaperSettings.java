@@ -77,6 +77,13 @@ public class BnWLiveWallpaperSettings extends BaseActivity implements View.OnCli
 	}
 
 	@Override
+	protected void onDestroy() {
+		// the screens load the characters again when the list is empty, and the wallpaper's menu waits for that
+		app.saveAddr.clear();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		openPushed(intent);

@@ -45,9 +45,13 @@ public class WallpaperTest extends CharScreens {
 		}
 	}
 
+	private BnWLiveWallpaper service;
+	private BnWLiveWallpaper.BnWEngine engine;
+
 	private MyRenderer startWallpaper() {
-		BnWLiveWallpaper service = Robolectric.setupService(BnWLiveWallpaper.class);
-		MyRenderer renderer = ((BnWLiveWallpaper.BnWEngine) service.onCreateEngine()).renderer;
+		service = Robolectric.setupService(BnWLiveWallpaper.class);
+		engine = (BnWLiveWallpaper.BnWEngine) service.onCreateEngine();
+		MyRenderer renderer = engine.renderer;
 		renderer.onSurfaceCreated(gl.gl, null);
 		renderer.onSurfaceChanged(gl.gl, 480, 800);
 		return renderer;
@@ -330,6 +334,92 @@ public class WallpaperTest extends CharScreens {
 		String saved = new String(Files.readAllBytes(new File(app.THEME_PREF + "/chardata2.dat").toPath()));
 		assertEquals("Kim\n010-1234-5678\n\n\n0\n0\n0\n0\n240\n300\n1\n1\n0\n", saved);
 		assertTrue(toast.isFinishing());
+	}
+
+	@Test
+	public void aSecondEngineLeavesTheRunningOnesCharacters() throws Exception {
+		characters(AMY_FIXED + BOB);
+		MyRenderer running = startWallpaper();
+		frames(running, 2);
+		// the chooser's preview
+		service.onCreateEngine();
+		frames(running, 3);
+		assertEquals(2, app.bodyVector.size());
+		assertEquals(2, app.detailAddr.size());
+	}
+
+	private void touch(int action, long time, float x, float y) {
+		engine.onTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0));
+	}
+
+	@Test
+	public void inOneTouchModeATapOnTheIconOpensTheMenu() throws Exception {
+		characters(AMY_FIXED);
+		pref.edit().putBoolean("isOneTouch", true).commit();
+		MyRenderer renderer = startWallpaper();
+		frames(renderer, 2);
+		touch(android.view.MotionEvent.ACTION_DOWN, 0, 240, 300);
+		touch(android.view.MotionEvent.ACTION_UP, 50, 240, 300);
+		assertFalse(renderer.checkDTouched(0, 0));
+		// the icon above the character, a second later
+		touch(android.view.MotionEvent.ACTION_DOWN, 1000, 240, 230);
+		assertTrue(renderer.checkDTouched(0, 0));
+	}
+
+	@Test
+	public void aStarThatFallsDueWhileHiddenShowsWhenTheWallpaperIsSeenAgain() throws Exception {
+		assertTrue(app.downloadFromURL(app, app.dataUrl + "plus/", "plus1", 5, 0));
+		characters(AMY_FIXED + "Plus\n\n\n\n1\n10\n0\n0\n100\n600\n1\n1\n5\n");
+		pref.edit().putLong("plus1Time", System.currentTimeMillis() + 1000).commit();
+		MyRenderer renderer = startWallpaper();
+		frames(renderer, 2);
+		Human plus = named(renderer, app, "Plus");
+		assertEquals(0, plus.getIsEvent());
+
+		engine.onVisibilityChanged(false);
+		pref.edit().putLong("plus1Time", 0).commit();
+		frames(renderer, 2);
+		assertEquals(0, plus.getIsEvent());
+		engine.onVisibilityChanged(true);
+		frames(renderer, 2);
+		assertEquals(8, plus.getIsEvent());
+	}
+
+	@Test
+	public void withTheEngineSwitchOnTheFirstLoadAfterABootShowsItsSpinner() throws Exception {
+		characters(AMY_FIXED);
+		pref.edit().putBoolean("isEngine", true).commit();
+		service = Robolectric.setupService(BnWLiveWallpaper.class);
+		MyRenderer renderer = ((BnWLiveWallpaper.BnWEngine) service.onCreateEngine()).renderer;
+		Intent spinner = nextStarted();
+		assertEquals(ToastActivity.class.getName(), spinner.getComponent().getClassName());
+		assertEquals(5, spinner.getIntExtra("sw", 0));
+		assertEquals(1, pref.getInt("engineCnt", 0));
+		idle();
+		assertEquals(null, nextStarted());
+
+		renderer.onSurfaceCreated(gl.gl, null);
+		idle();
+		Intent close = nextStarted();
+		assertEquals(6, close.getIntExtra("sw", 0));
+		assertTrue((close.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+		service.onCreateEngine();
+		idle();
+		assertEquals(null, nextStarted());
+		assertEquals(2, pref.getInt("engineCnt", 0));
+	}
+
+	@Test
+	public void onceTheHomeScreenIsClosedTheMenuOpensItWithoutAWarning() throws Exception {
+		characters(AMY_FIXED);
+		pref.edit().putInt("menucnt", 1).putInt("slot1", 3).commit();
+		org.robolectric.android.controller.ActivityController<BnWLiveWallpaperSettings> home = Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup();
+		home.pause().stop().destroy();
+		MyRenderer renderer = startWallpaper();
+		renderer.setDoubleTouched(240, 300);
+		assertEquals(BnWLiveWallpaperSettings.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	private Intent started;
