@@ -567,10 +567,11 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 					if(idx > -1) {
 						SaveAddr data;
 						
-						// keyIdx of -1 means a new entry is created. Otherwise the entry chosen in
+						// keyIdx of -1 means the friend becomes a new character in the first empty
+						// slot, shown as the detail screen does. Otherwise the entry chosen in
 						// CharActivity gets this friend's id and face.
 						if(keyIdx == -1) {
-							data = new SaveAddr();
+							data = emptySlot();
 							// Picks the smallest key from 0 upward that no saved entry uses yet.
 							for(int i = 0;; i++) {
 								boolean isExist = false;
@@ -588,13 +589,12 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 								}
 							}
 							data.name = getStr(R.string.noname);
-							// idx is the list size before the add, so it equals the new entry's
-							// position.
-							data.idx = C.saveAddr.size();
 							data.id = fseq;
 							data.face = idx;
-							
-							C.saveAddr.add(data);
+							data.isSlot = 1;
+							C.CUR_CHAR++;
+							C.refreshChar = true;
+							C.refreshMode = true;
 							
 							C.setCharImage(ActiconViewActivity.this, false, false, data.key, data.face, data.body, data.sbody);
 						} else {
@@ -722,8 +722,8 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 							it.putExtra("name", name);
 							startActivityForResult(it, 1);
 						} else {
-							// A new slot is offered only while CUR_CHAR is below MAX_SLOT.
-							if(C.CUR_CHAR < C.MAX_SLOT) getFaceData();
+							// A new character is offered only while a slot is empty.
+							if(emptySlot() != null) getFaceData();
 							else Toast.makeText(ActiconViewActivity.this, getStr(R.string.need_slot), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -733,6 +733,14 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 		}
 	}
 	
+	/** The first unused slot: an entry with no name that is not a plus friend. */
+	private SaveAddr emptySlot() {
+		for(SaveAddr r : C.saveAddr) {
+			if(r.name.length() == 0 && r.body < 10) return r;
+		}
+		return null;
+	}
+
 	private void getFaceData() {
 		LoadingDialog.show(this, 0);
 		new Thread() {

@@ -539,9 +539,13 @@ public class CharActivity extends BaseActivity {
 				refreshSaveData(viewPosition);
 				break;
 			case 3: // 캐릭 수정
-				// The index comes from the cell that opened the detail screen.
+				// The detail screen names the character it showed by its key: its save may have
+				// re-sorted the list since the cell was opened.
 				if (data.getExtras().getBoolean("isDelete")){ // 삭제
-					deleteIdx = selected;
+					refreshSaveData(0);
+					for (int i = 0; i < saveAddr.size(); i++) {
+						if (saveAddr.get(i).key == data.getIntExtra("key", -1) && saveAddr.get(i).name.length() > 0) deleteIdx = i;
+					}
 					deleteCharacter();
 				} else {
 					boolean isFace = data.getExtras().getBoolean("changeFace");

@@ -1329,6 +1329,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = getIntent();
 		    		intent.putExtra("isDelete", true);
+		    		intent.putExtra("key", saveAddr.key);
 		    		setResult(RESULT_OK, intent);
 		    		finish();
 				}

@@ -276,6 +276,7 @@ public class FaceListDialog extends Activity {
                 case 1:
                     Intent intent = new Intent(this, FaceMakeActivity.class);
                     intent.putExtra("picuri", data.getData());
+                    intent.putExtra("isProfile", isProfile);
                     startActivityForResult(intent, 2);
                     break;
                 case 2:

@@ -190,6 +190,7 @@ public class PlusFriendActivity extends BaseActivity{
 							
 							Intent intent = getIntent();
 							intent.putExtra("isDelete", true);
+							intent.putExtra("key", saveAddr.key);
 							setResult(RESULT_OK, intent);
 
 							finish();

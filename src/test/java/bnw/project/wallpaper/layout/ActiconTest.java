@@ -236,19 +236,19 @@ public class ActiconTest extends CharScreens {
 		idle();
 		assertEquals(InAppActivity.class.getName(), shadowOf(reply).getNextStartedActivity().getComponent().getClassName());
 
-		// Bob becomes a character only while a slot is free
-		int used = app.CUR_CHAR;
-		app.CUR_CHAR = app.MAX_SLOT;
+		// Bob becomes a character in the empty slot, kept after a restart; a second sender finds no slot
 		ActiconViewActivity full = viewer();
 		full.findViewById(R.id.add_btn).performClick();
 		shadowOf(dialog()).clickOnItem(1);
-		assertEquals(app.getString(R.string.need_slot), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		app.CUR_CHAR = used;
-		full.findViewById(R.id.add_btn).performClick();
-		shadowOf(dialog()).clickOnItem(1);
 		waitFor(() -> full.findViewById(R.id.add_btn).getVisibility() == View.GONE);
-		assertTrue(app.saveAddr.stream().anyMatch(r -> "2".equals(r.id)));
 		assertTrue(saved().contains("\n2\n6\n0\n0\n"));
+		app.loadCharData();
+		assertTrue(app.saveAddr.stream().anyMatch(r -> "2".equals(r.id)));
+		assertEquals(2, app.CUR_CHAR);
+		ActiconViewActivity second = viewer();
+		second.findViewById(R.id.add_btn).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals(app.getString(R.string.need_slot), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
 		full.findViewById(R.id.delete_btn).performClick();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -269,12 +269,27 @@ public class ActiconTest extends CharScreens {
 		Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
 		File picture = new File(app.getCacheDir(), "mine.png");
 		Files.copy(new File("src/main/assets/data/face1.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		// handed back by the system's document picker
+		Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+		Media.path = picture.getPath();
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
 		post.findViewById(R.id.sendBtn).performClick();
 		waitFor(() -> shadowOf(post).getResultCode() == Activity.RESULT_OK);
 		assertEquals("amy", server.posts.get(0)[0]);
 		assertEquals("my buddy", server.posts.get(0)[1]);
 		assertTrue(picture.isFile());
 		assertTrue(!new File(app.THEME_PREF + "/tmpImage.jpg").exists());
+	}
+
+	/** The media store: picture 42 at PATH. */
+	public static class Media extends FakeContacts {
+		static String path;
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+			if (uri.equals(android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42))) c.addRow(new Object[] { path });
+			return c;
+		}
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -146,6 +147,34 @@ public class CharTest extends CharScreens {
 		assertFalse(new File(app.THEME_PREF + "/plusfriend1.fpg").exists());
 		assertFalse(saved().contains("Plus"));
 		assertFalse(saved().contains("Bob"));
+	}
+
+	@Test
+	public void theDetailScreensDeleteRemovesTheCharacterItShowed() throws Exception {
+		characters(2, AMY + BOB);
+		app.setCharImage(app, false, false, 1, 1, 1, 3);
+		Robolectric.setupContentProvider(FakeContacts.class, android.provider.ContactsContract.AUTHORITY);
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+		CharActivity a = manager(new Intent());
+		cell(grid(a), 0, R.id.select_btn).performClick();
+		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+		CharDetailActivity d = Robolectric.buildActivity(CharDetailActivity.class, open).setup().get();
+		idle();
+		// Amy takes Kim's name from the phone book, and the saved list re-sorts
+		d.findViewById(R.id.button_char_contacts).performClick();
+		Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
+		shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FakeContacts.KIM));
+		idle();
+		assertTrue(saved().startsWith("Bob"));
+
+		d.findViewById(R.id.delete_btn).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		shadowOf(a).receiveResult(open, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		idle();
+		assertTrue(saved().startsWith(BOB));
+		assertFalse(saved().contains("Kim"));
+		assertTrue(new File(app.SD_PATH + "/list1.pdt").isFile());
 	}
 
 	@Test

@@ -71,8 +71,14 @@ public class FaceTest extends CharScreens {
 	}
 
 	@Test
-	public void aFaceIsMadeFromAMarkedPhoto() throws Exception {
-		FaceMakeActivity a = maker();
+	public void aFaceIsMadeFromAMarkedPhotoAndThePhotoZonesIsTheUsersFace() throws Exception {
+		// from the photo zone's face list
+		FaceListDialog p = picker(new Intent().putExtra("isProfile", true));
+		find(p.getWindow().getDecorView(), android.widget.GridView.class).performItemClick(null, 0, 0);
+		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo()));
+		FaceMakeActivity a = Robolectric.buildActivity(FaceMakeActivity.class, shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
+		idle();
 		FaceMakeView marker = find(a.findViewById(R.id.facelayout), FaceMakeView.class);
 		a.findViewById(R.id.face_brush).performClick();
 		touch(marker, MotionEvent.ACTION_DOWN, 110, 120);
@@ -99,6 +105,7 @@ public class FaceTest extends CharScreens {
 		byte[] bytes = java.nio.file.Files.readAllBytes(face.toPath());
 		assertEquals(made.getIntExtra("gap", -1), bytes[bytes.length - 1]);
 		assertTrue(new File(app.SD_PATH + "/member6.fpg").isFile());
+		assertTrue(new File(app.THEME_PREF + "/myface.fpg").isFile());
 	}
 
 	@Test
