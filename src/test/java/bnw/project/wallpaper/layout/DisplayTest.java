@@ -31,11 +31,12 @@ public class DisplayTest extends CharScreens {
 		return ((Number) PhotoZoneTest.field(o, name)).floatValue();
 	}
 
-	/** Taps menu slot i in the preview's menu bar. */
+	/** Taps menu slot i where the user sees it: the preview is drawn at 0.6 about its centre. */
 	static void tapSlot(DisplayView v, int i, int menuCnt) throws Exception {
-		float bar = f(v, "barSize"), xDip = f(v, "xDip"), yDip = f(v, "yDip");
-		float x = f(v, "canvasW") / 2 - (((318 - (6 - menuCnt) * 53) / 2 - i * 53 - 26) * bar * xDip);
-		float y = f(v, "canvasH") - (400 + 27 * bar) * yDip;
+		float bar = f(v, "barSize"), xDip = f(v, "xDip"), yDip = f(v, "yDip"), w = f(v, "canvasW"), h = f(v, "canvasH");
+		float x = w / 2 - (((318 - (6 - menuCnt) * 53) / 2 - i * 53 - 26) * bar * xDip) * 0.6f;
+		float y = h / 2 + (h / 2 - (400 + 27 * bar) * yDip) * 0.6f;
+		assertTrue(x > 0 && x < v.getWidth() && y > 0 && y < v.getHeight());
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
