@@ -2,19 +2,16 @@ package bnw.project.wallpaper.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 /**
- * A TextView in the app's font.
+ * A TextView in the app's font: the same view as RTextView, under the name the face maker uses.
  */
-public class CTextView extends TextView {
+public class CTextView extends RTextView {
 	public CTextView(Context context) {
 		super(context);
-		setTypeface(BaseActivity.getFont(context));
 	}
 
 	public CTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTypeface(BaseActivity.getFont(context));
 	}
 }
