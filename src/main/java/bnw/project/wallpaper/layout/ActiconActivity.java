@@ -411,6 +411,7 @@ public class ActiconActivity extends Activity {
 			ImageView iv = (ImageView) v.findViewById(R.id.full_img);
 			// Cleared each time because convertView may be a reused cell.
 			MyUtils.setBackground(iv, null);
+			iv.setImageDrawable(null);
 
 			if (position < maxSize) {
 				int idx;

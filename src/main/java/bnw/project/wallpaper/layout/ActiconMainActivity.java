@@ -196,6 +196,7 @@ public class ActiconMainActivity extends BaseActivity {
 				tmpV.time2 = (String) time.subSequence(11, time.length());
 				sendData.add(tmpV);
 			}
+			cursor.close();
 		}
 	}
 	
@@ -306,23 +307,27 @@ public class ActiconMainActivity extends BaseActivity {
 					.setPositiveButton(getStr(R.string.confirm),       
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							try{
-								RequestParams params = new RequestParams();
-								params.put("seq", receiveData.get(selectedIdx).seq);	
-								params.put("face", receiveData.get(selectedIdx).face);	
+							new Thread() {
+								public void run() {
+									try{
+										RequestParams params = new RequestParams();
+										params.put("seq", receiveData.get(selectedIdx).seq);	
+										params.put("face", receiveData.get(selectedIdx).face);	
 
-								// リクエスト
-								String data = HTTPConnector.send(app.infoUrl+"remove_acticon_list.php", params);
+										// リクエスト
+										String data = HTTPConnector.send(app.infoUrl+"remove_acticon_list.php", params);
 
-								if(data.length() == 0){
-									handler.sendEmptyMessage(100);
-								}else{
-									handler.sendEmptyMessage(2);
+										if(data.length() == 0){
+											handler.sendEmptyMessage(100);
+										}else{
+											handler.sendEmptyMessage(2);
+										}
+										
+									}catch (Exception exception) {
+										handler.sendEmptyMessage(100);
+									}
 								}
-								
-							}catch (Exception exception) {
-								LoadingDialog.dismiss();
-							}
+							}.start();
 						}
 					}).setNegativeButton(getStr(R.string.cancel),
 						new DialogInterface.OnClickListener() {
@@ -464,6 +469,8 @@ public class ActiconMainActivity extends BaseActivity {
 			LoadingDialog.dismiss();
 			switch (msg.what) {
 			case 0:
+				receiveData.clear();
+				receiveData.addAll((Vector<DBdata>) msg.obj);
 				receiveAdapter.notifyDataSetChanged();
 				// The local send list is reloaded on every successful receive fetch.
 				queryData();
@@ -515,6 +522,9 @@ public class ActiconMainActivity extends BaseActivity {
 				Toast.makeText(ActiconMainActivity.this, getStr(R.string.done), Toast.LENGTH_SHORT).show();
 				break;
 			case 100:
+				// The local send list does not wait for the server.
+				queryData();
+				sendAdapter.notifyDataSetChanged();
 				Toast.makeText(ActiconMainActivity.this, getStr(R.string.failed_server), Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -542,7 +552,8 @@ public class ActiconMainActivity extends BaseActivity {
 					// JSONパース
 					try {
 						JSONArray jsonArr = new JSONArray(data);
-						receiveData.clear();
+						// Filled here and handed to the main thread, which the list reads on.
+						Vector<DBdata> list = new Vector<DBdata>();
 						DBdata tmpV;
 						// Each element is a positional JSON array of 11 fields: 0 seq, 1 fseq, 2
 						// name, 3 subject, 4 position, 5 msg, 6 face, 7 sw, 8 time, 9 color, 10
@@ -565,9 +576,9 @@ public class ActiconMainActivity extends BaseActivity {
 							tmpV.time2 = (String) time.subSequence(11, time.length());
 							tmpV.color = jsonArr.getJSONArray(jLen).getInt(9);
 							tmpV.align = jsonArr.getJSONArray(jLen).getInt(10);
-							receiveData.add(tmpV);
+							list.add(tmpV);
 						}
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(100);

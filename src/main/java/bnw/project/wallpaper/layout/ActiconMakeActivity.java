@@ -148,7 +148,7 @@ public class ActiconMakeActivity extends BaseActivity
 	 * floats for every frame.
 	 */
 	private void setAnimData(){
-		InputStream in;
+		InputStream in=null;
 		try {
 			if(position<1){
 				AssetManager am=getAssets();
@@ -268,6 +268,14 @@ public class ActiconMakeActivity extends BaseActivity
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try{
+				if(in!=null) in.close();
+			}catch(IOException closeError){ }
+			// A player that never got ready cannot be stopped when the screen closes.
+			if(mp!=null){
+				mp.release();
+				mp=null;
+			}
 			Toast.makeText(this,getResources().getString(R.string.txt_no_sdcard), Toast.LENGTH_SHORT).show();
 			finish();
 		}
@@ -295,7 +303,8 @@ public class ActiconMakeActivity extends BaseActivity
 		if(!isFirst){
 			setFaceBitmap();
 			setAnimData();
-			setActiconFrame();
+			// A screen that could not load its animation has finished and builds no frames.
+			if(!isFinishing()) setActiconFrame();
 			isFirst=true;
 			super.onWindowFocusChanged(hasFocus);
 		}

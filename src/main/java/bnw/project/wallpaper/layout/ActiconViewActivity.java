@@ -510,18 +510,22 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 				switch(msg.what) {
 				case 0:
 					setAnimData();
-					// Music 3, 7 and 8 are bundled assets. Other tracks are cached under SD_PATH
-					// as .mdt and downloaded only when missing.
-					if(music != 3 && music != 7 && music != 8) {
-						File f = new File(C.SD_PATH + "/" + "music" + music + ".mdt");
-						if(!f.isFile()) {
-							if(!HTTPConnector.download(C.dataUrl + "acticon/" + "music" + music + ".mp3", C.SD_PATH + "/" + "music" + music + ".mdt")) {
-								handler.sendEmptyMessage(100);
-								return;
+					new Thread() {
+						public void run() {
+							// Music 3, 7 and 8 are bundled assets. Other tracks are cached under
+							// SD_PATH as .mdt and downloaded only when missing.
+							if(music != 3 && music != 7 && music != 8) {
+								File f = new File(C.SD_PATH + "/" + "music" + music + ".mdt");
+								if(!f.isFile()) {
+									if(!HTTPConnector.download(C.dataUrl + "acticon/" + "music" + music + ".mp3", C.SD_PATH + "/" + "music" + music + ".mdt")) {
+										handler.sendEmptyMessage(100);
+										return;
+									}
+								}
 							}
+							handler.sendEmptyMessage(1);
 						}
-					}
-					handler.sendEmptyMessage(1);
+					}.start();
 					break;
 				case 1:
 					LoadingDialog.dismiss();
@@ -537,11 +541,9 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 						mp.prepare();
 			        	mp.setLooping(true);
 			        	mp.start();
-			        	
-			        	// setActiconFrame is reached only if the player was prepared and started.
-			        	// Any exception from MediaPlayer skips the frame building.
-			        	setActiconFrame();
 					} catch (Exception e) { e.printStackTrace(); }
+					// The frames are built even when the music cannot play.
+					setActiconFrame();
 					break;
 					
 				case 2:
@@ -680,19 +682,23 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
     	        .setPositiveButton(getStr(R.string.confirm),new DialogInterface.OnClickListener() {
     	            public void onClick(DialogInterface dialog, int whichButton) {
     	            	if(isReceive) {
-		    	    		try {
-								RequestParams params = new RequestParams("seq", seq);
-								params.put("face", face);
-								
-								String jsonData = HTTPConnector.send(C.infoUrl + "remove_acticon_list.php", params);
-		    					if(jsonData.length() == 0) {
-		    						handler.sendEmptyMessage(100);
-		    					} else {
-		    						handler.sendEmptyMessage(4);
-		    					}
-							} catch(Exception e) {
-								LoadingDialog.dismiss();
-							}
+    	            		new Thread() {
+    	            			public void run() {
+		    	    				try {
+										RequestParams params = new RequestParams("seq", seq);
+										params.put("face", face);
+										
+										String jsonData = HTTPConnector.send(C.infoUrl + "remove_acticon_list.php", params);
+		    							if(jsonData.length() == 0) {
+		    								handler.sendEmptyMessage(100);
+		    							} else {
+		    								handler.sendEmptyMessage(4);
+		    							}
+									} catch(Exception e) {
+										handler.sendEmptyMessage(100);
+									}
+    	            			}
+    	            		}.start();
     	            	} else {
 	    	            	MyDBHelper mDBHelper = new MyDBHelper(ActiconViewActivity.this, "mylist.db", null, 1);
 				    		SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -723,6 +729,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 							startActivityForResult(it, 1);
 						} else {
 							// A new character is offered only while a slot is empty.
+							keyIdx = -1;
 							if(emptySlot() != null) getFaceData();
 							else Toast.makeText(ActiconViewActivity.this, getStr(R.string.need_slot), Toast.LENGTH_SHORT).show();
 						}

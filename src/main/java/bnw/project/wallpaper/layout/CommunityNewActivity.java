@@ -183,7 +183,7 @@ public class CommunityNewActivity extends BaseActivity {
 
 	}
 
-	/** Result of the upload, closes the loading dialog **/
+	/** Result of the upload or the picked picture's preview, closes the loading dialog **/
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
@@ -197,6 +197,9 @@ public class CommunityNewActivity extends BaseActivity {
 				Intent intent = getIntent();
 				setResult(RESULT_OK, intent);
 				finish();
+				break;
+			case 1:
+				Upimg.setImageBitmap((Bitmap) msg.obj);
 				break;
 			case 100:
 				Toast.makeText(CommunityNewActivity.this, getResources().getString(R.string.failed_server),
@@ -220,59 +223,73 @@ public class CommunityNewActivity extends BaseActivity {
 				// The result may be a local file path or an http URL.
 				upLoadFilePath = PathUtils.getPath(this, selectedImage);
 
-				try {
-					Bitmap bm = null;
+				// The picture is fetched and decoded off the main thread; the handler shows it.
+				new Thread() {
+					public void run() {
+						try {
+							Bitmap bm = null;
 
-					// Remote images are decoded at full size, without subsampling.
-					if (upLoadFilePath.startsWith("http")) {
-						URL url = new URL(upLoadFilePath);
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-						connection.setDoInput(true);
-						connection.connect();
-						InputStream input = connection.getInputStream();
-						bm = BitmapFactory.decodeStream(input);
-					} else {
-						File f = new File(upLoadFilePath);
-						int scale = 1;
+							// Remote images are decoded at full size, without subsampling.
+							if (upLoadFilePath.startsWith("http")) {
+								URL url = new URL(upLoadFilePath);
+								HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+								connection.setDoInput(true);
+								connection.connect();
+								InputStream input = connection.getInputStream();
+								bm = BitmapFactory.decodeStream(input);
+								input.close();
+								connection.disconnect();
+							} else {
+								File f = new File(upLoadFilePath);
+								int scale = 1;
 
-						BitmapFactory.Options o = new BitmapFactory.Options();
-						// Reads only the dimensions, so no pixel memory is allocated yet.
-						o.inJustDecodeBounds = true;
+								BitmapFactory.Options o = new BitmapFactory.Options();
+								// Reads only the dimensions, so no pixel memory is allocated yet.
+								o.inJustDecodeBounds = true;
 
-						BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+								InputStream bounds = new FileInputStream(f);
+								BitmapFactory.decodeStream(bounds, null, o);
+								bounds.close();
 
-						// Subsample by the shorter side divided by 780, using integer division.
-						// For example, 3000x2000 gives 2000/780 = 2, while a 700 px side gives 0.
-						if (o.outWidth < o.outHeight)
-							scale = o.outWidth / 780;
-						else
-							scale = o.outHeight / 780;
+								// Subsample by the shorter side divided by 780, using integer division.
+								// For example, 3000x2000 gives 2000/780 = 2, while a 700 px side gives 0.
+								if (o.outWidth < o.outHeight)
+									scale = o.outWidth / 780;
+								else
+									scale = o.outHeight / 780;
 
-						// Images under 780 px on the shorter side give 0, which is clamped to "no
-						// subsampling".
-						if (scale == 0) {
-							scale = 1;
+								// Images under 780 px on the shorter side give 0, which is clamped to "no
+								// subsampling".
+								if (scale == 0) {
+									scale = 1;
+								}
+
+								BitmapFactory.Options o2 = new BitmapFactory.Options();
+								o2.inSampleSize = scale;
+								InputStream pixels = new FileInputStream(f);
+								bm = BitmapFactory.decodeStream(pixels, null, o2);
+								pixels.close();
+							}
+
+							// Re-encoded as JPEG at quality 50. Each pick overwrites the same file.
+							FileOutputStream out = new FileOutputStream(app.THEME_PREF + "/tmpImage.jpg");
+							try {
+								bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+							} finally {
+								out.close();
+							}
+
+							// From here on, the upload sends the compressed copy, not the picked original.
+							upLoadFilePath = app.THEME_PREF + "/tmpImage.jpg";
+
+							handler.obtainMessage(1, bm).sendToTarget();
+						} catch (Exception e) {
+							// If decoding or writing fails, upLoadFilePath keeps the picked path and no
+							// preview is shown.
+							e.printStackTrace();
 						}
-
-						BitmapFactory.Options o2 = new BitmapFactory.Options();
-						o2.inSampleSize = scale;
-						bm = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
 					}
-
-					// Re-encoded as JPEG at quality 50. Each pick overwrites the same file.
-					FileOutputStream out = new FileOutputStream(app.THEME_PREF + "/tmpImage.jpg");
-					bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
-					out.close();
-
-					// From here on, the upload sends the compressed copy, not the picked original.
-					upLoadFilePath = app.THEME_PREF + "/tmpImage.jpg";
-
-					Upimg.setImageBitmap(bm);
-				} catch (Exception e) {
-					// If decoding or writing fails, upLoadFilePath keeps the picked path and no
-					// preview is shown.
-					e.printStackTrace();
-				}
+				}.start();
 			}
 		}
 	}

@@ -148,6 +148,11 @@ public class ActiconTest extends CharScreens {
 		assertEquals(0x3b, gif[gif.length - 1]);
 		assertTrue(server.sharedActicons.containsKey(name + ".jpg"));
 		assertTrue(link.endsWith("&sw=3"));
+
+		// an acticon whose music cannot be read closes the maker
+		assertTrue(app.downloadFromURL(app, app.dataUrl + "acticon/", "1acon11", 0, 3));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app.SD_PATH + "/music21.mdt"), new java.io.IOException("unreadable"));
+		assertTrue(maker(new Intent().putExtra("subject", 0).putExtra("position", 11)).isFinishing());
 	}
 
 	/** Bob (member 2) sends Amy (member 1, signed in here) an acticon with his face. */
@@ -205,8 +210,12 @@ public class ActiconTest extends CharScreens {
 	}
 
 	ActiconViewActivity viewer() throws Exception {
+		return viewer("2");
+	}
+
+	ActiconViewActivity viewer(String fseq) throws Exception {
 		Intent open = new Intent(app, ActiconViewActivity.class).putExtra("isReceive", true).putExtra("name", "bob").putExtra("subject", 0).putExtra("position", 11)
-				.putExtra("msg", "hi Amy").putExtra("seq", "1").putExtra("fseq", "2").putExtra("face", "1").putExtra("color", -16777216).putExtra("align", 1);
+				.putExtra("msg", "hi Amy").putExtra("seq", "1").putExtra("fseq", fseq).putExtra("face", "1").putExtra("color", -16777216).putExtra("align", 1);
 		ActiconViewActivity v = Robolectric.buildActivity(ActiconViewActivity.class, open).setup().get();
 		idle();
 		v.onWindowFocusChanged(true);
@@ -218,9 +227,13 @@ public class ActiconTest extends CharScreens {
 		received();
 		app.saveGameData(-(app.star[1] ^ 0x998D1));
 		characters(2, "Amy\n\n\n\n0\n0\n0\n0\n0\n0\n0\n1\n0\n");
+		// music the player cannot read leaves the acticon playing without it
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app.SD_PATH + "/music21.mdt"), new java.io.IOException("unreadable"));
 		ActiconViewActivity v = viewer();
 		// the face, the acticon and its music come down
 		waitFor(() -> new File(app.SD_PATH + "/music21.mdt").isFile());
+		ViewGroup stage = v.findViewById(R.id.facelayout);
+		waitFor(() -> stage.getChildAt(stage.getChildCount() - 1).getBackground() instanceof android.graphics.drawable.AnimationDrawable);
 		assertTrue(new File(app.THEME_PREF + "/tmpacti_face.fpg").isFile());
 		assertTrue(new File(app.THEME_PREF + "/tmpacti_data.dat").isFile());
 		assertEquals("hi Amy", text(v, R.id.textlayout));
@@ -258,6 +271,27 @@ public class ActiconTest extends CharScreens {
 	}
 
 	@Test
+	public void aSenderAddedAfterAFailedPickTakesANewSlot() throws Exception {
+		received();
+		characters(2, "Amy\n\n\n\n0\n0\n0\n0\n0\n0\n0\n1\n0\n");
+		// member 3 has no face yet, so the pick of Amy's entry fails
+		ActiconViewActivity v = viewer("3");
+		v.findViewById(R.id.add_btn).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		Intent pick = shadowOf(v).getNextStartedActivityForResult().intent;
+		shadowOf(v).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key", app.saveAddr.get(0).key));
+		waitFor(() -> app.getString(R.string.failed_face).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+		member("cat@example.com");
+		v.findViewById(R.id.add_btn).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		waitFor(() -> v.findViewById(R.id.add_btn).getVisibility() == View.GONE);
+		assertEquals("Amy", app.saveAddr.get(0).name);
+		assertTrue(!"3".equals(app.saveAddr.get(0).id));
+		assertEquals("3", app.saveAddr.get(1).id);
+	}
+
+	@Test
 	public void aCommunityPostNeedsAPictureAndGoesUp() throws Exception {
 		pref.edit().putString("Nick", "amy").commit();
 		CommunityNewActivity post = Robolectric.buildActivity(CommunityNewActivity.class).setup().get();
@@ -273,12 +307,26 @@ public class ActiconTest extends CharScreens {
 		Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
 		Media.path = picture.getPath();
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+		waitFor(() -> ((android.widget.ImageView) post.findViewById(R.id.Upimg)).getDrawable() != null);
 		post.findViewById(R.id.sendBtn).performClick();
 		waitFor(() -> shadowOf(post).getResultCode() == Activity.RESULT_OK);
 		assertEquals("amy", server.posts.get(0)[0]);
 		assertEquals("my buddy", server.posts.get(0)[1]);
 		assertTrue(picture.isFile());
 		assertTrue(!new File(app.THEME_PREF + "/tmpImage.jpg").exists());
+
+		// a file that is no picture goes up as it is, and stays
+		CommunityNewActivity plain = Robolectric.buildActivity(CommunityNewActivity.class).setup().get();
+		((EditText) plain.findViewById(R.id.contentsMsg)).setText("no picture");
+		File notes = new File(app.getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "notes".getBytes());
+		Media.path = notes.getPath();
+		plain.findViewById(R.id.upBtn).performClick();
+		shadowOf(plain).receiveResult(shadowOf(plain).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+		plain.findViewById(R.id.sendBtn).performClick();
+		waitFor(() -> shadowOf(plain).getResultCode() == Activity.RESULT_OK);
+		assertEquals("no picture", server.posts.get(1)[1]);
+		assertTrue(notes.isFile());
 	}
 
 	/** The media store: picture 42 at PATH. */
