@@ -62,6 +62,7 @@ public class BuddyConGame_Android extends AdlibActivity implements
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		activity = this;
+		this.mHandler = new Cocos2dxHandler(this);
 		initGame();
 		if (type == 1 || type == 2 || type == 5 || type == 7 || type == 8
 				|| type == 10) {
@@ -255,6 +256,9 @@ public class BuddyConGame_Android extends AdlibActivity implements
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(BuddyConGame_Android.this,
+								getResources().getString(R.string.failed),
+								Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 4:

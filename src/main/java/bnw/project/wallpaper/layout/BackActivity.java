@@ -567,7 +567,7 @@ public class BackActivity extends Activity {
 							}
 							Toast.makeText(BackActivity.this,getStr(R.string.done),Toast.LENGTH_SHORT).show();
 							// A single or multi selection that points at the deleted image falls
-							// back to back0_0.jpg, type 1, index 0.
+							// back to back0_0.jpg, type 1, index 0, and is saved so.
 							if (tmpSingleType > 0
 									&& tmpSingleType - 1 == backType
 									&& tmpSingleIdx == idx) {
@@ -580,6 +580,9 @@ public class BackActivity extends Activity {
 								}
 								tmpSingleType = 1;
 								tmpSingleIdx = 0;
+								common.edit().putInt("Style", tmpSingleType).putInt("Style_s", tmpSingleIdx).commit();
+								app.refreshBack = true;
+								app.refreshMode = true;
 							}
 							for (int i = 0; i < 7; ++i)
 								if (tmpMultiType[i] > 0
@@ -594,6 +597,9 @@ public class BackActivity extends Activity {
 									}
 									tmpMultiType[i] = 1;
 									tmpMultiIdx[i] = 0;
+									common.edit().putInt("multi" + i, tmpMultiType[i]).putInt("multi" + i + "s", tmpMultiIdx[i]).commit();
+									app.refreshBack = true;
+									app.refreshMode = true;
 								}
 
 							bAddr[backType].remove(deleteIdx);

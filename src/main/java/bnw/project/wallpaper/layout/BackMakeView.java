@@ -254,6 +254,10 @@ public class BackMakeView extends View
 			e.printStackTrace();
 			return null;
 		}
+		catch(OutOfMemoryError e)
+		{
+			return null;
+		}
 		return convertBm;
 	}
 	public void setMode(boolean mode)

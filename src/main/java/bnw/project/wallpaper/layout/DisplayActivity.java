@@ -44,6 +44,7 @@ import bnw.project.wallpaper.util.LoadingDialog;
 import bnw.project.wallpaper.util.MyUtils;
 import bnw.project.wallpaper.util.RTextView;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,8 +213,10 @@ public class DisplayActivity extends BaseActivity implements ColorPickerDialog.O
 		int fixIcon = common.getInt("fixIcon", 0);
 		try
 		{
+			InputStream is = getAssets().open("data/fix_" + fixIcon + ".png");
 			((ImageView) findViewById(R.id.fixicon_img)).setImageBitmap(BitmapFactory
-							.decodeStream(getAssets().open("data/fix_" + fixIcon + ".png")));
+							.decodeStream(is));
+			is.close();
 		}
 		catch (Exception e)
 		{
@@ -966,7 +969,9 @@ public class DisplayActivity extends BaseActivity implements ColorPickerDialog.O
 			{
 				// A missing or unreadable asset is ignored, and the view keeps whatever bitmap it
 				// already had.
-				iv.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("data/option" + position + ".png")));
+				InputStream is = getAssets().open("data/option" + position + ".png");
+				iv.setImageBitmap(BitmapFactory.decodeStream(is));
+				is.close();
 			}
 			catch (Exception e)
 			{
@@ -1024,7 +1029,9 @@ public class DisplayActivity extends BaseActivity implements ColorPickerDialog.O
 
             try
             {
-                iv.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("data/fix_" + position + ".png")));
+                InputStream is = getAssets().open("data/fix_" + position + ".png");
+                iv.setImageBitmap(BitmapFactory.decodeStream(is));
+                is.close();
             }
             catch (Exception e)
             {

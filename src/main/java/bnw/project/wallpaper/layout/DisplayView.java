@@ -99,7 +99,9 @@ public class DisplayView extends View {
 	        	 is.close();
 	         }
 
-	         faceBm =BitmapFactory.decodeStream(am.open("data/face0.png"));
+	         InputStream face = am.open("data/face0.png");
+	         faceBm =BitmapFactory.decodeStream(face);
+	         face.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -408,6 +410,7 @@ public class DisplayView extends View {
 						int limitHeight = canvasH - (int) (168 * yDip);
 						if (tmp <= canvasW) {
 							if (tmpy >= limitHeight) {
+								backScale = tmp;
 								backScaleY = limitHeight;
 							} else {
 								backScale = tmp;
@@ -415,6 +418,7 @@ public class DisplayView extends View {
 							}
 						} else if (tmpy < limitHeight) {
 							backScale = canvasW;
+							backScaleY = tmpy;
 						}
 					}
 				} else if (mode == 1) {

@@ -324,6 +324,7 @@ public class PhotoZoneMakeActivity extends BaseActivity{
 			startActivity(Intent.createChooser(iShare, "Choose"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -190,8 +190,8 @@ public class PhotoZoneMakeView extends View {
 
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			for(int i=0; i < data.length; i++) { //xx, yy
-				x=(float)(x-data[i][7]*data[i][2]*ratio*(Math.cos(Math.toRadians(270-data[i][5]))));
-				y=(float)(y+data[i][7]*data[i][2]*ratio*(Math.sin(Math.toRadians(270-data[i][5]))));
+				x=(float)(event.getX()-data[i][7]*data[i][2]*ratio*(Math.cos(Math.toRadians(270-data[i][5]))));
+				y=(float)(event.getY()+data[i][7]*data[i][2]*ratio*(Math.sin(Math.toRadians(270-data[i][5]))));
 
 				// The hit box is an axis-aligned 128-unit square around the face center, scaled by
 				// ratio. It ignores rotation, current scale and flips.
@@ -423,8 +423,14 @@ public class PhotoZoneMakeView extends View {
 				br.close();
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
+				// Without its layout the template cannot be filled: nothing is drawn and the screen
+				// closes.
+				pRatio = 0;
+				activity.finish();
 			} catch(IOException e) {
 				e.printStackTrace();
+				pRatio = 0;
+				activity.finish();
 			}
 		}
 	}

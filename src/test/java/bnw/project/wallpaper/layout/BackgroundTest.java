@@ -83,6 +83,9 @@ public class BackgroundTest extends CharScreens {
 		idle();
 		assertFalse(new File(app.THEME_PREF + "/back2_1.tda").exists());
 		assertEquals(-1, pref.getInt("1sky", 0));
+		// the single screen showed the sky: it is saved back on the bundled theme
+		assertEquals(1, pref.getInt("Style", 0));
+		assertEquals(0, pref.getInt("Style_s", -1));
 		// the bundled theme moves up to where the sky was
 		backs.findViewById(R.id.button_single).performClick();
 		idle();

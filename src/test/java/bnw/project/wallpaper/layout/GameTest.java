@@ -101,6 +101,10 @@ public class GameTest extends CharScreens {
 		BuddyConGame_Android game = Robolectric.buildActivity(BuddyConGame_Android.class,
 				new Intent(app, BuddyConGame_Android.class).putExtra("type", 0).putExtra("face", 0)).setup().get();
 
+		// the game's message
+		game.showDialog("Game", "well done");
+		idle();
+		assertEquals("well done", shadowOf(dialog()).getMessage().toString());
 		game.setGameStartJni();
 		idle();
 		assertEquals(View.GONE, game.findViewById(R.id.ads).getVisibility());

@@ -61,12 +61,17 @@ public class PhotoZoneTest extends CharScreens {
 		PhotoZoneMakeView view = FaceTest.find(make.findViewById(R.id.facelayout), PhotoZoneMakeView.class);
 		make.findViewById(R.id.face_btn4).performClick();
 		assertEquals(app.getString(R.string.txt_error_photo), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// the first slot takes a face of the user's own, whose file ends in its offset
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(app.THEME_PREF + "/member6.fpg")) {
+			out.write(java.nio.file.Files.readAllBytes(new File("src/main/assets/data/face1.png").toPath()));
+			out.write(60);
+		}
 		for (int slot = 0; slot < 2; slot++) {
 			tapSlot(view, slot);
 			Intent faces = shadowOf(make).getNextStartedActivityForResult().intent;
 			assertEquals(FaceListDialog.class.getName(), faces.getComponent().getClassName());
 			assertTrue(faces.getBooleanExtra("isProfile", false));
-			shadowOf(make).receiveResult(faces, Activity.RESULT_OK, new Intent().putExtra("isSelected", true).putExtra("idx", slot + 1));
+			shadowOf(make).receiveResult(faces, Activity.RESULT_OK, new Intent().putExtra("isSelected", true).putExtra("idx", slot == 0 ? 6 : 2));
 		}
 
 		make.findViewById(R.id.face_btn4).performClick();
@@ -83,5 +88,11 @@ public class PhotoZoneTest extends CharScreens {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(InAppActivity.class.getName(), shadowOf(make).getNextStartedActivity().getComponent().getClassName());
+
+		// a downloaded frame whose layout is missing closes
+		java.nio.file.Files.copy(new File("src/main/assets/data/photo1_0.jpg").toPath(), new File(app.THEME_PREF + "/photo1_3.tda").toPath());
+		PhotoZoneMakeActivity broken = Robolectric.buildActivity(PhotoZoneMakeActivity.class, new Intent(app, PhotoZoneMakeActivity.class).putExtra("subject", 1).putExtra("position", 3)).setup().get();
+		idle();
+		assertTrue(broken.isFinishing());
 	}
 }
