@@ -292,40 +292,45 @@ public class CharActivity extends BaseActivity {
 				faceSeq=getIntent().getIntExtra("faceSeq", -1);
 				if (targetId != null){
 					recordName = targetName;
-					try{
-						// 전송하려는 얼굴정보를 파일 읽기
-						if (faceSeq==-1)
-							sendActiconFace();
-						// If faceSeq is still -1 after sendActiconFace, the upload failed or the
-						// server answered empty, and message 100 reports it.
-						if (faceSeq > -1) {				        			
-							RequestParams params = new RequestParams();
-							params.put("seq",app.seq);
-							params.put("nick", common.getString("Nick", ""));
-							params.put("tseq", targetId);
-							params.put("subject", Integer.toString(actiSubject));
-							params.put("pos", Integer.toString(actiPosition));
-							params.put("face", Integer.toString(faceSeq));
-							params.put("msg", actiMsg);
-							params.put("color", Integer.toString(actiColor));
-							params.put("align", Integer.toString(actiAlign));									
-							String result = HTTPConnector.send(app.infoUrl+"send_acticon.php", params);
-							// Both outcomes send message 3. Success or failure is told apart there
-							// through failedSendCnt.
-							if (result.length() == 0) {
-								failedSendCnt++;
-								handler.sendEmptyMessage(3);
-							} else {
-								handler.sendEmptyMessage(3);
+					LoadingDialog.show(CharActivity.this,0);
+					new Thread(){
+						public void run(){
+							try{
+								// 전송하려는 얼굴정보를 파일 읽기
+								if (faceSeq==-1)
+									sendActiconFace();
+								// If faceSeq is still -1 after sendActiconFace, the upload failed or the
+								// server answered empty, and message 100 reports it.
+								if (faceSeq > -1) {				        			
+									RequestParams params = new RequestParams();
+									params.put("seq",app.seq);
+									params.put("nick", common.getString("Nick", ""));
+									params.put("tseq", targetId);
+									params.put("subject", Integer.toString(actiSubject));
+									params.put("pos", Integer.toString(actiPosition));
+									params.put("face", Integer.toString(faceSeq));
+									params.put("msg", actiMsg);
+									params.put("color", Integer.toString(actiColor));
+									params.put("align", Integer.toString(actiAlign));									
+									String result = HTTPConnector.send(app.infoUrl+"send_acticon.php", params);
+									// Both outcomes send message 3. Success or failure is told apart there
+									// through failedSendCnt.
+									if (result.length() == 0) {
+										failedSendCnt++;
+										handler.sendEmptyMessage(3);
+									} else {
+										handler.sendEmptyMessage(3);
+									}
+								} else {
+									faceSeq = -1;
+									handler.sendEmptyMessage(100);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+								handler.sendEmptyMessage(101);
 							}
-						} else {
-							faceSeq = -1;
-							handler.sendEmptyMessage(100);
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						handler.sendEmptyMessage(101);
-					}
+					}.start();
 				}
 
 				((TextView)findViewById(R.id.top_text)).setText(getStr(R.string.who_acticon));

@@ -184,13 +184,19 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 						public void run() {
 							RequestParams params = new RequestParams("nick", connNick);
 							String s = HTTPConnector.send(app.infoUrl + "check_nick.php", params);
-							// An empty reply is reported as a server failure (100). A reply of "0"
-							// is reported as 101. Any other value is parsed as the friend's
-							// numeric id.
+							// An empty or non-numeric reply is reported as a server failure (100).
+							// A reply of "0" is reported as 101. Any other value is parsed as the
+							// friend's numeric id.
 							if (s.length() == 0) {
 								handler.sendEmptyMessage(100);
 							} else {
-								int res = Integer.parseInt(s);
+								int res;
+								try {
+									res = Integer.parseInt(s);
+								} catch (NumberFormatException e) {
+									handler.sendEmptyMessage(100);
+									return;
+								}
 								if (res == 0) {
 									handler.sendEmptyMessage(101);
 								} else {
@@ -568,6 +574,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 			// Picking a contact always clears the email.
 			saveAddr.email = "";
 		}
+		c.close();
 	}
 	
 	private void refreshScreenData(int screen) {
@@ -1210,6 +1217,8 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 			    						app.fileCopy(app.THEME_PREF + "/member" + saveAddr.face + ".fpg", app.SD_PATH + "/member" + saveAddr.face + ".fpg");
 			    					} catch (Exception e) {
 			    						e.printStackTrace();
+			    						Toast.makeText(CharDetailActivity.this, getStr(R.string.failed), Toast.LENGTH_SHORT).show();
+			    						return;
 			    					}
 					    			myFaceAdapter.notifyDataSetChanged();
 					    			getCharImage(false);

@@ -95,6 +95,8 @@ public class FaceEditView extends View {
 
             canvas.drawRect(new Rect(0, vertical, 256, vertical + 256), paint3);
             rotateCanvas.drawBitmap(bm, 0, 0, paint);
+            // rotateBm already holds the adjusted colours.
+            paint.setColorFilter(null);
             canvas.drawBitmap(rotateBm, 0, vertical, paint);
             rotateCanvas.restore();
 

@@ -124,6 +124,7 @@ public class FaceListDialog extends Activity {
                 // Position 0 is the add tile and has nothing to delete.
                 if (position > 0) {
                     removeFaceData(position - 1);
+                    return true;
                 }
                 return false;
             }
@@ -139,6 +140,8 @@ public class FaceListDialog extends Activity {
 
             @Override
             public void run() {
+                // Gathered here and handed to the main thread, which the grid reads on.
+                Vector<FaceAddr> found = new Vector<FaceAddr>();
                 for (int i = 6; i < 1006; i++) {
                     String filePath = app.THEME_PREF + "/member" + i + ".fpg";
                     File file = new File(filePath);
@@ -164,13 +167,13 @@ public class FaceListDialog extends Activity {
                             faceAddr.position = 0;
                         }
 
-                        fAddr.add(faceAddr);
+                        found.add(faceAddr);
                     }
                 }
 
-                // Newest first. The sort is stable, so entries with equal times keep their scan
-                // order.
-                Collections.sort(fAddr, new Comparator<FaceAddr>() {
+                // Newest first, ahead of the built-in faces. The sort is stable, so entries with
+                // equal times keep their scan order.
+                Collections.sort(found, new Comparator<FaceAddr>() {
                     public int compare(FaceAddr lhs, FaceAddr rhs) {
                         long lTime = lhs.time;
                         long rTime = rhs.time;
@@ -181,7 +184,7 @@ public class FaceListDialog extends Activity {
                 if (fAddr.size() == 0) {
                     loadFaceIntent();
                 }
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, found).sendToTarget();
             }
         }.start();
     }
@@ -194,6 +197,7 @@ public class FaceListDialog extends Activity {
             // alone.
             if (!isFinishing()) {
                 LoadingDialog.dismiss();
+                fAddr.addAll(0, (Vector<FaceAddr>) msg.obj);
                 myFaceAdapter.notifyDataSetChanged();
             }
         }

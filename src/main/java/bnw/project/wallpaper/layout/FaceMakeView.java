@@ -212,6 +212,8 @@ public class FaceMakeView extends View {
 					float newDist = spacing(event);
 					if (newDist > 10f) {
 						matrix.set(savedMatrix);
+						// The limits apply to the scale at the pinch's start, which scale multiplies.
+						matrix.getValues(curInfo);
 						float scale = (newDist / oldDist);
 						// Keeps the zoom between 0.4x and 5x. Past a limit it scales to land
 						// exactly on that limit; for example, at 4x a pinch of 1.5 is reduced to a
@@ -370,6 +372,8 @@ public class FaceMakeView extends View {
 
 				Paint newPaint = new Paint(brushPaint);
 				paths.add(new Pair<Path, Paint>(mPath, newPaint));
+				// A new stroke drops the redo history.
+				undoPaths.clear();
 
 				mPath.reset();
 				x = (x / curInfo[0] - curInfo[2] / curInfo[0]);
@@ -548,15 +552,15 @@ public class FaceMakeView extends View {
 						"image width=="
 								+ faceRatio
 								+ "//"
-								+ (rect.width() * (1f / (faceRatio))
-										+ "//" + (rect.height() * (1f / (faceRatio)))));
+								+ (rect.width() * faceRatio
+										+ "//" + (rect.height() * faceRatio)));
 
 				// When the source was downscaled and the region is at most 256x256 original
 				// pixels, an empty Rect is returned instead. For example, with faceRatio 2 a
-				// 400x300 box is 200x150.
+				// 100x120 box is 200x240.
 				if ((faceRatio > 1f)
-						&& ((rect.width() * (1f / (faceRatio))) <= 256f)
-						&& ((rect.height() * (1f / (faceRatio))) <= 256f))
+						&& ((rect.width() * faceRatio) <= 256f)
+						&& ((rect.height() * faceRatio) <= 256f))
 					return new Rect(0, 0, 0, 0);
 				return new Rect(sx, sy, dx, dy);
 			}

@@ -143,6 +143,15 @@ public class CharDetailTest extends CharScreens {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> app.getString(R.string.txt_email_error9).equals(ShadowToast.getTextOfLatestToast()));
 
+		// a server that answers with an error page
+		String site = app.infoUrl;
+		errorPage();
+		d.findViewById(R.id.button_char_weplli).performClick();
+		((EditText) shadowOf(ask).getView()).setText("friend");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getString(R.string.failed_server).equals(ShadowToast.getTextOfLatestToast()));
+		app.infoUrl = site;
+
 		d.findViewById(R.id.button_char_weplli).performClick();
 		((EditText) shadowOf(ask).getView()).setText("friend");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

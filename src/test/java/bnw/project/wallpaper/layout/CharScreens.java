@@ -65,6 +65,22 @@ public abstract class CharScreens {
 	public void tearDown() throws Exception {
 		Workers.finish();
 		server.stop();
+		if (errorPage != null) errorPage.stop(0);
+	}
+
+	com.sun.net.httpserver.HttpServer errorPage;
+
+	/** Points the app's calls at a server that answers each with an error page. */
+	void errorPage() throws Exception {
+		errorPage = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		errorPage.createContext("/", ex -> {
+			byte[] page = "<html>error</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		errorPage.start();
+		app.infoUrl = "http://127.0.0.1:" + errorPage.getAddress().getPort() + BuddyServer.API;
 	}
 
 	/** The characters as the home screen leaves them: saved, loaded, slots from char_slot. */

@@ -138,6 +138,13 @@ public class FaceTest extends CharScreens {
 		View sheet = shadowOf(edit).getView();
 		((android.widget.SeekBar) sheet.findViewById(R.id.bright_seekbar)).setProgress(160);
 		((android.widget.SeekBar) sheet.findViewById(R.id.contra_seekbar)).setProgress(140);
+		// the preview shows the colours as they are saved
+		FaceEditView preview = find(sheet, FaceEditView.class);
+		preview.measure(View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY));
+		preview.layout(0, 0, 256, 256);
+		Bitmap shown = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		preview.draw(new Canvas(shown));
+		assertEquals(preview.getBitmap().getPixel(128, 128), shown.getPixel(128, 128));
 		((android.widget.SeekBar) sheet.findViewById(R.id.rotate_seekbar)).setProgress(150);
 		sheet.findViewById(R.id.scale_btn_1).performClick();
 		sheet.findViewById(R.id.scale_btn_2).performClick();
@@ -155,9 +162,10 @@ public class FaceTest extends CharScreens {
 		assertTrue(java.util.Arrays.equals(after, java.nio.file.Files.readAllBytes(new File(app.SD_PATH + "/member6.fpg").toPath())));
 	}
 
-	FaceListDialog picker(Intent extras) {
+	FaceListDialog picker(Intent extras) throws Exception {
 		FaceListDialog p = Robolectric.buildActivity(FaceListDialog.class, extras.setClass(app, FaceListDialog.class)).setup().get();
-		idle();
+		// the faces are listed once they are all read
+		waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		return p;
 	}
 
@@ -188,7 +196,8 @@ public class FaceTest extends CharScreens {
 
 		p = picker(new Intent().putExtra("idx", 6));
 		grid = find(p.getWindow().getDecorView(), android.widget.GridView.class);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 0);
+		// the long press is the delete's alone: no pick follows it
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 0));
 		dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(!new File(app.THEME_PREF + "/member6.fpg").exists());
