@@ -48,6 +48,8 @@ public class GiftActivity extends BaseActivity {
 	
 	// 선택된 회원의 Seq
 	private String selectedSeq;
+	/** The seqs of the gifts received while the list is shown. */
+	private List<String> receivedSeq = new ArrayList<String>();
 	
 	// 선택된 당근버튼
 	private Button selectedButton;
@@ -85,6 +87,7 @@ public class GiftActivity extends BaseActivity {
 				case 1: 	// 당근선물받기
 						((TextView)findViewById(R.id.carrot_have)).setText(app.carrot+"");
 						selectedButton.setVisibility(Button.GONE);
+						receivedSeq.add(selectedSeq);
 						// This marks the change so that the back key reports RESULT_OK.
 						isCarrot = true;
 						break;
@@ -164,6 +167,8 @@ public class GiftActivity extends BaseActivity {
 						dataArray = jObject.getJSONArray("list");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(100);
+						return;
 					}
 					handler.sendEmptyMessage(0);
 				}
@@ -208,7 +213,7 @@ public class GiftActivity extends BaseActivity {
 					                		params.put("target", giftId);
 											params.put("carrot", Integer.toString(giftCarrot));
 											String response = HTTPConnector.send(app.infoUrl+"send_carrot_gift.php", params);
-											if(response.length() == 0){
+											if(response.length() == 0 || !response.matches("-?\\d+")){
 												handler.sendEmptyMessage(100);
 											}else{
 												// 보낸 당근 수만큼 기존 값에서 뺀다
@@ -327,8 +332,9 @@ public class GiftActivity extends BaseActivity {
 
 			Button selectBn = ((Button)v.findViewById(R.id.row_button_gift));
 			// The tag stores the row position so the click reads the index bound last, because
-			// convertView rows are reused for other positions.
+			// convertView rows are reused for other positions; so is the button's visibility.
 			selectBn.setTag(new Integer(position));
+			selectBn.setVisibility(receivedSeq.contains(dataArray.optJSONArray(position).optString(0)) ? Button.GONE : Button.VISIBLE);
 			
 			selectBn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -348,7 +354,7 @@ public class GiftActivity extends BaseActivity {
 	                		// app.seq.
 	                		RequestParams params = new RequestParams("seq", selectedSeq);
 	        				String response = HTTPConnector.send(app.infoUrl+"receive_gift.php", params);
-	        				if(response.length() == 0){
+	        				if(response.length() == 0 || !response.matches("-?\\d+")){
 	        					handler.sendEmptyMessage(100);
 	        				}else{
 	        					// The response is the number of carrots received. It is added

@@ -314,24 +314,20 @@ public class InAppActivity extends BaseActivity implements OnClickListener {
 				new Thread() {
 					@Override
 					public void run() {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								RequestParams params = new RequestParams();
-								params.put("seq", app.seq);
-								params.put("carrot", "" + carrot);
-								String s = HTTPConnector.send(app.infoUrl + "send_carrot_data.php", params);
-		
-								if(s.length() == 0) {
-									handler.sendEmptyMessage(100);
-								} else {
-									app.carrot += carrot;
-									SharedPreferences.Editor editor = common.edit();
-									editor.putInt("carrot", app.carrot);
-									editor.commit();
-									handler.sendEmptyMessage(15);
-								}
-							}
-						});
+						RequestParams params = new RequestParams();
+						params.put("seq", app.seq);
+						params.put("carrot", "" + carrot);
+						String s = HTTPConnector.send(app.infoUrl + "send_carrot_data.php", params);
+
+						if(s.length() == 0) {
+							handler.sendEmptyMessage(100);
+						} else {
+							app.carrot += carrot;
+							SharedPreferences.Editor editor = common.edit();
+							editor.putInt("carrot", app.carrot);
+							editor.commit();
+							handler.sendEmptyMessage(15);
+						}
 					}
 				}.start();
 			}

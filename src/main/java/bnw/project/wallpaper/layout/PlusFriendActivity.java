@@ -415,28 +415,35 @@ public class PlusFriendActivity extends BaseActivity{
 							((Button)findViewById(R.id.button_plus_ok)).setTextColor(MyUtils.getColor(PlusFriendActivity.this, R.color.darkgray_color));														
 						}
 						
-						final String[] allowedContentTypes = new String[] {
-								".*"
-						};
-						SyncHttpClient client = new SyncHttpClient();
-						client.get(app.dataUrl + "plus/" + friendList.getJSONArray(0).getInt(0) + "_" + getStr(R.string.plus_nation)+".jpg", 
-								new BinaryHttpResponseHandler(allowedContentTypes) {
-								    @Override
-								    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-								    	// Successfully got a response
-								    	previewBm = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
-								    	handler.sendEmptyMessage(101);
-								    }
-								    @Override
-								    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-								        // Response failed :(
-								    	handler.sendEmptyMessage(100);
-									}
-								});
+						final String url = app.dataUrl + "plus/" + friendList.getJSONArray(0).getInt(0) + "_" + getStr(R.string.plus_nation)+".jpg";
+						new Thread(){
+							public void run(){
+								final String[] allowedContentTypes = new String[] {
+										".*"
+								};
+								SyncHttpClient client = new SyncHttpClient();
+								client.get(url, 
+										new BinaryHttpResponseHandler(allowedContentTypes) {
+										    @Override
+										    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+										    	// Successfully got a response
+										    	previewBm = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
+										    	handler.sendEmptyMessage(101);
+										    }
+										    @Override
+										    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+										        // Response failed :(
+										    	handler.sendEmptyMessage(100);
+											}
+										});
+							}
+						}.start();
 					}catch(Exception e){
 						e.printStackTrace();
 						handler.sendEmptyMessage(100);
 					}
+				} else {
+					LoadingDialog.dismiss();
 				}
 				
 				myFriendAdapter = new MyFriendAdapter();
@@ -476,13 +483,11 @@ public class PlusFriendActivity extends BaseActivity{
 												new BinaryHttpResponseHandler(allowedContentTypes) {
 												    @Override
 												    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-												    	// Successfully got a response
-												    	if(previewBm != null) {
-												    		previewBm.recycle();
-												    		previewBm = null;
-												    	}
+												    	// Successfully got a response. The picture shown is recycled
+												    	// on the main thread once the new one replaces it.
+												    	Message shown = handler.obtainMessage(101, previewBm);
 												    	previewBm = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
-												    	handler.sendEmptyMessage(101);
+												    	handler.sendMessage(shown);
 												    }
 												    @Override
 												    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
@@ -547,6 +552,7 @@ public class PlusFriendActivity extends BaseActivity{
 				break;
 			case 101:
 				((ImageView)findViewById(R.id.plus_imgview)).setImageBitmap(previewBm);
+				if(msg.obj != null && msg.obj != previewBm) ((Bitmap) msg.obj).recycle();
 				LoadingDialog.dismiss();
 				break;
 			}

@@ -310,13 +310,19 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 					params.put("push", "A" + common.getString("pushValue", ""));
 
 					String s = HTTPConnector.send(app.infoUrl + "login_member_final.php", params);
-					// A non-empty reply must be an integer. 0 means the login was rejected, and
-					// any other value becomes the member seq.
+					// A non-empty reply must be an integer, else the server failed. 0 means the
+					// login was rejected, and any other value becomes the member seq.
 					if (s.length() == 0) {
 						handler.sendEmptyMessage(100);
 					}
 					else {
-						int res = Integer.parseInt(s);
+						int res;
+						try {
+							res = Integer.parseInt(s);
+						} catch (NumberFormatException e) {
+							handler.sendEmptyMessage(100);
+							return;
+						}
 						if (res == 0) {
 							handler.sendEmptyMessage(101);
 						}

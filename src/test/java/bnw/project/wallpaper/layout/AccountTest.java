@@ -66,6 +66,13 @@ public class AccountTest extends CharScreens {
 
 	@Test
 	public void aNewMemberKeepsTheDefaultCharactersAndHasNoCarrots() throws Exception {
+		// a server that answers with an error page: the login says so
+		String site = app.infoUrl;
+		errorPage();
+		login("kim@example.com", "garden77");
+		waitFor(() -> app.getString(R.string.failed_server).equals(ShadowToast.getTextOfLatestToast()));
+		app.infoUrl = site;
+
 		app.carrot = 5; // another member's, on the same phone
 		BnWLiveWallpaperSettings home = Robolectric.buildActivity(BnWLiveWallpaperSettings.class).setup().get();
 		home.findViewById(R.id.button_login).performClick();

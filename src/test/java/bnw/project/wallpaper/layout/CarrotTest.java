@@ -125,6 +125,13 @@ public class CarrotTest extends CharScreens {
 		signedIn(5);
 		member("bob@example.com");
 		characters(2, "Bob\n\n\n2\n0\n0\n0\n0\n0\n0\n0\n1\n0\n");
+		// a server that answers with an error page: the list says so
+		String site = app.infoUrl;
+		errorPage();
+		Robolectric.buildActivity(GiftActivity.class).setup();
+		waitFor(() -> dialog() != null && app.getString(R.string.failed_server).equals(shadowOf(dialog()).getMessage().toString()));
+		app.infoUrl = site;
+
 		GiftActivity gifts = Robolectric.buildActivity(GiftActivity.class).setup().get();
 		waitFor(() -> ((ListView) gifts.findViewById(R.id.listview_gift)).getAdapter() != null);
 		assertEquals(app.getString(R.string.gift_empty), text(gifts, R.id.gift_empty_txt));
@@ -143,6 +150,11 @@ public class CarrotTest extends CharScreens {
 		amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> pref.getInt("carrot", 0) == 1);
 		assertEquals(1, app.carrot);
+		// and one more
+		RequestParams more = new RequestParams("seq", "1");
+		more.put("target", "2");
+		more.put("carrot", "1");
+		assertEquals("1", HTTPConnector.send(app.infoUrl + "send_carrot_gift.php", more));
 
 		// Bob receives them
 		app.seq = "2";
@@ -158,5 +170,8 @@ public class CarrotTest extends CharScreens {
 		waitFor(() -> pref.getInt("carrot", 0) == 4);
 		assertEquals(4, app.carrot);
 		assertEquals(4, (int) server.carrots.get("2"));
+		// a row shows the button of the gift it is bound to
+		assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.row_button_gift).getVisibility());
+		assertEquals(android.view.View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.row_button_gift).getVisibility());
 	}
 }

@@ -28,6 +28,8 @@ public class PlusFriendTest extends CharScreens {
 		waitFor(() -> ((AdapterView<?>) add.findViewById(R.id.plus_face)).getAdapter() != null);
 		assertEquals(1, ((AdapterView<?>) add.findViewById(R.id.plus_face)).getAdapter().getCount());
 		assertEquals(app.getString(R.string.make_friend), text(add, R.id.button_plus_ok));
+		// the first friend's picture comes before the spinner goes
+		waitFor(() -> ((android.widget.ImageView) add.findViewById(R.id.plus_imgview)).getDrawable() != null);
 
 		add.findViewById(R.id.button_plus_ok).performClick();
 		waitFor(() -> shadowOf(add).getResultCode() == Activity.RESULT_OK);
