@@ -132,8 +132,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		SharedPreferences common = getSharedPreferences(getPackageName(), 0);
 		SharedPreferences.Editor editor = common.edit();
 		editor.putString("pushValue", regId);
-		// Registering always switches push display back on.
-		editor.putBoolean("isPush", true); // first setting
+		// Push display starts on; a later registration keeps the user's choice.
+		if(!common.contains("isPush")) editor.putBoolean("isPush", true); // first setting
 		editor.commit();
 	}
 

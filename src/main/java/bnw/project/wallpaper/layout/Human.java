@@ -926,6 +926,8 @@ public class Human {
 			} else {
 				dropTime = 0;
 				isDrop = false;
+				// a new fall measures its own height
+				isCal = false;
 				specialCnt = 0;
 				animationCnt = 0;			
 				setAction(2);

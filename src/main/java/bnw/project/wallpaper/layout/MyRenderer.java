@@ -1519,7 +1519,9 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					else
 						path = C.THEME_PREF+"/plusfriend"+(-faceIdx[i]) + ".fpg";
 						
-					mBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, opt);
+					FileInputStream facePng = new FileInputStream(path);
+					mBitmap = BitmapFactory.decodeStream(facePng, null, opt);
+					facePng.close();
 					FileInputStream tmpFpg = new FileInputStream(path);	
 					
 					// The last byte of a face file is a signed offset, scaled by 0.390625. For

@@ -118,7 +118,7 @@ public class NewRecordDialog extends Activity {
 		// height.
 		height = getIntent().getIntExtra("height", 0);
 
-		// On null the text and the click listeners are never set, so neither button does anything.
+		// On null the text and the send button are never set; cancel still closes the dialog.
 		makeBm = getAvatar(key);
 		if (makeBm != null) {
 			ImageView iv = (ImageView) findViewById(R.id.record_img);
@@ -160,19 +160,20 @@ public class NewRecordDialog extends Activity {
 						intent.putExtra(Intent.EXTRA_STREAM, mSaveImageUri);
 						startActivity(Intent.createChooser(intent, "Choose"));
 					} catch (Exception e) {
-						// Any failure while writing or sharing closes the dialog.
+						// Any failure while writing or sharing is told and closes the dialog.
+						Toast.makeText(NewRecordDialog.this, getStr(R.string.failed), Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				}
 			});
-
-			cancelBn.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
 		}
+
+		cancelBn.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 	}
 
 	public byte[] getBytesFromFile(File file) throws IOException {

@@ -50,6 +50,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -754,7 +755,9 @@ public class ToastActivity extends AdlibActivity {
 			ImageView iv = (ImageView) v.findViewById(R.id.rowimg);
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			try {
-				iv.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("data/option"+position+".png")));
+				InputStream is = getAssets().open("data/option"+position+".png");
+				iv.setImageBitmap(BitmapFactory.decodeStream(is));
+				is.close();
 			}catch (Exception e) { e.printStackTrace(); }
 			
 			return v;

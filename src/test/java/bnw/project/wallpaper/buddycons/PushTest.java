@@ -95,7 +95,6 @@ public class PushTest {
 
 	@Test
 	public void aRegistrationIdIsStoredAndPushesTurnOn() {
-		pref.edit().putBoolean("isPush", false).commit();
 		Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42");
 		new GCMBroadcastReceiver().onReceive(app, answer);
 		Intent handed = shadowOf(app).getNextStartedService();

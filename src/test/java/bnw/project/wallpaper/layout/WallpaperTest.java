@@ -334,6 +334,17 @@ public class WallpaperTest extends CharScreens {
 		String saved = new String(Files.readAllBytes(new File(app.THEME_PREF + "/chardata2.dat").toPath()));
 		assertEquals("Kim\n010-1234-5678\n\n\n0\n0\n0\n0\n240\n300\n1\n1\n0\n", saved);
 		assertTrue(toast.isFinishing());
+		// a call waits for its permission
+		ToastActivity call = Robolectric.buildActivity(ToastActivity.class, new Intent(app, ToastActivity.class).putExtra("sw", 9).putExtra("idx", 0)).setup().get();
+		pick = shadowOf(call).getNextStartedActivityForResult().intent;
+		shadowOf(call).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FakeContacts.KIM));
+		assertFalse(call.isFinishing());
+		shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+		call.onRequestPermissionsResult(2, new String[] { android.Manifest.permission.CALL_PHONE }, new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
+		Intent dial = shadowOf(call).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals("tel:010-1234-5678", dial.getDataString());
+		assertTrue(call.isFinishing());
 	}
 
 	@Test
