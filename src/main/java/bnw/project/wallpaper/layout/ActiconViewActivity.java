@@ -541,7 +541,12 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 						mp.prepare();
 			        	mp.setLooping(true);
 			        	mp.start();
-					} catch (Exception e) { e.printStackTrace(); }
+					} catch (Exception e) {
+						e.printStackTrace();
+						// A player that never got ready cannot be paused or stopped later.
+						mp.release();
+						mp = null;
+					}
 					// The frames are built even when the music cannot play.
 					setActiconFrame();
 					break;
