@@ -265,7 +265,7 @@ public class ActiconTest extends CharScreens {
 
 		full.findViewById(R.id.delete_btn).performClick();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		waitFor(() -> full.isFinishing());
 		assertEquals("0", server.acticons.get(0).get("removed"));
 		assertTrue(!shadowOf(full).getResultIntent().getBooleanExtra("isReply", true));
 	}

@@ -218,7 +218,7 @@ public class CharTest extends CharScreens {
 		app.saveGameData(1000);
 
 		CharActivity one = manager(acticon().putExtra("id", "1").putExtra("name", "Bob"));
-		assertEquals(Activity.RESULT_OK, shadowOf(one).getResultCode());
+		waitFor(() -> shadowOf(one).getResultCode() == Activity.RESULT_OK);
 		assertEquals(800, app.star[1] ^ 0x998D1);
 		assertEquals("1", server.acticons.get(0).get("tseq"));
 		assertEquals("hi", server.acticons.get(0).get("msg"));
