@@ -1009,7 +1009,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 		});
 		((Button) faceCView.findViewById(R.id.position_btn_1)).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				rv.setVertical(50);
+				rv.setVertical(127);
 				verticalBar.setProgress(127);
 			}
 		});

@@ -150,6 +150,9 @@ public class FaceTest extends CharScreens {
 		sheet.findViewById(R.id.scale_btn_2).performClick();
 		((android.widget.SeekBar) sheet.findViewById(R.id.width_seekbar)).setProgress(80);
 		((android.widget.SeekBar) sheet.findViewById(R.id.height_seekbar)).setProgress(120);
+		// "middle" centres the face even when the bar already stands there
+		sheet.findViewById(R.id.position_btn_1).performClick();
+		assertEquals(0, preview.getVertical());
 		((android.widget.SeekBar) sheet.findViewById(R.id.vertical_seekbar)).setProgress(150);
 		edit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
