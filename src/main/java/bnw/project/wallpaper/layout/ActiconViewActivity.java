@@ -73,10 +73,10 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 	 * -1 means no existing saved entry has been chosen to receive the face.
 	 */
 	private int keyIdx = -1, faceScale;
-	private MyApp C;
+	private MyApp app;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		C = (MyApp)getApplicationContext();
+		app = (MyApp)getApplicationContext();
 		
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -121,8 +121,8 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 			
 			boolean isExist = false;
 			// The add button is hidden when this sender's fseq is already a saved entry's id.
-			for(int i = 0; i < C.saveAddr.size(); i++) {
-				if(C.saveAddr.get(i).id.equals(fseq)) {
+			for(int i = 0; i < app.saveAddr.size(); i++) {
+				if(app.saveAddr.get(i).id.equals(fseq)) {
 					isExist = true;
 					break;
 				}
@@ -148,13 +148,13 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 	private void setAnimData() {
 		try {
 			InputStream br;
-			if(!isData) br = new FileInputStream(C.THEME_PREF+"/"+"tmpacti_data.dat");
+			if(!isData) br = new FileInputStream(app.THEME_PREF+"/tmpacti_data.dat");
 			else {
 				if(position < 1) {
 		            AssetManager am = getAssets();
-					br = am.open("data/" + "acti" + subject + "_" + position + ".dat");
+					br = am.open("data/acti" + subject + "_" + position + ".dat");
 				} else {
-					br = new FileInputStream(C.THEME_PREF+"/"+"acti"+subject+"_"+position+".dat");
+					br = new FileInputStream(app.THEME_PREF+"/acti"+subject+"_"+position+".dat");
 				}
 			}
 			
@@ -197,7 +197,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 				@Override
 				public boolean onLongClick(View v) {
 					// Below API 11, only the older android.text.ClipboardManager is available.
-					if(android.os.Build.VERSION.SDK_INT < 11) {
+					if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE); 
 						clipboard.setText(textView.getText().toString()); 
 					} else {
@@ -240,11 +240,10 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 			// Only layers with idx >= 1 have a rectangle in the texture, at xywh[idx - 1]. idx 0
 			// marks the face layer, which is drawn from faceBm instead.
 			bv.setTotalLayer(total - 1);
-			int i, j, a;
+			int i, j;
 			for(i = 0; i < total - 1; i++) {
 				for(j = 0; j < 4; j++) {
-					a = (((br.read() << 8) & 0xff00) | (br.read() & 0xff));
-					bv.xywh[i][j] = a;
+					bv.xywh[i][j] = (((br.read() << 8) & 0xff00) | (br.read() & 0xff));
 				}
 			}
 			
@@ -291,7 +290,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
         int value = 0;
         int i = 0;
         for(int shift = 0; shift < (4 * 8); shift += 8)  {
-        	value |= (long) (array[i++] & 0xff) << shift;
+        	value |= (array[i++] & 0xff) << shift;
         }
         return Float.intBitsToFloat(value);
     }
@@ -307,11 +306,11 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 			// under THEME_PREF. Positions below 1 always come from bundled assets. When isData is
 			// false, both files are downloaded to the tmpacti_ names.
 			if(position > 0) {
-				File f = new File(C.THEME_PREF+"/"+"acti"+subject+"_"+position+".dat");
+				File f = new File(app.THEME_PREF+"/acti"+subject+"_"+position+".dat");
 				if(f.isFile()) isData = true;
 			} else isData = true;
 			
-			File facef = new File(C.THEME_PREF+"/"+"tmpacti_face.fpg");
+			File facef = new File(app.THEME_PREF+"/tmpacti_face.fpg");
 			// Removing the old face first means setFaceBitmap can only read a file from this
 			// download.
 			facef.delete();
@@ -320,18 +319,18 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 			new Thread() {
                 public void run() {
                 	face = getIntent().getStringExtra("face");
-            		if(HTTPConnector.download(C.infoUrl+"acticon/"+face+".png", C.THEME_PREF+"/tmpacti_face.fpg")) {
+            		if(HTTPConnector.download(app.infoUrl+"acticon/"+face+".png", app.THEME_PREF+"/tmpacti_face.fpg")) {
             			if(setFaceBitmap()) {
 		            		if(!isData) {
 		            			// Both the .tda texture and the .dat data must download, or the
 		            			// view reports failure (what 100). Only what 0 leads on to
 		            			// setAnimData.
-		            			if(!HTTPConnector.download(C.dataUrl+"acticon/"+(subject+1)+"acon"+position+".tda", C.THEME_PREF+"/"+"tmpacti_data.tda")) {
+		            			if(!HTTPConnector.download(app.dataUrl+"acticon/"+(subject+1)+"acon"+position+".tda", app.THEME_PREF+"/tmpacti_data.tda")) {
 		            				handler.sendEmptyMessage(100); 
 		            				return;
 		            			}
 
-		            			if(!HTTPConnector.download(C.dataUrl+"acticon/"+(subject+1)+"acon"+position+".dat", C.THEME_PREF+"/"+"tmpacti_data.dat")) {
+		            			if(!HTTPConnector.download(app.dataUrl+"acticon/"+(subject+1)+"acon"+position+".dat", app.THEME_PREF+"/tmpacti_data.dat")) {
 		            				handler.sendEmptyMessage(100); 
 		            				return;
 		            			} else {
@@ -357,7 +356,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
     
 	private boolean setFaceBitmap() {
 		boolean isCheck = false;
-		String facePath = C.THEME_PREF+"/"+"tmpacti_face.fpg";
+		String facePath = app.THEME_PREF+"/tmpacti_face.fpg";
 		if(new File(facePath).isFile()) {
 			try {
     			faceBm = BitmapFactory.decodeFile(facePath);
@@ -382,19 +381,17 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 	private void setActiconFrame() {
 		try {
 			InputStream is;
-			if(!isData) is = new FileInputStream(C.THEME_PREF+"/tmpacti_data.tda");
+			if(!isData) is = new FileInputStream(app.THEME_PREF+"/tmpacti_data.tda");
 			else {
-				if(position < 1) is = getResources().getAssets().open("data/" + "acti" + subject + "_" + position + ".tda");
-				else is = new FileInputStream(C.THEME_PREF+"/"+"acti"+subject+"_"+position+".tda");
+				if(position < 1) is = getResources().getAssets().open("data/acti" + subject + "_" + position + ".tda");
+				else is = new FileInputStream(app.THEME_PREF+"/acti"+subject+"_"+position+".tda");
 			}
 			Bitmap myBitmap = BitmapFactory.decodeStream(is);
 			is.close();
 			
 			Vector<Bitmap> bmArray = new Vector<Bitmap>();
 			int k, cnt;
-			Exception2:
 			for(cnt = 0; cnt < 3; cnt++) {
-				Exception1:
 				try {
 					// k steps by 2, giving 12 frames (0, 2, ..., 22), so the data must have at
 					// least 23 frames per layer. At 84 ms per frame, one loop lasts about 1
@@ -440,7 +437,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 					// faceBm is recycled only after all frames succeed, because a retry after
 					// running out of memory still needs it.
 					faceBm.recycle(); faceBm = null;
-					break Exception2;
+					break;
 				} catch(OutOfMemoryError error) {
 					// out of memory: drop the frames and retry with a smaller bitmap config
 					int i;
@@ -448,9 +445,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 		            	bmArray.get(i).recycle();
 		            }
 		            bmArray.clear();
-					// Leaves only the try block, so the outer loop moves on to the next, smaller
-					// attempt.
-					break Exception1;
+					continue;
 				}
 			}
 			
@@ -515,9 +510,9 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 							// Music 3, 7 and 8 are bundled assets. Other tracks are cached under
 							// SD_PATH as .mdt and downloaded only when missing.
 							if(music != 3 && music != 7 && music != 8) {
-								File f = new File(C.SD_PATH + "/" + "music" + music + ".mdt");
+								File f = new File(app.SD_PATH + "/music" + music + ".mdt");
 								if(!f.isFile()) {
-									if(!HTTPConnector.download(C.dataUrl + "acticon/" + "music" + music + ".mp3", C.SD_PATH + "/" + "music" + music + ".mdt")) {
+									if(!HTTPConnector.download(app.dataUrl + "acticon/music" + music + ".mp3", app.SD_PATH + "/music" + music + ".mdt")) {
 										handler.sendEmptyMessage(100);
 										return;
 									}
@@ -532,7 +527,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 					try {
 						mp = new MediaPlayer();
 						if(music != 3 && music != 7 && music != 8) {
-							mp.setDataSource(C.SD_PATH + "/" + "music" + music + ".mdt");
+							mp.setDataSource(app.SD_PATH + "/music" + music + ".mdt");
 						} else {
 							AssetFileDescriptor afd = getAssets().openFd("data/music"+music+".mp3");
 							mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -583,8 +578,8 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 							for(int i = 0;; i++) {
 								boolean isExist = false;
 								
-								for(int j = 0; j < C.saveAddr.size(); j++) {
-									if(C.saveAddr.get(j).key == i) {
+								for(int j = 0; j < app.saveAddr.size(); j++) {
+									if(app.saveAddr.get(j).key == i) {
 										isExist = true;
 										break;
 									}
@@ -599,32 +594,32 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 							data.id = fseq;
 							data.face = idx;
 							data.isSlot = 1;
-							C.CUR_CHAR++;
-							C.refreshChar = true;
-							C.refreshMode = true;
+							app.CUR_CHAR++;
+							app.refreshChar = true;
+							app.refreshMode = true;
 							
-							C.setCharImage(ActiconViewActivity.this, false, false, data.key, data.face, data.body, data.sbody);
+							app.setCharImage(ActiconViewActivity.this, false, false, data.key, data.face, data.body, data.sbody);
 						} else {
-							C.saveAddr.get(keyIdx).id = fseq;
-							C.saveAddr.get(keyIdx).face = idx;
-							C.setCharImage(ActiconViewActivity.this, false, false, C.saveAddr.get(keyIdx).key, idx, C.saveAddr.get(keyIdx).body, C.saveAddr.get(keyIdx).sbody);
+							app.saveAddr.get(keyIdx).id = fseq;
+							app.saveAddr.get(keyIdx).face = idx;
+							app.setCharImage(ActiconViewActivity.this, false, false, app.saveAddr.get(keyIdx).key, idx, app.saveAddr.get(keyIdx).body, app.saveAddr.get(keyIdx).sbody);
 							// Only entries with isSlot == 1 trigger a character refresh.
-							if(C.saveAddr.get(keyIdx).isSlot == 1) {
-								C.refreshChar = true;
-								C.refreshMode = true;
+							if(app.saveAddr.get(keyIdx).isSlot == 1) {
+								app.refreshChar = true;
+								app.refreshMode = true;
 							}
 						}
 						
 						SharedPreferences pref;
 						SharedPreferences.Editor editor;
-						pref = getSharedPreferences(getPackageName(), 0);
+						pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 						editor = pref.edit();
 						// Stores the friend's name keyed by fseq, so it can be looked up by that
 						// id.
 						editor.putString("friend_" + fseq, name);
 						editor.commit();
 						
-						C.saveCharData(ActiconViewActivity.this);
+						app.saveCharData(ActiconViewActivity.this);
 						handler.sendEmptyMessage(20);
 					} else {
 						LoadingDialog.dismiss();
@@ -693,7 +688,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 										RequestParams params = new RequestParams("seq", seq);
 										params.put("face", face);
 										
-										String jsonData = HTTPConnector.send(C.infoUrl + "remove_acticon_list.php", params);
+										String jsonData = HTTPConnector.send(app.infoUrl + "remove_acticon_list.php", params);
 		    							if(jsonData.length() == 0) {
 		    								handler.sendEmptyMessage(100);
 		    							} else {
@@ -747,7 +742,7 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 	
 	/** The first unused slot: an entry with no name that is not a plus friend. */
 	private SaveAddr emptySlot() {
-		for(SaveAddr r : C.saveAddr) {
+		for(SaveAddr r : app.saveAddr) {
 			if(r.name.length() == 0 && r.body < 10) return r;
 		}
 		return null;
@@ -761,14 +756,14 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 				// Uses the smallest member index from 6 to 1005 with no existing file. If none is
 				// free, faceIdx stays 6.
 				for(int i = 6; i < 1006; i++) {
-					if(!new File(C.THEME_PREF+"/"+"member"+i+".fpg").exists()) {
+					if(!new File(app.THEME_PREF+"/member"+i+".fpg").exists()) {
 		    			faceIdx = i;
 		    			break;
 		    		}
 				}
 				
-				if(HTTPConnector.download(C.infoUrl+"face/"+fseq+".png", C.THEME_PREF+"/"+"member"+faceIdx+".fpg")) {
-		    		C.fileCopy(C.THEME_PREF+"/"+"member"+faceIdx+".fpg", C.SD_PATH+"/"+"member"+faceIdx+".fpg");
+				if(HTTPConnector.download(app.infoUrl+"face/"+fseq+".png", app.THEME_PREF+"/member"+faceIdx+".fpg")) {
+		    		app.fileCopy(app.THEME_PREF+"/member"+faceIdx+".fpg", app.SD_PATH+"/member"+faceIdx+".fpg");
 		    		
 		    		Bundle data = new Bundle();
 					data.putInt("idx", faceIdx);
@@ -793,8 +788,8 @@ public class ActiconViewActivity extends BaseActivity implements OnClickListener
 					// keyIdx keeps the position of the entry whose key CharActivity returned. It
 					// stays unchanged when no key matches.
 					int key = data.getExtras().getInt("key");
-					for(int i = 0; i < C.saveAddr.size(); i++) {
-						if(C.saveAddr.get(i).key == key) {
+					for(int i = 0; i < app.saveAddr.size(); i++) {
+						if(app.saveAddr.get(i).key == key) {
 							keyIdx = i;
 							break;
 						}
