@@ -45,11 +45,11 @@ public class ActiconMainActivity extends BaseActivity {
 	private final int[] buttonId = { R.id.receive_box_btn, R.id.send_box_btn, R.id.send_actimsg };
 	private ListView receiveList;
 	private Vector<DBdata> receiveData = new Vector<DBdata>();
-	private MyArrayAdapter receiveAdapter;
+	private ReceiveAdapter receiveAdapter;
 	private int selectedIdx;
 	private ListView sendList;
 	private Vector<DBdata> sendData = new Vector<DBdata>();
-	private MyArrayAdapter2 sendAdapter;
+	private SendAdapter sendAdapter;
 	private DisplayImageOptions options;
 	private MyDBHelper mDBHelper;
 	private SQLiteDatabase db;
@@ -88,12 +88,12 @@ public class ActiconMainActivity extends BaseActivity {
 		receiveList = (ListView) findViewById(R.id.re_acticon_list);
 
 		sendList = (ListView) findViewById(R.id.se_acticon_list);
-		// The constructor of MyArrayAdapter2 opens the database, so db is set from here on;
+		// The constructor of SendAdapter opens the database, so db is set from here on;
 		// queryData in the handler relies on this.
-		sendAdapter = new MyArrayAdapter2();
+		sendAdapter = new SendAdapter();
 		sendList.setAdapter(sendAdapter);
 		
-		receiveAdapter = new MyArrayAdapter();
+		receiveAdapter = new ReceiveAdapter();
 		receiveList.setAdapter(receiveAdapter);
        
 		// The button tags 0 to 2 match buttonId. menuType starts at 0, which is why button 0
@@ -166,7 +166,7 @@ public class ActiconMainActivity extends BaseActivity {
 		});
 	}
 
-	private void createDatebase(){
+	private void createDatabase(){
 		mDBHelper = new MyDBHelper(this, "mylist.db", null, 1);
 		db = mDBHelper.getWritableDatabase();
 	}
@@ -200,9 +200,9 @@ public class ActiconMainActivity extends BaseActivity {
 		}
 	}
 	
-	public class MyArrayAdapter extends BaseAdapter {
+	public class ReceiveAdapter extends BaseAdapter {
 
-		public MyArrayAdapter() {
+		public ReceiveAdapter() {
 		}
 
 		public int getCount() {
@@ -236,7 +236,7 @@ public class ActiconMainActivity extends BaseActivity {
 			TextView receive_msg = (TextView) view.findViewById(R.id.receive_msg);
 			TextView readMsg = (TextView)view.findViewById(R.id.read_txt);
 			
-			DBdata values = (DBdata) receiveData.get(position);
+			DBdata values = receiveData.get(position);
 		
 			send_nick.setText(values.name);
 			send_time1.setText(values.time1);
@@ -340,10 +340,10 @@ public class ActiconMainActivity extends BaseActivity {
 		}
 	}
 
-	public class MyArrayAdapter2 extends BaseAdapter {
+	public class SendAdapter extends BaseAdapter {
 
-		public MyArrayAdapter2() {
-			createDatebase();
+		public SendAdapter() {
+			createDatabase();
 		}
 
 		public int getCount() {
@@ -382,7 +382,7 @@ public class ActiconMainActivity extends BaseActivity {
 			// "face" to the viewer.
 			app.imageLoader.displayImage(app.infoUrl + "acticon/" + sendData.get(position).seq + ".png",user_charic, options);
 			
-			DBdata values = (DBdata) sendData.get(position);			
+			DBdata values = sendData.get(position);			
 			send_nick.setText(values.name);
 			send_time1.setText(values.time1);
 			send_time2.setText(values.time2);
