@@ -82,9 +82,9 @@ public class ActiconActivity extends Activity {
 		bAddr[1] = new Vector<BodyAddr>();
 		bAddr[2] = new Vector<BodyAddr>();
 
-		getPurchasedData(0); // get purchased background data couple
-		getPurchasedData(1); // get purchased background data anniversary
-		getPurchasedData(2); // get purchased background data etc
+		getPurchasedData(0); // get purchased acticon data couple
+		getPurchasedData(1); // get purchased acticon data anniversary
+		getPurchasedData(2); // get purchased acticon data etc
 		
 
 		// menuType is still 0 here. Each list always holds the add slot plus the built-ins, so
@@ -154,9 +154,9 @@ public class ActiconActivity extends Activity {
 		// ActiconMakeActivity, closes this screen.
 		if (resultCode == RESULT_OK) {
 			if(requestCode == 10){
-				getPurchasedData(0); // get purchased background data
-				getPurchasedData(1); // get purchased background data
-				getPurchasedData(2); // get purchased background data
+				getPurchasedData(0); // get purchased acticon data
+				getPurchasedData(1); // get purchased acticon data
+				getPurchasedData(2); // get purchased acticon data
 				totalPage = (int) Math.ceil(bAddr[menuType].size() / 6.0f); // 한 페이지당 6개씩
 				setMyAdapter();
 			}else{
@@ -171,7 +171,7 @@ public class ActiconActivity extends Activity {
 	 * Built-ins (time 0) come first, then existing acti<sw>_<i>.tda files for up to 1000 indices
 	 * past them. The list is sorted newest first, and the add slot (idx -1) is put at the head.
 	 */
-	private void getPurchasedData(int sw) { // get purchased background data
+	private void getPurchasedData(int sw) { // get purchased acticon data
 		int i;
 
 		bAddr[sw].clear();

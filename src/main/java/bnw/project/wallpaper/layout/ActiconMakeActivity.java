@@ -282,17 +282,11 @@ public class ActiconMakeActivity extends BaseActivity
 	}
 	// Reads four bytes as a little-endian IEEE 754 float.
 	private float byteArrayToFloat(byte[] b){
-		int i=0;
-		int len=4;
 		int cnt=0;
-		byte[] tmp=new byte[len];
-		for(i=0;i<len;i++){
-			tmp[i]=b[i];
-		}
-		for(i=0;i<len;i++){
+		for(int i=0;i<4;i++){
 			// Byte 0 is least significant. For example, 00 00 80 3F gives 0x3F800000, which is
 			// 1.0f.
-			cnt|=(tmp[i]&0xff)<<(i*8);
+			cnt|=(b[i]&0xff)<<(i*8);
 		}
 		return Float.intBitsToFloat(cnt);
 	}

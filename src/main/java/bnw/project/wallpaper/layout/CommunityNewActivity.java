@@ -60,7 +60,7 @@ public class CommunityNewActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.comm_new);
 
-		common = getSharedPreferences(getPackageName(), 0);
+		common = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		sendBtn = (Button) findViewById(R.id.sendBtn);
 		Upimg = (ImageView) findViewById(R.id.Upimg);
 		contentsMsg = (EditText) findViewById(R.id.contentsMsg);

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
 
 /**
  * Writes Bitmaps as an animated GIF89a: start, then addFrame for each frame, then finish. Colours
@@ -126,7 +127,7 @@ public class AnimatedGifEncoder {
 
 	private void writeLzw(byte[] data) throws IOException {
 		final int clear = 256, end = 257;
-		java.util.HashMap<Integer, Integer> table = new java.util.HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> table = new HashMap<Integer, Integer>();
 		out.write(8);
 		bitBuffer = bitCount = blockLength = 0;
 		codeSize = 9;
