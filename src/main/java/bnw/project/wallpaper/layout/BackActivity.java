@@ -167,12 +167,12 @@ public class BackActivity extends Activity {
 		if (isSingle) {
 			multiLayout.setVisibility(View.GONE);
 			((RTextView) findViewById(buttonId[0])).setBackgroundColor(MyUtils.getColor(this,R.color.brown_color));
-			((RTextView) findViewById(buttonId[0])).setTextColor(0xFFFFFFFF);
+			((RTextView) findViewById(buttonId[0])).setTextColor(Color.WHITE);
 		} else {
 			singleLayout.setVisibility(View.GONE);
 			screenType = 1;
 			((RTextView) findViewById(buttonId[1])).setBackgroundColor(MyUtils.getColor(this,R.color.brown_color));
-			((RTextView) findViewById(buttonId[1])).setTextColor(0xFFFFFFFF);
+			((RTextView) findViewById(buttonId[1])).setTextColor(Color.WHITE);
 		}
 
 		// Same fallback rules as the single preview, applied to each of the seven slots.
@@ -219,7 +219,7 @@ public class BackActivity extends Activity {
 				public void onClick(View v) {
 					if (multiType != ((Integer) v.getTag()).intValue()) {
 						((FrameLayout) findViewById(checkId[multiType]))
-								.setBackgroundColor(0x00000000);
+								.setBackgroundColor(Color.TRANSPARENT);
 						multiType = ((Integer) v.getTag()).intValue();
 						((FrameLayout) findViewById(checkId[multiType]))
 								.setBackgroundColor(MyUtils.getColor(BackActivity.this,R.color.brown_color));
@@ -241,7 +241,7 @@ public class BackActivity extends Activity {
 								.setTextColor(MyUtils.getColor(BackActivity.this,R.color.darkgray_color));
 						screenType = ((Integer) v.getTag()).intValue();
 						v.setBackgroundColor(MyUtils.getColor(BackActivity.this,R.color.brown_color));
-						((RTextView) v).setTextColor(0xFFFFFFFF);
+						((RTextView) v).setTextColor(Color.WHITE);
 						// Flip position -1 shows the single layout; any value above -1 shows the
 						// multi layout.
 						if (screenType == 1) {
@@ -299,7 +299,7 @@ public class BackActivity extends Activity {
 				button.setOnTouchListener(new OnTouchListener(){
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							v.setBackgroundColor(0xFFFFFFFF);
+							v.setBackgroundColor(Color.WHITE);
 							((RTextView) v).setTextColor(MyUtils.getColor(BackActivity.this,R.color.brown_color));
 						}else if (event.getAction() == MotionEvent.ACTION_UP){
 							v.setBackgroundColor(MyUtils.getColor(BackActivity.this,R.color.darkgray_color));
@@ -336,7 +336,7 @@ public class BackActivity extends Activity {
 								.setTextColor(MyUtils.getColor(BackActivity.this,R.color.lightbrown_color));
 						// Switching category starts from its first page and rebuilds the pager.
 						backType = ((Integer) v.getTag()).intValue();
-						v.setBackgroundColor(0xFFFFFFFF);
+						v.setBackgroundColor(Color.WHITE);
 						((RTextView) v).setTextColor(MyUtils.getColor(BackActivity.this,R.color.brown_color));
 						totalPage = (int) Math.ceil(bAddr[backType].size() / 4f);
 						curPage = 0;

@@ -59,7 +59,7 @@ public class BackMakeActivity extends BaseActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.back_make);
 		super.onCreate(savedInstanceState);
-		common = getSharedPreferences(getPackageName(), 0);
+		common = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		findViewById(R.id.back_btn1).getBackground().setAlpha(255);
 		findViewById(R.id.back_btn2).getBackground().setAlpha(100);
 		screenType = getIntent().getExtras().getInt("screenType"); 
@@ -86,7 +86,7 @@ public class BackMakeActivity extends BaseActivity
 			ConfigurationInfo info = manager.getDeviceConfigurationInfo();
 			// reqGlEsVersion keeps the major version in its high 16 bits, so 0x20000 means OpenGL
 			// ES 2.0 or later.
-			boolean supportES2 = (info.reqGlEsVersion >= 0x20000) && true;	
+			boolean supportES2 = info.reqGlEsVersion >= 0x20000;	
 			// Only single backgrounds on wide, ES2-capable screens get the 2048x1024 limit and
 			// view type 0; every other case uses 1024x512 and type 1.
 			if(screenType == 0 && supportES2 && getResources().getDisplayMetrics().widthPixels > 540) 
@@ -103,7 +103,6 @@ public class BackMakeActivity extends BaseActivity
 					// Both factors are below 1 here, so the scaled copy is smaller and the
 					// original can be released.
 					selBm.recycle();
-					selBm = null;
 				    selBm = bm;
 				}
 				else if(selBm.getWidth() < selBm.getHeight() && selBm.getWidth() > 1024 && selBm.getHeight() > 2048)
@@ -113,7 +112,6 @@ public class BackMakeActivity extends BaseActivity
 		        	float scaleVal = widthScale > heightScale ? widthScale : heightScale;		         	
 		        	Bitmap bm = Bitmap.createScaledBitmap(selBm,(int)(selBm.getWidth()*scaleVal),(int)(selBm.getHeight()*scaleVal),true);
 					selBm.recycle();
-					selBm = null;
 				    selBm = bm;
 				}				
 				cv = new BackMakeView(this,selBm,0);
@@ -128,7 +126,6 @@ public class BackMakeActivity extends BaseActivity
 		        	float scaleVal = widthScale > heightScale ? widthScale : heightScale;		         	
 		        	Bitmap bm = Bitmap.createScaledBitmap(selBm,(int)(selBm.getWidth()*scaleVal),(int)(selBm.getHeight()*scaleVal),true);
 					selBm.recycle();
-					selBm = null;
 				    selBm = bm;
 				}
 				else if(selBm.getWidth() < selBm.getHeight() && selBm.getWidth() > 512 && selBm.getHeight() > 1024)
@@ -138,7 +135,6 @@ public class BackMakeActivity extends BaseActivity
 		        	float scaleVal = widthScale > heightScale ? widthScale : heightScale;		         	
 		        	Bitmap bm = Bitmap.createScaledBitmap(selBm,(int)(selBm.getWidth()*scaleVal),(int)(selBm.getHeight()*scaleVal),true);
 					selBm.recycle();
-					selBm = null;
 				    selBm = bm;
 				}				
 				cv = new BackMakeView(this,selBm,1);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -43,7 +44,7 @@ public class BackMakeView extends View
 		mContext = context;
 		aspectRatio = (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels;
 		paint = new Paint();		
-	    paint.setColor(0xFFFF0000);
+	    paint.setColor(Color.RED);
 	    paint.setAlpha(100); 
 	}
 	@Override
@@ -180,8 +181,8 @@ public class BackMakeView extends View
 				actualScale = 1/((float)(canvasW - 80) / selBm.getWidth());
 			else
 				actualScale = 1/((float)(canvasW - 80) / selBm.getHeight());
-			float gapX = (float)(canvasW - backW)/2.f;
-			float gapY = (float)(canvasH - backH)/2.f;			 
+			float gapX = (canvasW - backW)/2.f;
+			float gapY = (canvasH - backH)/2.f;			 
 			int x = (int)((selX - backScale/2.f - gapX)*actualScale);
 			int y = (int)((selY - backScaleY/2.f - gapY)*actualScale);			
 			int width = (int)(backScale*actualScale);
@@ -189,7 +190,7 @@ public class BackMakeView extends View
 			// The size is zero or negative if the view was never measured.
 			if(width > 0 && height > 0) // for unexpected value
 			{
-				SharedPreferences common = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+				SharedPreferences common = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 				Editor ed = common.edit();
 				ed.putInt("Width", width);
 		        ed.putInt("Height", height);
@@ -286,9 +287,9 @@ public class BackMakeView extends View
 		if(rotateValue >= 360) rotateValue = 0;
 		// A quarter turn swaps the picture's on-screen width and height, so the clamp bounds swap
 		// too.
-		int aa = backW;
+		int oldW = backW;
 		backW = backH;
-		backH = aa;
+		backH = oldW;
 		setMode(backMode);
 		invalidate();
 	}
@@ -296,9 +297,9 @@ public class BackMakeView extends View
 	{
 		rotateValue -= 90;
 		if(rotateValue < 0) rotateValue += 360;
-		int aa = backW;
+		int oldW = backW;
 		backW = backH;
-		backH = aa;
+		backH = oldW;
 		setMode(backMode);
 		invalidate();
 	}	
