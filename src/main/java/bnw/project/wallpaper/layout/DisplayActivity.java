@@ -123,17 +123,15 @@ public class DisplayActivity extends BaseActivity implements ColorPickerDialog.O
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3)
 			{
-				int pos = position;
-				
 				SharedPreferences.Editor editor = common.edit();
 				// selected is 0-based, so slot 0 is stored under "slot1". This matches the reads
-				// in onCreate. pos is an ImageAdapter position, 0..7.
-				editor.putInt("slot" + (selected + 1), pos);
+				// in onCreate. position is an ImageAdapter position, 0..7.
+				editor.putInt("slot" + (selected + 1), position);
 				editor.commit();
 				app.refreshPopup = true;
 				app.refreshMode = true;
 				
-				dv.setSlots(selected, pos);
+				dv.setSlots(selected, position);
 				try
 				{
 					if (dlg != null && dlg.isShowing())
@@ -364,21 +362,20 @@ public class DisplayActivity extends BaseActivity implements ColorPickerDialog.O
 					public void onCheckedChanged(RadioGroup group, int checkedId)
 					{
 						int sw = 0;
-						final int sel = checkedId;
 
-						if (sel == R.id.radio1)
+						if (checkedId == R.id.radio1)
 						{
 							sw = 0;
 							// Windows 0, 1 and 2 map to app.windowSize 1.0, 1.2 and 1.5. An
 							// unmatched id stores 0 without changing windowSize.
 							app.windowSize = 1.0f;
 						}
-						else if (sel == R.id.radio2)
+						else if (checkedId == R.id.radio2)
 						{
 							sw = 1;
 							app.windowSize = 1.2f;
 						}
-						else if (sel == R.id.radio3)
+						else if (checkedId == R.id.radio3)
 						{
 							sw = 2;
 							app.windowSize = 1.5f;
@@ -920,7 +917,7 @@ public class DisplayActivity extends BaseActivity implements ColorPickerDialog.O
 		@Override
 		public int getCount()
 		{
-			return 8;
+			return icon_name.length;
 		}
 
 		@Override

@@ -30,9 +30,9 @@ public class DisplayView extends View {
 
 	// paint
 	private Paint paint;
-	private Paint paint2;
-	private Paint paint3;
-	private Paint paint4;
+	private Paint namePaint;
+	private Paint slotFramePaint;
+	private Paint selectedSlotPaint;
 	private Paint greenPaint;
 	private Paint greenStrokePaint;
 
@@ -115,18 +115,18 @@ public class DisplayView extends View {
 		yDip = context.getResources().getDisplayMetrics().heightPixels / 800f;
 
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint2.setTextSize(25 * xDip);
-		paint2.setTextAlign(Paint.Align.CENTER);
-		paint2.setFakeBoldText(true);
-		paint3 = new Paint();
-		paint3.setStyle(Style.STROKE);
-		paint3.setColor(Color.RED);
-		paint3.setStrokeWidth(5);
+		namePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		namePaint.setTextSize(25 * xDip);
+		namePaint.setTextAlign(Paint.Align.CENTER);
+		namePaint.setFakeBoldText(true);
+		slotFramePaint = new Paint();
+		slotFramePaint.setStyle(Style.STROKE);
+		slotFramePaint.setColor(Color.RED);
+		slotFramePaint.setStrokeWidth(5);
 
-		paint4 = new Paint();
-		paint4.setColor(Color.BLACK);
-		paint4.setAlpha(100);
+		selectedSlotPaint = new Paint();
+		selectedSlotPaint.setColor(Color.BLACK);
+		selectedSlotPaint.setAlpha(100);
 
 		greenPaint = new Paint();
 		greenPaint.setColor(Color.GREEN);
@@ -190,7 +190,7 @@ public class DisplayView extends View {
 
 		if (isName)
 			canvas.drawText(activity.getResources().getString(R.string.buddycon), canvasW / 2, canvasH - 360 * yDip,
-					paint2);
+					namePaint);
 
 		// menu bar
 		canvas.drawBitmap(barBm, new Rect(0, 0, barBm.getWidth(), barBm.getHeight()), new Rect(
@@ -223,7 +223,7 @@ public class DisplayView extends View {
 						canvasW
 								/ 2
 								- (int) (((318 - (6 - menuCnt) * 53) / 2 - (selected + 1) * 53) * barSize
-										* xDip), canvasH - (int) (400 * yDip)), paint4);
+										* xDip), canvasH - (int) (400 * yDip)), selectedSlotPaint);
 			}
 			for (int i = 0; i < menuCnt; i++) {
 				canvas.drawRect(new Rect(canvasW / 2
@@ -232,7 +232,7 @@ public class DisplayView extends View {
 						canvasW
 								/ 2
 								- (int) (((318 - (6 - menuCnt) * 53) / 2 - (i + 1) * 53) * barSize * xDip),
-						canvasH - (int) (400 * yDip)), paint3);
+						canvasH - (int) (400 * yDip)), slotFramePaint);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class DisplayView extends View {
 	}
 
 	public void setColor(int color) {
-		paint2.setColor(color);
+		namePaint.setColor(color);
 		invalidate();
 	}
 
@@ -271,9 +271,9 @@ public class DisplayView extends View {
 		if (val == 0) {
 			barSize = 1;
 		} else if (val == 1) {
-			barSize = (float) 1.2;
+			barSize = 1.2f;
 		} else {
-			barSize = (float) 1.5;
+			barSize = 1.5f;
 		}
 		invalidate();
 	}
