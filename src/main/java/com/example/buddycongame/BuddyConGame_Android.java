@@ -281,11 +281,11 @@ public class BuddyConGame_Android extends AdlibActivity implements
 						}
 						if (app.fileCopy(
 								app.THEME_PREF + "/screenshot.jpg", path)) {
-							File dirName = new File(path);
+							File savedFile = new File(path);
 							// The scan broadcast makes the saved copy show up in the gallery.
 							sendBroadcast(new Intent(
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-											.fromFile(dirName)));
+											.fromFile(savedFile)));
 							Toast.makeText(BuddyConGame_Android.this,
 									getResources().getString(
 											R.string.save_screenshot),

@@ -92,7 +92,7 @@ public class PhotoZoneActivity extends Activity {
         // Six cells per page, e.g. 1 add entry + 3 built-in + 5 purchased = 9 items gives
         // ceil(9/6) = 2 pages. The add entry keeps this at least 1, so the later "% totalPage"
         // never divides by zero.
-        totalPage = (int) Math.ceil((float) bAddr[menuType].size() / 6.0f);
+        totalPage = (int) Math.ceil(bAddr[menuType].size() / 6.0f);
 
         Button button;
         for (i = 0; i < 3; i++) {
@@ -110,7 +110,7 @@ public class PhotoZoneActivity extends Activity {
                         menuType = (Integer) v.getTag();
                         v.setBackgroundColor(MyUtils.getColor(PhotoZoneActivity.this, R.color.brown_color));
                         ((Button) v).setTextColor(Color.WHITE);
-                        totalPage = (int) Math.ceil((float) bAddr[menuType].size() / 6.0f);
+                        totalPage = (int) Math.ceil(bAddr[menuType].size() / 6.0f);
                         curPage = 0;
                         setMyAdapter();
                     }
@@ -162,7 +162,7 @@ public class PhotoZoneActivity extends Activity {
             getPurchasedData(1);
             getPurchasedData(2);
 
-            totalPage = (int) Math.ceil((float) bAddr[menuType].size() / 6.0f);
+            totalPage = (int) Math.ceil(bAddr[menuType].size() / 6.0f);
             setMyAdapter();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -237,7 +237,7 @@ public class PhotoZoneActivity extends Activity {
                     Toast.makeText(PhotoZoneActivity.this, getStr(R.string.done), Toast.LENGTH_SHORT).show();
                     bAddr[menuType].remove(deleteIdx);
 
-                    totalPage = (int) Math.ceil((float) bAddr[menuType].size() / 6.0f);
+                    totalPage = (int) Math.ceil(bAddr[menuType].size() / 6.0f);
                     // Deleting the only item on the last page removes that page, so move back one.
                     if (curPage >= totalPage) {
                         curPage--;
@@ -289,7 +289,7 @@ public class PhotoZoneActivity extends Activity {
             gridView.setAdapter(itemAdapter);
 
             gridView.setHorizontalScrollBarEnabled(false);
-            gridView.setCacheColorHint(0);
+            gridView.setCacheColorHint(Color.TRANSPARENT);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;

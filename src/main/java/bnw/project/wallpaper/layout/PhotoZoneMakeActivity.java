@@ -245,9 +245,7 @@ public class PhotoZoneMakeActivity extends BaseActivity{
 	            		out.close();
 	            		bm.recycle();
 			            
-			            File dirName;
-			            dirName = new File(path);
-			            savePath = Uri.fromFile(dirName);
+			            savePath = Uri.fromFile(new File(path));
 			            
 			            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savePath));
 			            
@@ -313,10 +311,10 @@ public class PhotoZoneMakeActivity extends BaseActivity{
 		
 		FileOutputStream out;
 		try {
-			out = new FileOutputStream(app.SD_PATH + "/"+"img_photozone.jpg");
+			out = new FileOutputStream(app.SD_PATH + "/img_photozone.jpg");
 			makeBm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.close();
-			File f = new File(app.SD_PATH + "/"+"img_photozone.jpg");
+			File f = new File(app.SD_PATH + "/img_photozone.jpg");
 			Uri mSaveImageUri = Uri.fromFile(f);
 		    Intent iShare = new Intent(Intent.ACTION_SEND);
 			iShare.setType("image/jpg");

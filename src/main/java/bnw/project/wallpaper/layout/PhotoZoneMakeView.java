@@ -35,7 +35,7 @@ public class PhotoZoneMakeView extends View {
 	private boolean[][] status;
 	private int selected = -1;
 	private int gapX, gapY;
-	private Paint paint, paint2, paint3, paint4;
+	private Paint paint, slotPaint, linePaint, selectedPaint;
 	private LinearLayout menu;
 	private SeekBar scaleBar, rotateBar;
 	private Button flipXBtn, flipYBtn, grayBtn, lineBtn;
@@ -89,20 +89,20 @@ public class PhotoZoneMakeView extends View {
 		this.position = position;
 		this.filePath = filePath;
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint2 = new Paint();
-		paint2.setColor(Color.RED);
-		paint2.setAlpha(127);
-		paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
+		slotPaint = new Paint();
+		slotPaint.setColor(Color.RED);
+		slotPaint.setAlpha(127);
+		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		ColorMatrix cm = new ColorMatrix();
-		// Contrast 0 with brightness -1 makes paint3 draw opaque pixels black while keeping alpha;
+		// Contrast 0 with brightness -1 makes linePaint draw opaque pixels black while keeping alpha;
 		// it is used for line outlines.
 		setContrastBrightness(cm, 0, -1);
-		paint3.setColorFilter(new ColorMatrixColorFilter(cm));
-		paint4 = new Paint();
-		paint4.setColor(Color.RED);
-		paint4.setStyle(Paint.Style.STROKE);
-		paint4.setStrokeWidth(5f);
-		paint4.setAlpha(127);
+		linePaint.setColorFilter(new ColorMatrixColorFilter(cm));
+		selectedPaint = new Paint();
+		selectedPaint.setColor(Color.RED);
+		selectedPaint.setStyle(Paint.Style.STROKE);
+		selectedPaint.setStrokeWidth(5f);
+		selectedPaint.setAlpha(127);
 		activity = context;
 		selBm = bm;
 
@@ -149,11 +149,11 @@ public class PhotoZoneMakeView extends View {
 
 					// Empty slots get a stronger red box than filled ones.
 					if(faceBm[i] == null) {
-						paint2.setAlpha(127);
+						slotPaint.setAlpha(127);
 					} else {
-						paint2.setAlpha(80);
+						slotPaint.setAlpha(80);
 					}
-					canvas.drawRect(new Rect(gapX + (int)((data[i][0]-64)*ratio), gapY + (int)((data[i][1]-64)*ratio), gapX + (int)((data[i][0]+64)*ratio), gapY + (int)((data[i][1]+64)*ratio)), paint2);
+					canvas.drawRect(new Rect(gapX + (int)((data[i][0]-64)*ratio), gapY + (int)((data[i][1]-64)*ratio), gapX + (int)((data[i][0]+64)*ratio), gapY + (int)((data[i][1]+64)*ratio)), slotPaint);
 
 					if(faceBm[i] != null) {
 						if(!status[i][3]) {
@@ -165,7 +165,7 @@ public class PhotoZoneMakeView extends View {
 						} else {
 							// Line mode paints the whole box as a black silhouette first, then the
 							// face again inset by 4 units per side, leaving a 4-unit outline.
-							canvas.drawBitmap(faceBm[i], new Rect(0, 0, faceBm[i].getWidth(), faceBm[i].getHeight()), new Rect(gapX + (int)((data[i][0]-64)*ratio), gapY + (int)((data[i][1]-64)*ratio), gapX + (int)((data[i][0]+64)*ratio), gapY + (int)((data[i][1]+64)*ratio)), paint3);
+							canvas.drawBitmap(faceBm[i], new Rect(0, 0, faceBm[i].getWidth(), faceBm[i].getHeight()), new Rect(gapX + (int)((data[i][0]-64)*ratio), gapY + (int)((data[i][1]-64)*ratio), gapX + (int)((data[i][0]+64)*ratio), gapY + (int)((data[i][1]+64)*ratio)), linePaint);
 							if(!status[i][2]) {
 								canvas.drawBitmap(faceBm[i], new Rect(0, 0, faceBm[i].getWidth(), faceBm[i].getHeight()), new Rect(gapX + (int)((data[i][0]-64+4)*ratio), gapY + (int)((data[i][1]-64+4)*ratio), gapX + (int)((data[i][0]+64-4)*ratio), gapY + (int)((data[i][1]+64-4)*ratio)), paint);
 							} else {
@@ -175,7 +175,7 @@ public class PhotoZoneMakeView extends View {
 					}
 					// Column 6 marks the highlighted face, which gets the red stroke outline.
 					if(data[i][6] == 1) {
-						canvas.drawRect(new Rect(gapX + (int)((data[i][0]-64)*ratio), gapY + (int)((data[i][1]-64)*ratio), gapX + (int)((data[i][0]+64)*ratio), gapY + (int)((data[i][1]+64)*ratio)), paint4);
+						canvas.drawRect(new Rect(gapX + (int)((data[i][0]-64)*ratio), gapY + (int)((data[i][1]-64)*ratio), gapX + (int)((data[i][0]+64)*ratio), gapY + (int)((data[i][1]+64)*ratio)), selectedPaint);
 					}
 					canvas.restore();
 				}
@@ -274,10 +274,6 @@ public class PhotoZoneMakeView extends View {
 		c.drawBitmap(selBm, 0, 0, mPaint);
 
 		for(int i=0; i < data.length; i++) {
-			Paint paint2 = new Paint();
-			paint2.setColor(Color.RED);
-			paint2.setStrokeWidth(3);
-			paint2.setAlpha(127);
 			c.save();
 			c.rotate(data[i][5], data[i][0], data[i][1]);
 			c.translate(0, data[i][7]*data[i][2]*0.6f);
@@ -304,12 +300,12 @@ public class PhotoZoneMakeView extends View {
 						c.drawBitmap(grayBm[i], new Rect(0, 0, faceBm[i].getWidth(), faceBm[i].getHeight()), new Rect((int)(data[i][0]-64), (int)(data[i][1]-64), (int)(data[i][0]+64), (int)(data[i][1]+64)), mPaint);
 					}
 				} else {
-					Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
+					Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					ColorMatrix cm = new ColorMatrix();
 					setContrastBrightness(cm, 0, -1);
-					paint3.setColorFilter(new ColorMatrixColorFilter(cm));
+					linePaint.setColorFilter(new ColorMatrixColorFilter(cm));
 
-					c.drawBitmap(faceBm[i], new Rect(0, 0, faceBm[i].getWidth(), faceBm[i].getHeight()), new Rect((int)(data[i][0]-64), (int)(data[i][1]-64), (int)(data[i][0]+64), (int)(data[i][1]+64)), paint3);
+					c.drawBitmap(faceBm[i], new Rect(0, 0, faceBm[i].getWidth(), faceBm[i].getHeight()), new Rect((int)(data[i][0]-64), (int)(data[i][1]-64), (int)(data[i][0]+64), (int)(data[i][1]+64)), linePaint);
 					if(!status[i][2]) {
 						c.drawBitmap(faceBm[i], new Rect(0, 0, faceBm[i].getWidth(), faceBm[i].getHeight()), new Rect((int)(data[i][0]-64)+4, (int)(data[i][1]-64)+4, (int)(data[i][0]+64)-4, (int)(data[i][1]+64)-4), mPaint);
 					} else {
