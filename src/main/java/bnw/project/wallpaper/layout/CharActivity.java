@@ -104,9 +104,9 @@ public class CharActivity extends BaseActivity {
 	private class SendList{
 		String key;
 		int idx;
-		public SendList(String str,int inx){
-			key=str;
-			idx=inx;
+		public SendList(String key,int idx){
+			this.key=key;
+			this.idx=idx;
 		}
 	}
 	
@@ -538,7 +538,7 @@ public class CharActivity extends BaseActivity {
 
 		// -1 is RESULT_OK. Request 5 is adding a plus friend, 3 is editing a character, and 1 is
 		// picking an image.
-		if (resultCode == -1) {			
+		if (resultCode == RESULT_OK) {			
 			switch (requestCode){
 			case 5: // 추가 요청
 				refreshSaveData(viewPosition);
@@ -656,8 +656,7 @@ public class CharActivity extends BaseActivity {
 	private void applyRotation(int position, float start, float end) {
 		final float centerX = mContainer.getWidth() / 2.0f;
 		final float centerY = mContainer.getHeight() / 2.0f;
-		Rotation rotation = null;
-		rotation = new Rotation(start, end, centerX, centerY, 310.0f, true);
+		Rotation rotation = new Rotation(start, end, centerX, centerY, 310.0f, true);
 		rotation.setDuration(300);
 		rotation.setFillAfter(true);
 		rotation.setInterpolator(new AccelerateInterpolator());
@@ -1368,8 +1367,7 @@ public class CharActivity extends BaseActivity {
 				checkBn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final int pos = (Integer)v.getTag();
-						changeScreen(pos);		
+						changeScreen((Integer)v.getTag());		
 					}
 				});
 			} else {
@@ -1604,8 +1602,7 @@ public class CharActivity extends BaseActivity {
 				checkBn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final int pos = (Integer)v.getTag();
-						changeScreen(pos);								
+						changeScreen((Integer)v.getTag());								
 					}
 				});
 

@@ -89,7 +89,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 	private DisplayImageOptions opt;
 	private boolean changeList, changeFace;
 	private ArrayList<String> phone = new ArrayList<String>();
-	private LinearLayout layout1, layout2, layout3;
+	private LinearLayout brightLayout, scaleLayout, positionLayout;
 	private SeekBar rotateBar, brightBar, contraBar, widthBar, heightBar, verticalBar;
 	private FaceEditView rv;
 	private int subject, deleteIdx;
@@ -245,10 +245,10 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 
 		myFaceAdapter = new MyFaceAdapter();
 		myBodyAdapter = new MyBodyAdapter(subject);
-		final HorizontalListView lv = (HorizontalListView) findViewById(R.id.gallery_face);
-		lv.setBackgroundColor(MyUtils.getColor(this, R.color.brown_color));
-		lv.setAdapter(myFaceAdapter);
-		lv.setOnItemClickListener(new OnItemClickListener() {
+		final HorizontalListView faceGallery = (HorizontalListView) findViewById(R.id.gallery_face);
+		faceGallery.setBackgroundColor(MyUtils.getColor(this, R.color.brown_color));
+		faceGallery.setAdapter(myFaceAdapter);
+		faceGallery.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				if (saveAddr.face != fAddr.get(arg2).idx) {
 					saveAddr.face = fAddr.get(arg2).idx;
@@ -258,17 +258,17 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 				}
 			}
 		});
-		lv.setOnItemLongClickListener(new OnItemLongClickListener() {
+		faceGallery.setOnItemLongClickListener(new OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				removeFaceData(arg2);
 				return false;
 			}
 		});
 		
-		final HorizontalListView lv2 = (HorizontalListView) findViewById(R.id.gallery_body);
-		lv2.setBackgroundColor(MyUtils.getColor(this, R.color.brown_color));
-		lv2.setAdapter(myBodyAdapter);
-		lv2.setOnItemClickListener(new OnItemClickListener() {
+		final HorizontalListView bodyGallery = (HorizontalListView) findViewById(R.id.gallery_body);
+		bodyGallery.setBackgroundColor(MyUtils.getColor(this, R.color.brown_color));
+		bodyGallery.setAdapter(myBodyAdapter);
+		bodyGallery.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// Body idx values are numbered per category, so choosing the same idx in another
 				// category still counts as a change.
@@ -281,7 +281,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 				}
 			}
 		});
-		lv2.setOnItemLongClickListener(new OnItemLongClickListener() {
+		bodyGallery.setOnItemLongClickListener(new OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				removeBodyData(arg2);
 				return false;
@@ -393,8 +393,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 			}
 
 			dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics());
-			HorizontalListView hv2 = lv2;
-			hv2.scrollTo((bodyIdx - 2) * dip + (int) (dip * 0.5f));
+			bodyGallery.scrollTo((bodyIdx - 2) * dip + (int) (dip * 0.5f));
 		} else {
 			nameTv.setText(getStr(R.string.noname));
 			saveAddr.name = getStr(R.string.noname);
@@ -402,7 +401,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 		
 		if (saveAddr.isSlot == 1) {
 			((ImageView) findViewById(R.id.check_btn)).setBackgroundResource(R.drawable.slot_check);
-			((LinearLayout) (LinearLayout) findViewById(R.id.check_btn).getParent()).setBackgroundColor(MyUtils.getColor(CharDetailActivity.this, R.color.pink_color));
+			((LinearLayout) findViewById(R.id.check_btn).getParent()).setBackgroundColor(MyUtils.getColor(CharDetailActivity.this, R.color.pink_color));
 			((TextView) findViewById(R.id.showing_txt)).setText(getStr(R.string.showing));
 		}
 		((RTextView) findViewById(R.id.delete_btn)).setBackgroundColor(MyUtils.getColor(CharDetailActivity.this, R.color.pink_color));
@@ -899,9 +898,9 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
     	Animation anim = AnimationUtils.makeInAnimation(this, true);
 		fLayout.startAnimation(anim);
 		
-		layout1 = (LinearLayout) faceCView.findViewById(R.id.bright_layout);
-		layout2 = (LinearLayout) faceCView.findViewById(R.id.scale_layout);
-		layout3 = (LinearLayout) faceCView.findViewById(R.id.position_layout);
+		brightLayout = (LinearLayout) faceCView.findViewById(R.id.bright_layout);
+		scaleLayout = (LinearLayout) faceCView.findViewById(R.id.scale_layout);
+		positionLayout = (LinearLayout) faceCView.findViewById(R.id.position_layout);
 		
 		final int[] myButtonId = {R.id.bright_btn, R.id.scale_btn, R.id.position_btn, R.id.bright_btn_1, R.id.bright_btn_2, R.id.bright_btn_3, R.id.scale_btn_1, R.id.scale_btn_2, R.id.scale_btn_3, R.id.position_btn_1};
 		for (int i = 0; i < myButtonId.length; i++) {
@@ -922,10 +921,10 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 		
 		((Button) faceCView.findViewById(R.id.bright_btn)).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				layout1.setVisibility(View.VISIBLE);
-				layout2.setVisibility(View.GONE);
-				layout3.setVisibility(View.GONE);
-    	    	layout1.startAnimation(AnimationUtils.makeInAnimation(CharDetailActivity.this, true));
+				brightLayout.setVisibility(View.VISIBLE);
+				scaleLayout.setVisibility(View.GONE);
+				positionLayout.setVisibility(View.GONE);
+    	    	brightLayout.startAnimation(AnimationUtils.makeInAnimation(CharDetailActivity.this, true));
     	    	((Button) faceCView.findViewById(R.id.bright_btn)).setBackgroundResource(R.drawable.buttonstroke_pressed);
     			((Button) faceCView.findViewById(R.id.bright_btn)).setTextColor(Color.WHITE);
     			((Button) faceCView.findViewById(R.id.scale_btn)).setBackgroundResource(R.drawable.buttonstroke_normal);
@@ -937,10 +936,10 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 		
 		((Button) faceCView.findViewById(R.id.scale_btn)).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				layout1.setVisibility(View.GONE);
-				layout2.setVisibility(View.VISIBLE);
-				layout3.setVisibility(View.GONE);
-    	    	layout2.startAnimation(AnimationUtils.makeInAnimation(CharDetailActivity.this, true));
+				brightLayout.setVisibility(View.GONE);
+				scaleLayout.setVisibility(View.VISIBLE);
+				positionLayout.setVisibility(View.GONE);
+    	    	scaleLayout.startAnimation(AnimationUtils.makeInAnimation(CharDetailActivity.this, true));
     	    	((Button) faceCView.findViewById(R.id.scale_btn)).setBackgroundResource(R.drawable.buttonstroke_pressed);
     			((Button) faceCView.findViewById(R.id.scale_btn)).setTextColor(Color.WHITE);
     			((Button) faceCView.findViewById(R.id.bright_btn)).setBackgroundResource(R.drawable.buttonstroke_normal);
@@ -951,10 +950,10 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 		});
 		((Button) faceCView.findViewById(R.id.position_btn)).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				layout1.setVisibility(View.GONE);
-				layout2.setVisibility(View.GONE);
-				layout3.setVisibility(View.VISIBLE);
-    	    	layout3.startAnimation(AnimationUtils.makeInAnimation(CharDetailActivity.this, true));
+				brightLayout.setVisibility(View.GONE);
+				scaleLayout.setVisibility(View.GONE);
+				positionLayout.setVisibility(View.VISIBLE);
+    	    	positionLayout.startAnimation(AnimationUtils.makeInAnimation(CharDetailActivity.this, true));
     	    	((Button) faceCView.findViewById(R.id.position_btn)).setBackgroundResource(R.drawable.buttonstroke_pressed);
     			((Button) faceCView.findViewById(R.id.position_btn)).setTextColor(Color.WHITE);
     			((Button) faceCView.findViewById(R.id.bright_btn)).setBackgroundResource(R.drawable.buttonstroke_normal);
@@ -1118,7 +1117,7 @@ public class CharDetailActivity extends BaseActivity implements OnClickListener 
 		if (v.getId() == R.id.button_char_contacts) {
 			// From API 23, contacts access is requested at runtime. The result comes back under
 			// request code 1 in onRequestPermissionsResult.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				int permissionCheck = checkSelfPermission(Manifest.permission.READ_CONTACTS);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{ Manifest.permission.READ_CONTACTS }, 1);
