@@ -21,8 +21,8 @@ public class FaceEditView extends View {
     private Bitmap bm;
     private Bitmap rotateBm;
     private Paint paint;
-    private Paint paint2;
-    private Paint paint3;
+    private Paint linePaint;
+    private Paint boxPaint;
     private boolean isHor;
     private boolean isVer;
     private int contra;
@@ -49,10 +49,10 @@ public class FaceEditView extends View {
         paint.setFilterBitmap(true);
         paint.setDither(true);
 
-        paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint3 = new Paint();
-        paint3.setColor(Color.BLUE);
+        linePaint = new Paint();
+        linePaint.setColor(Color.WHITE);
+        boxPaint = new Paint();
+        boxPaint.setColor(Color.BLUE);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class FaceEditView extends View {
             setContrastBrightness(cm, contra / 300f, bright / 300f);
             paint.setColorFilter(new ColorMatrixColorFilter(cm));
 
-            canvas.drawRect(new Rect(0, vertical, 256, vertical + 256), paint3);
+            canvas.drawRect(new Rect(0, vertical, 256, vertical + 256), boxPaint);
             rotateCanvas.drawBitmap(bm, 0, 0, paint);
             // rotateBm already holds the adjusted colours.
             paint.setColorFilter(null);
@@ -102,7 +102,7 @@ public class FaceEditView extends View {
 
             // Unlike the image, this line ignores the vertical offset and stays at the bottom edge
             // of the workspace.
-            canvas.drawRect(0, 255, 256, 257, paint2);
+            canvas.drawRect(0, 255, 256, 257, linePaint);
             canvas.restore();
 
         } catch (RuntimeException e) {
@@ -186,15 +186,14 @@ public class FaceEditView extends View {
 
     private static void setContrastBrightness(ColorMatrix cm, float contrast, float brightness) {
         contrast = contrast + 1;
-        float scale = contrast;
-        // The offset keeps mid grey fixed. At scale 2 it is -127.5, so 127.5 still maps to 127.5.
-        float translate = (-.5f * scale + .5f) * 255.f;
+        // The offset keeps mid grey fixed. At contrast 2 it is -127.5, so 127.5 still maps to 127.5.
+        float translate = (-.5f * contrast + .5f) * 255.f;
         // Brightness sits in the alpha column, so it adds brightness times alpha. A value of 0.2
         // adds 51 on opaque pixels.
         cm.set(new float[]{
-            scale, 0, 0, brightness, translate,
-            0, scale, 0, brightness, translate,
-            0, 0, scale, brightness, translate,
+            contrast, 0, 0, brightness, translate,
+            0, contrast, 0, brightness, translate,
+            0, 0, contrast, brightness, translate,
             0, 0, 0, 1, 0});
     }
 
@@ -202,7 +201,7 @@ public class FaceEditView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The workspace is 256 wide, so a 512-pixel view gives ratio 2.
-        ratio = w / (float) 256;
+        ratio = w / 256f;
 
         // Every resize resets the size factors and replaces the workspace bitmap.
         height = 1;

@@ -175,9 +175,7 @@ public class FaceListDialog extends Activity {
                 // equal times keep their scan order.
                 Collections.sort(found, new Comparator<FaceAddr>() {
                     public int compare(FaceAddr lhs, FaceAddr rhs) {
-                        long lTime = lhs.time;
-                        long rTime = rhs.time;
-                        return (lTime == rTime) ? 0 : ((lTime < rTime) ? 1 : -1);
+                        return (lhs.time == rhs.time) ? 0 : ((lhs.time < rhs.time) ? 1 : -1);
                     }
                 });
 
@@ -347,8 +345,8 @@ public class FaceListDialog extends Activity {
         }
 
         public void recycle() {
-            for (WeakReference<View> iv : mRecycleList) {
-                RecycleUtils.recursiveRecycle(iv.get());
+            for (WeakReference<View> ref : mRecycleList) {
+                RecycleUtils.recursiveRecycle(ref.get());
             }
         }
 

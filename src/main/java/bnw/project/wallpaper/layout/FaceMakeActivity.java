@@ -472,7 +472,7 @@ public class FaceMakeActivity extends Activity {
 	}
 	
 	@Override
-	public boolean onKeyDown(int Key_Code, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While in stage two, any key press, not only back, returns to stage one and is not passed
 		// on.
 		if( isSecond ){
@@ -494,7 +494,7 @@ public class FaceMakeActivity extends Activity {
 			
 			return false;
 		}
-		return super.onKeyDown(Key_Code,event);
+		return super.onKeyDown(keyCode,event);
 	}	
 	
 	private boolean fileCopy(String inFileName, String outFileName) {

@@ -570,11 +570,11 @@ public class FaceMakeView extends View {
 	}
 
 	public Bitmap getFaceBitmap(Bitmap parentBm, Rect rect) { // 이미지 생성
-		Bitmap bm2;
+		Bitmap maskedBm;
 
 		if (rect != null) {
 			// The +1 is needed because rect.right and rect.bottom are inclusive.
-			bm2 = Bitmap.createBitmap(rect.width() + 1, rect.height() + 1,
+			maskedBm = Bitmap.createBitmap(rect.width() + 1, rect.height() + 1,
 					Bitmap.Config.ARGB_8888);
 
 			int index_y = 0;
@@ -583,29 +583,29 @@ public class FaceMakeView extends View {
 				int index_x = 0;
 				for (int i = rect.left; i <= rect.right; i++, index_x++) {
 					if (clipBm.getPixel(i, j) != 0x0) {
-						bm2.setPixel(index_x, index_y, selBm.getPixel(i, j));
+						maskedBm.setPixel(index_x, index_y, selBm.getPixel(i, j));
 					}
 				}
 			}
 
 			if (rotateValue == 0) {
-				return bm2;
+				return maskedBm;
 			} else {
 				Bitmap rotatedBitmap;
 				Matrix m = new Matrix();
 				m.preRotate(rotateValue);
-				rotatedBitmap = Bitmap.createBitmap(bm2, 0, 0, bm2.getWidth(),
-						bm2.getHeight(), m, true);
+				rotatedBitmap = Bitmap.createBitmap(maskedBm, 0, 0, maskedBm.getWidth(),
+						maskedBm.getHeight(), m, true);
 
-				bm2.recycle();
+				maskedBm.recycle();
 
 				return rotatedBitmap;
 			}
 		} else {
-			bm2 = Bitmap.createBitmap(parentBm.getWidth(), parentBm.getHeight(),
+			maskedBm = Bitmap.createBitmap(parentBm.getWidth(), parentBm.getHeight(),
 					Bitmap.Config.ARGB_8888);
 
-			Canvas tmpCanvas = new Canvas(bm2);
+			Canvas tmpCanvas = new Canvas(maskedBm);
 			Paint tmpPaint = new Paint();
 			// DST_IN keeps parentBm only where the stretched mask has alpha.
 			tmpPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -623,7 +623,7 @@ public class FaceMakeView extends View {
 				FileOutputStream out = new FileOutputStream(Environment
 						.getExternalStorageDirectory().getAbsolutePath()
 						+ "/asdf.jpg");
-				bm2.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				maskedBm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 			} catch (Exception e) {
 			}
@@ -633,9 +633,9 @@ public class FaceMakeView extends View {
 			boolean isStart = false;
 
 			try {
-				for (int j = 0; j < bm2.getHeight(); j++) {
-					for (int i = 0; i < bm2.getWidth(); i++) {
-						if (bm2.getPixel(i, j) != 0x0) {
+				for (int j = 0; j < maskedBm.getHeight(); j++) {
+					for (int i = 0; i < maskedBm.getWidth(); i++) {
+						if (maskedBm.getPixel(i, j) != 0x0) {
 							isStart = true;
 							sy = j;
 							break;
@@ -647,9 +647,9 @@ public class FaceMakeView extends View {
 				}
 
 				isStart = false;
-				for (int j = bm2.getHeight() - 1; j >= 0; j--) {
-					for (int i = bm2.getWidth() - 1; i >= 0; i--) {
-						if (bm2.getPixel(i, j) != 0x0) {
+				for (int j = maskedBm.getHeight() - 1; j >= 0; j--) {
+					for (int i = maskedBm.getWidth() - 1; i >= 0; i--) {
+						if (maskedBm.getPixel(i, j) != 0x0) {
 							isStart = true;
 							dy = j;
 							break;
@@ -661,9 +661,9 @@ public class FaceMakeView extends View {
 				}
 
 				isStart = false;
-				for (int j = 0; j < bm2.getWidth(); j++) {
-					for (int i = 0; i < bm2.getHeight(); i++) {
-						if (bm2.getPixel(j, i) != 0x0) {
+				for (int j = 0; j < maskedBm.getWidth(); j++) {
+					for (int i = 0; i < maskedBm.getHeight(); i++) {
+						if (maskedBm.getPixel(j, i) != 0x0) {
 							isStart = true;
 							sx = j;
 							break;
@@ -675,9 +675,9 @@ public class FaceMakeView extends View {
 				}
 
 				isStart = false;
-				for (int j = bm2.getWidth() - 1; j >= 0; j--) {
-					for (int i = bm2.getHeight() - 1; i >= 0; i--) {
-						if (bm2.getPixel(j, i) != 0x0) {
+				for (int j = maskedBm.getWidth() - 1; j >= 0; j--) {
+					for (int i = maskedBm.getHeight() - 1; i >= 0; i--) {
+						if (maskedBm.getPixel(j, i) != 0x0) {
 							isStart = true;
 							dx = j;
 							break;
@@ -690,12 +690,12 @@ public class FaceMakeView extends View {
 
 				// Same "too small" rule as getFaceRect, applied to the masked full-size image.
 				if ((dx - sx <= 1) || (dy - sy <= 1)) {
-					bm2.recycle();
+					maskedBm.recycle();
 					return null;
 				} else {
-					Bitmap convertBm = Bitmap.createBitmap(bm2, sx, sy, dx - sx
+					Bitmap convertBm = Bitmap.createBitmap(maskedBm, sx, sy, dx - sx
 							+ 1, dy - sy + 1);
-					bm2.recycle();
+					maskedBm.recycle();
 
 					Log.d("", "convertBm width===" + convertBm.getWidth() + "//"
 							+ convertBm.getHeight());
@@ -735,7 +735,7 @@ public class FaceMakeView extends View {
 
 			// Clears the whole mask; onDraw repaints the remaining strokes. Redo needs no clear
 			// because it only adds a stroke.
-			mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			invalidate();
 		}
 	}

@@ -120,7 +120,6 @@ public class FaceRotateView extends View {
 		} else {
 			// With no face found, eyes default to 1/3 and 2/3 of the width at half height. For
 			// example, width 600 gives x = 200 and 400.
-			float f = bm.getWidth() / 3;
 			eyePos[0][0] = (bm.getWidth() / 3.0f);
 			eyePos[0][1] = bm.getHeight() * 0.5f;
 			eyePos[1][0] = (bm.getWidth() / 3.0f) * 2;
@@ -211,7 +210,7 @@ public class FaceRotateView extends View {
 			// curInfo[0] is the scale and [2]/[5] the translation. convertX equals the eye's x
 			// exactly when the touch is on the marker. The hit box half-size is 20 × scale. The
 			// left eye is tested first, so it wins where the boxes overlap.
-			float size = (float) 20 * curInfo[0];
+			float size = 20 * curInfo[0];
 			float convertX = x - curInfo[2] - eyePos[0][0] * (curInfo[0] - 1);
 			float convertY = y - curInfo[5] - eyePos[0][1] * (curInfo[0] - 1);
 			// 눈위치 확인
@@ -434,7 +433,7 @@ public class FaceRotateView extends View {
 		float leftLength = (float) Math.sqrt(Math.pow(eyePos[0][0] - x, 2) + Math.pow(eyePos[0][1] - y, 2));
 		float rightLength = (float) Math.sqrt(Math.pow(eyePos[1][0] - x, 2) + Math.pow(eyePos[1][1] - y, 2));
 
-		return (rightLength > leftLength) ? true : false;
+		return rightLength > leftLength;
 	}
 
 	/**

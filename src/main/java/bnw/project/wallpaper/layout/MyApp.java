@@ -939,7 +939,7 @@ public class MyApp extends MultiDexApplication {
 							}
 
 							if(HTTPConnector.download(infoUrl + "face/" + r.id + ".png", THEME_PREF + "/member" + n + ".fpg") == true) {
-								fileCopy(THEME_PREF + "/member" + n + ".fpg", SD_PATH + "/" + "member" + n + ".fpg");
+								fileCopy(THEME_PREF + "/member" + n + ".fpg", SD_PATH + "/member" + n + ".fpg");
 
 								r.face = n;
 							} else {
@@ -1165,7 +1165,7 @@ public class MyApp extends MultiDexApplication {
 								fos.close();
 
 								if(subject < 4) {
-									fileCopy(tmpPath, SD_PATH + "/" + "member"+  fIdx +".fpg");
+									fileCopy(tmpPath, SD_PATH + "/member" + fIdx +".fpg");
 								}
 
 								if(subject < 4 && pref.getInt(name + "h", -1) == -1) {
