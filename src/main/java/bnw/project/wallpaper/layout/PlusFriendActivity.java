@@ -1,6 +1,7 @@
 package bnw.project.wallpaper.layout;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -386,7 +387,7 @@ public class PlusFriendActivity extends BaseActivity{
 				
 				SharedPreferences common = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = common.edit();
-				editor.putLong("plus"+seq+"Time", System.currentTimeMillis()+43200000);
+				editor.putLong("plus"+seq+"Time", System.currentTimeMillis()+AlarmManager.INTERVAL_HALF_DAY);
 				editor.commit();
 				
 				finish();

@@ -1,6 +1,7 @@
 package bnw.project.wallpaper.layout;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -26,7 +27,7 @@ public class PlusPopup extends Activity {
 		LoadingDialog.show(this, 0);
 		new Thread(){
 			public void run(){
-				SharedPreferences common = getSharedPreferences(getPackageName(), 0);
+				SharedPreferences common = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 				String result;
 				RequestParams params = new RequestParams();
 				params.put("seq", common.getString("seq", ""));
@@ -56,9 +57,9 @@ public class PlusPopup extends Activity {
 					finish();
 				}else{
 					int idx = getIntent().getIntExtra("idx", 0);
-					SharedPreferences common = getSharedPreferences(getPackageName(), 0);
+					SharedPreferences common = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 					SharedPreferences.Editor editor = common.edit();
-					editor.putLong("plus"+idx+"Time", System.currentTimeMillis() + 43200000);
+					editor.putLong("plus"+idx+"Time", System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY);
 					editor.commit();
 					app.saveGameData(50);
 										

@@ -61,7 +61,7 @@ import org.json.JSONArray;
 public class ShopActivity extends Activity implements View.OnClickListener {
 	private MyApp myApp; 
 
-	private DisplayImageOptions options, options2;
+	private DisplayImageOptions options, bannerOptions;
 	private ImageView backImageView;
 
 	private final int[] mainButtonId = new int[] { R.id.button_body, R.id.button_back, R.id.button_pack, R.id.button_photo, R.id.button_acticon };
@@ -149,7 +149,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 				int iLimitPage = 6;
 				if (mainSubject == 0) iLimitPage = 9;
 				else if (mainSubject == 2) iLimitPage = 2;
-				totalPage = (int) (itemData.size() / iLimitPage);
+				totalPage = itemData.size() / iLimitPage;
 				if (itemData.size() % iLimitPage > 0) totalPage++;
 				((TextView) findViewById(R.id.text_page)).setText("1/" + totalPage);
 				if (mainSubject == 0) bodyMap.clear(); else itemMap.clear();
@@ -227,7 +227,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 
 		myApp.sendAnalasticJni("main_menu", "shop", null);
 		// declaring imageloader option.
-		options2 = new DisplayImageOptions.Builder()
+		bannerOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(null).showImageForEmptyUri(null).showImageOnFail(null)
 		.cacheInMemory(false).cacheOnDisc(false)
 		.considerExifParams(true)
@@ -954,7 +954,7 @@ public class ShopActivity extends Activity implements View.OnClickListener {
 			ImageView iv = new ImageView(ShopActivity.this);        
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
 			iv.setTag(new Integer(position%5));
-			myApp.imageLoader.displayImage(getString(R.string.shop_url) + "shop_ad" + position +".jpg", iv, options2);
+			myApp.imageLoader.displayImage(getString(R.string.shop_url) + "shop_ad" + position +".jpg", iv, bannerOptions);
 			iv.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

@@ -251,16 +251,16 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 		if (idx == R.id.forget_id) {
 			// Cleared each time so the dialog doesn't show the previous entry.
 			forgetIdEt.setText("");
-			InputMethodManager keybord = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			keybord.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			forgetIdEt.requestFocus();
 			idDlg.show();
 		}
 		else if (idx == R.id.forget_pw) {
 			// Pre-fills the login ID field's current text.
 			forgetPwEt.setText(((EditText) findViewById(R.id.id_text_login)).getText().toString());
-			InputMethodManager keybord = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			keybord.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			forgetPwEt.requestFocus();
 			pwDlg.show();
 		}
