@@ -59,32 +59,32 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			// 컬럼Setting값을 읽는다.
-			SharedPreferences common = getSharedPreferences(getPackageName(), 0);
+			SharedPreferences common = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
 			// A gift arriving while the screen is off opens PushPopup and returns, so no
 			// notification is posted. Below API 20 isScreenOn is used; from 20, isInteractive.
 			if (isGift && common.getBoolean("isPush", true)
-					&& (Build.VERSION.SDK_INT < 20 && !pm.isScreenOn() || Build.VERSION.SDK_INT >= 20 && !pm.isInteractive())) {
+					&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && !pm.isScreenOn() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && !pm.isInteractive())) {
 				// 핸드폰이 잠금일때 OR 화면이 꺼져 있을때,, 배너 보여주기
-				Intent in2 = new Intent(context, PushPopup.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent popupIntent = new Intent(context, PushPopup.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				msg += context.getResources().getString(R.string.now_confirm);
-				in2.putExtra("msg", msg);
-				context.startActivity(in2);
+				popupIntent.putExtra("msg", msg);
+				context.startActivity(popupIntent);
 				return;
 			} else if (common.getBoolean("isPush", true)) {
-				Intent in = new Intent(context, BnWLiveWallpaperSettings.class);
+				Intent settingsIntent = new Intent(context, BnWLiveWallpaperSettings.class);
 				if (isGift) {
-					in.putExtra("isPush", 1);
+					settingsIntent.putExtra("isPush", 1);
 				} else if (isActicon) {
-					in.putExtra("isPush", 2);
+					settingsIntent.putExtra("isPush", 2);
 					SharedPreferences.Editor editor = common.edit();
 					editor.putBoolean("isActiconArrived", true);
 					editor.commit();
 				}
 				// A time-based request code gives each push its own PendingIntent. With a shared
 				// code, a later intent's extras would be lost to the earlier one.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), in, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), settingsIntent, 0);
 
 				// The stored count is used as the notification id, so each push adds a
 				// notification instead of replacing the previous one.
@@ -95,16 +95,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				// Only the framework builder path sets BigTextStyle; the compat path shows a
 				// single-line text and a ticker.
-				if (Build.VERSION.SDK_INT > 15) {
-					Notification notityy = new Notification.Builder(context).setContentTitle(getResources().getText(R.string.app_name))
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+					Notification notification = new Notification.Builder(context).setContentTitle(getResources().getText(R.string.app_name))
 							.setContentText(msg).setSmallIcon(R.drawable.icon).setStyle(new Notification.BigTextStyle().bigText(msg))
 							.setVibrate(new long[] { 500, 300 }).setContentIntent(pendingIntent)
 							.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131099649")).setAutoCancel(true).build();
-					NotificationManager barcodeNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					barcodeNotificationManager.notify(cnt, notityy);
+					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(cnt, notification);
 				} else {
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-					Notification notityy = builder
+					Notification notification = builder
 							.setContentIntent(pendingIntent)
 							.setSmallIcon(R.drawable.icon)
 							.setTicker(getResources().getText(R.string.app_name))
@@ -113,8 +113,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 							.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131099649"))
 							.setAutoCancel(true)
 							.setContentTitle(getResources().getText(R.string.app_name)).setContentText(msg).build();
-					NotificationManager barcodeNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					barcodeNotificationManager.notify(cnt, notityy);
+					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(cnt, notification);
 				}
 			}
 
@@ -129,7 +129,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onRegistered(Context context, String regId) {
-		SharedPreferences common = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences common = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = common.edit();
 		editor.putString("pushValue", regId);
 		// Push display starts on; a later registration keeps the user's choice.

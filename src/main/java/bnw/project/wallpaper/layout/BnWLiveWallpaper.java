@@ -27,7 +27,7 @@ public class BnWLiveWallpaper extends GLWallpaperService {
 
 		BnWEngine() {
 			app = (MyApp) getApplication();
-			SharedPreferences pref = getSharedPreferences(getPackageName(), 0);
+			SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 			app.MAX_SLOT = pref.getInt("char_slot", 2);
 			app.getDeviceId(BnWLiveWallpaper.this);
 			if (engines++ == 0) {
@@ -92,7 +92,7 @@ public class BnWLiveWallpaper extends GLWallpaperService {
 			case MotionEvent.ACTION_UP:
 				if (renderer.isDrag) {
 					renderer.setNotTouched();
-				} else if (!getSharedPreferences(getPackageName(), 0).getBoolean("isOneTouch", false)) {
+				} else if (!getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("isOneTouch", false)) {
 					// one-touch mode keeps the selection for the tap on its menu icon
 					renderer.setSelected();
 				}

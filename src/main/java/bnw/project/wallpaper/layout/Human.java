@@ -12,7 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class Human {
 
-	private MyRenderer activity;
+	private MyRenderer renderer;
 	
 	private int eventSw, starCnt, starSubCnt;
 
@@ -47,7 +47,7 @@ public class Human {
 	private int faceY;
 			
 	public Human(MyRenderer parent, int idx, int faceIdx, int bodyIdx, boolean isFixed, int isFixedX, int isFixedY, boolean isPlus, int screen) {
-		this.activity = parent;
+		this.renderer = parent;
 		this.idx = idx;
 		this.faceIdx = faceIdx;
 		this.bodyIdx = bodyIdx;
@@ -63,8 +63,8 @@ public class Human {
 			y = isFixedY;
 		} else {
 			// Random.nextInt throws unless limitX2 > limitX1, and likewise for the y limits.
-			x = parent.C.limitX1 + random.nextInt(parent.C.limitX2 - parent.C.limitX1);
-			y = parent.C.limitY1 + random.nextInt(parent.C.limitY2 - parent.C.limitY1);
+			x = parent.app.limitX1 + random.nextInt(parent.app.limitX2 - parent.app.limitX1);
+			y = parent.app.limitY1 + random.nextInt(parent.app.limitY2 - parent.app.limitY1);
 		}
 	}	
 
@@ -105,7 +105,7 @@ public class Human {
 			}
 			
 			if (isDrop) {
-				if (y > activity.C.limitY2-50) {
+				if (y > renderer.app.limitY2-50) {
 					isCal = false;
 					isDrop = false;
 					isTouched = false;
@@ -113,7 +113,7 @@ public class Human {
 					animationCnt = 0;
 					
 					setAction(0);
-					y = activity.C.limitY2-50;
+					y = renderer.app.limitY2-50;
 
 					// The height message is sent only for falls of at least 15 units that ran
 					// through the physics branch. height is cleared only after sending.
@@ -121,10 +121,10 @@ public class Human {
 						Bundle data = new Bundle();
 						data.putInt("idx", idx);
 						data.putInt("height", (int) height);
-						Message msg = activity.handler.obtainMessage();
+						Message msg = renderer.handler.obtainMessage();
 						msg.what = 0;
 						msg.setData(data);
-						activity.handler.sendMessage(msg);
+						renderer.handler.sendMessage(msg);
 						height = 0;
 					}
 					dropTime = 0;
@@ -133,7 +133,7 @@ public class Human {
 					// endTime == 0 means no drag was measured, so the human is placed on the floor
 					// line instead of falling.
 					if (endTime == 0) {
-						y = activity.C.limitY2-50;
+						y = renderer.app.limitY2-50;
 					} else {
 						switch (dropsw) {
 						case 0:
@@ -150,9 +150,9 @@ public class Human {
 								isCal = true;
 								
 								if (y < 0) {
-									height = (-y + activity.C.limitY2)/ 60f;
+									height = (-y + renderer.app.limitY2)/ 60f;
 								} else {
-									height = (activity.C.limitY2 - y) / 60f;
+									height = (renderer.app.limitY2 - y) / 60f;
 								}
 							}
 							
@@ -166,20 +166,20 @@ public class Human {
 								isCal = true;
 								
 								if (y < 0) {
-									height = (-y + activity.C.limitY2)/ 60f;
+									height = (-y + renderer.app.limitY2)/ 60f;
 								} else {
-									height = (activity.C.limitY2 - y) / 60f;	
+									height = (renderer.app.limitY2 - y) / 60f;	
 								}
 							}
 							y += a;
 						}
 					// Hitting a side wall halves horizontal speed and reverses direction.
-					if (x < activity.C.limitX1) {
-						x = activity.C.limitX1;
+					if (x < renderer.app.limitX1) {
+						x = renderer.app.limitX1;
 						timeX = timeX / 2.0f;
 						dropsw = 0;
-					} else if (x > activity.C.limitX2) {
-						x = activity.C.limitX2;
+					} else if (x > renderer.app.limitX2) {
+						x = renderer.app.limitX2;
 						timeX = timeX / 2.0f;
 						dropsw = 1;
 					}
@@ -352,16 +352,16 @@ public class Human {
 			}
 			
 			if (!isFixed) {
-				if (x > activity.C.limitX2) {
-					x = activity.C.limitX2;
-				} else if (x < activity.C.limitX1) {
-					x = activity.C.limitX1;
+				if (x > renderer.app.limitX2) {
+					x = renderer.app.limitX2;
+				} else if (x < renderer.app.limitX1) {
+					x = renderer.app.limitX1;
 				}
 
-				if (y > activity.C.limitY2) {
-					y = activity.C.limitY2;
-				} else if (y < activity.C.limitY1) {
-					y = activity.C.limitY1;
+				if (y > renderer.app.limitY2) {
+					y = renderer.app.limitY2;
+				} else if (y < renderer.app.limitY1) {
+					y = renderer.app.limitY1;
 				}
 			}
 
@@ -474,58 +474,58 @@ public class Human {
 		float tmpy = y;
 		
 		if (isTouched || isDrop) {
-			anim = activity.C.animData.get(activity.C.bodyVector.get(tmpBodyIdx).animIdx[1]);
+			anim = renderer.app.animData.get(renderer.app.bodyVector.get(tmpBodyIdx).animIdx[1]);
 			int anicnt = animationCnt % anim.frameLength;
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[bodyIdx + 24 + anicnt * 2]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[bodyIdx + 24 + anicnt * 2]);
 	
 			// draw subtracts 50 from tx, so passing tmpx + 50 places the body quad at tmpx.
 			draw(gl, mRect, tmpx+50, tmpy+50, 0, 0, 0f, scale, scale, 0, 0, 1, 1);
 	
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[faceIdx]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[faceIdx]);
 	
 			// The face is raised by faceY while held and lowered by faceY otherwise.
 			draw(gl, mRect, tmpx + anim.position[anicnt][0], tmpy + anim.position[anicnt][1] - faceY, 0,
 					 0, anim.rotation[anicnt], 97, 97, 0, 0, 1, 1);
 			
 			if (anim.isDoubleTexture) {
-				gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[bodyIdx + 24 + anicnt * 2 + 1]);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[bodyIdx + 24 + anicnt * 2 + 1]);
 				
 				draw(gl, mRect, tmpx+50, tmpy+50, 0, 0, 0f, scale, scale, 0, 0, 1, 1);
 			}
 			
-			if (activity.C.isNaming) {
+			if (renderer.app.isNaming) {
 				// Screen x is mirrored: ratioX - x * humanRatioX.
-				ttmpx = activity.ratioX - tmpx * activity.humanRatioX;
-				ttmpy = activity.ratioY - (tmpy + 155) * activity.humanRatioY;
-				gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[idx + 11]);
+				ttmpx = renderer.ratioX - tmpx * renderer.humanRatioX;
+				ttmpy = renderer.ratioY - (tmpy + 155) * renderer.humanRatioY;
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[idx + 11]);
 				gl.glLoadIdentity();
 				GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);
-				mRect.setCoords(0, 0, 90 * activity.sizeRatioX, 20 * activity.sizeRatioY, 0, 0, 1, 1);
+				mRect.setCoords(0, 0, 90 * renderer.sizeRatioX, 20 * renderer.sizeRatioY, 0, 0, 1, 1);
 				mRect.draw(gl);
 			}
 		} else {
 				int actId;
 				
 				if (sw == 1 || sw == 2) {
-					anim = activity.C.animData.get(activity.C.bodyVector.get(tmpBodyIdx).animIdx[2]);
+					anim = renderer.app.animData.get(renderer.app.bodyVector.get(tmpBodyIdx).animIdx[2]);
 					actId = 2;
 					int anicnt = animationCnt % anim.frameLength;
-					gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[bodyIdx + 48 + anicnt * 2]);	
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[bodyIdx + 48 + anicnt * 2]);	
 				} else if (sw == 3 || sw == 4) {
-					anim = activity.C.animData.get(activity.C.bodyVector.get(tmpBodyIdx).animIdx[3]);
+					anim = renderer.app.animData.get(renderer.app.bodyVector.get(tmpBodyIdx).animIdx[3]);
 					actId = 3;
 					int anicnt = animationCnt % anim.frameLength;					
-					gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[bodyIdx + 72 + anicnt * 2]);	
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[bodyIdx + 72 + anicnt * 2]);	
 				} else if (sw >= 11){
-					anim = activity.C.animData.get(activity.C.bodyVector.get(tmpBodyIdx).animIdx[0]);
+					anim = renderer.app.animData.get(renderer.app.bodyVector.get(tmpBodyIdx).animIdx[0]);
 					actId = 0;
 					int anicnt = animationCnt % anim.frameLength;
-					gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[bodyIdx + anicnt * 2]);	
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[bodyIdx + anicnt * 2]);	
 				} else {
-					anim = activity.C.animData.get(activity.C.bodyVector.get(tmpBodyIdx).animIdx[0]);
+					anim = renderer.app.animData.get(renderer.app.bodyVector.get(tmpBodyIdx).animIdx[0]);
 					actId = 0;
 					int anicnt = animationCnt % anim.frameLength;
-					gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[bodyIdx + anicnt * 2]);	
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[bodyIdx + anicnt * 2]);	
 				}
 				
 				int anicnt = animationCnt % anim.frameLength;
@@ -537,7 +537,7 @@ public class Human {
 					draw(gl, mRect, tmpx+50, tmpy+50, 0, 0, 0f, scale, scale, 0, 0, 1, 1);
 				}
 			
-				gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[faceIdx]);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[faceIdx]);
 				if (sw != 0 && sw != 1 && sw != 3 && (sw < 5 || sw > 10)) {
 					// When mirrored, the face offset is reflected across the 100 px body width and
 					// the rotation is negated.
@@ -551,7 +551,7 @@ public class Human {
 				if (anim.isDoubleTexture) {
 					// actId * 24 matches the 0, 48 and 72 offsets used when binding the body
 					// texture above.
-					gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[bodyIdx + actId * 24 + anicnt * 2 + 1]);
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[bodyIdx + actId * 24 + anicnt * 2 + 1]);
 					if (sw != 0 && sw != 1 && sw != 3 && (sw < 5 || sw > 10)) {
 						draw(gl, mRect, tmpx+50, tmpy+50, 0, 0, 0f, scale, scale, 1, 0, -1, 1);
 					} else {
@@ -559,40 +559,40 @@ public class Human {
 					}
 				}
 				
-				if (activity.C.isNaming) {
-					ttmpx = activity.ratioX - tmpx * activity.humanRatioX;
-					ttmpy = activity.ratioY - (tmpy- 75) * activity.humanRatioY;					
+				if (renderer.app.isNaming) {
+					ttmpx = renderer.ratioX - tmpx * renderer.humanRatioX;
+					ttmpy = renderer.ratioY - (tmpy- 75) * renderer.humanRatioY;					
 					
-					gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[idx + 11]);
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[idx + 11]);
 					gl.glLoadIdentity();
 					
 					GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);
-					mRect.setCoords(0, 0, 90 * activity.sizeRatioX, 20 * activity.sizeRatioY, 0, 0, 1, 1);
+					mRect.setCoords(0, 0, 90 * renderer.sizeRatioX, 20 * renderer.sizeRatioY, 0, 0, 1, 1);
 					mRect.draw(gl);
 				}
 			}
 		
 		
 		if (eventSw > 0) {
-			ttmpx = activity.ratioX - tmpx * activity.humanRatioX;
-			ttmpy = activity.ratioY - (tmpy - 80 +starCnt) * activity.humanRatioY;
+			ttmpx = renderer.ratioX - tmpx * renderer.humanRatioX;
+			ttmpy = renderer.ratioY - (tmpy - 80 +starCnt) * renderer.humanRatioY;
 			
-			float ttmpW = 50 * activity.sizeRatioX;
-			float ttmpH = 50 * activity.sizeRatioY;
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[eventSw]);
+			float ttmpW = 50 * renderer.sizeRatioX;
+			float ttmpH = 50 * renderer.sizeRatioY;
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[eventSw]);
 			gl.glLoadIdentity();
 			GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);
 			mRect.setCoords(0, 0, ttmpW , ttmpH, 0, 0, 1, 1);
 			mRect.draw(gl);
 
 		} else if (isOneTouch) {
-			ttmpx = activity.ratioX - tmpx * activity.humanRatioX;
-			ttmpy = activity.ratioY - (tmpy - 70) * activity.humanRatioY;
+			ttmpx = renderer.ratioX - tmpx * renderer.humanRatioX;
+			ttmpy = renderer.ratioY - (tmpy - 70) * renderer.humanRatioY;
 			
-			float ttmpW = 50 * activity.C.windowSize * activity.sizeRatioX;			
-			float ttmpH = 50 * activity.C.windowSize * activity.sizeRatioX;
+			float ttmpW = 50 * renderer.app.windowSize * renderer.sizeRatioX;			
+			float ttmpH = 50 * renderer.app.windowSize * renderer.sizeRatioX;
 			
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[2962]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[2962]);
 			gl.glLoadIdentity();
 			GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);
 			mRect.setCoords(0, 0, ttmpW , ttmpH, 0, 0, 1, 1);
@@ -603,45 +603,45 @@ public class Human {
 		
 		if (isDTouched) {
 			
-			ttmpx = activity.ratioX - tmpx * activity.humanRatioY;
+			ttmpx = renderer.ratioX - tmpx * renderer.humanRatioY;
 			
 			if (!isFixed) {
 			if (windowCnt == 10) {
-				float ttmpW = 40 * activity.sizeRatioX;
-				float ttmpH = 40 * activity.sizeRatioY;
+				float ttmpW = 40 * renderer.sizeRatioX;
+				float ttmpH = 40 * renderer.sizeRatioY;
 				
-				ttmpy = activity.ratioY - (tmpy + 55) * activity.humanRatioY;
-				gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[9]);
+				ttmpy = renderer.ratioY - (tmpy + 55) * renderer.humanRatioY;
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[9]);
 				gl.glLoadIdentity();
 				GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);
 				mRect.setCoords(0, 0, ttmpW , ttmpH, 0, 0, 1, 1);
 				mRect.draw(gl);
 			}
 			}
-			ttmpy = activity.ratioY - (tmpy- 70) * activity.humanRatioY;
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[7]);
+			ttmpy = renderer.ratioY - (tmpy- 70) * renderer.humanRatioY;
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[7]);
 			
 			gl.glLoadIdentity();
 			// 윈도우 위치 보정
-			int menuCntOffset = 6 - activity.C.menuCnt;
+			int menuCntOffset = 6 - renderer.app.menuCnt;
 			if (isPlus) {
 				// This always evaluates to 6 - 2, so a plus human shows exactly two slots.
-				menuCntOffset = 6 - (activity.C.menuCnt - activity.C.menuCnt + 2);
+				menuCntOffset = 6 - (renderer.app.menuCnt - renderer.app.menuCnt + 2);
 			}
 			
 			// 윈도우 폭과 중심을 구하기 위한 코드
 			int wHalf = (318 - menuCntOffset * 53)/2;
-			int wHalfSz = (int) (wHalf * activity.C.windowSize);
+			int wHalfSz = (int) (wHalf * renderer.app.windowSize);
 			{
 				
 				// Near the left edge the window centre is pinned at wHalfSz (the tmpx terms
 				// cancel). Near the right edge it works out to canvasW - wHalfSz, so the window
 				// stays on the canvas.
 				if (tmpx < wHalfSz) {
-					ttmpx = activity.ratioX - (wHalfSz - tmpx + tmpx) * activity.humanRatioX;
+					ttmpx = renderer.ratioX - (wHalfSz - tmpx + tmpx) * renderer.humanRatioX;
 					GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);	
-				} else if (tmpx > activity.C.canvasW - wHalfSz) {
-					ttmpx = activity.ratioX - (tmpx - (wHalfSz - (activity.C.canvasW - tmpx))) * activity.humanRatioX;
+				} else if (tmpx > renderer.app.canvasW - wHalfSz) {
+					ttmpx = renderer.ratioX - (tmpx - (wHalfSz - (renderer.app.canvasW - tmpx))) * renderer.humanRatioX;
 					GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);	
 				} else {
 					GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);	
@@ -650,8 +650,8 @@ public class Human {
 				// Opening animation: windowCnt steps 0, 2, …, 10, so the divisor goes 11, 9, …, 1
 				// and the window reaches full size at 10. windowCnt never passes 10, so the
 				// divisor is never zero.
-				float ttmpW = (318 - menuCntOffset * 53) * activity.C.windowSize * activity.sizeRatioX / (11 - windowCnt);
-				float ttmpH = 55 * activity.C.windowSize * activity.sizeRatioY / (11 - windowCnt);
+				float ttmpW = (318 - menuCntOffset * 53) * renderer.app.windowSize * renderer.sizeRatioX / (11 - windowCnt);
+				float ttmpH = 55 * renderer.app.windowSize * renderer.sizeRatioY / (11 - windowCnt);
 				
 				mRect.setCoords(0, 0, ttmpW , ttmpH, 0, 0, 1, 1);
 				mRect.draw(gl);
@@ -663,40 +663,40 @@ public class Human {
 					if (tmpx < wHalfSz) {
 						// Slot i sits (wHalf - 27 - i * 53) from the window centre, scaled by
 						// windowSize.
-						ttmpx = activity.ratioX - (wHalfSz - tmpx + tmpx - (wHalf - 27 - (i * 53)) 
-								* activity.C.windowSize) * activity.humanRatioY;
-					} else if (tmpx > activity.C.canvasW - wHalfSz) {
-						ttmpx = activity.ratioX - (tmpx - (wHalfSz - (activity.C.canvasW - tmpx)) - (wHalf - 27 - i * 53) 
-								* activity.C.windowSize) * activity.humanRatioY;
+						ttmpx = renderer.ratioX - (wHalfSz - tmpx + tmpx - (wHalf - 27 - (i * 53)) 
+								* renderer.app.windowSize) * renderer.humanRatioY;
+					} else if (tmpx > renderer.app.canvasW - wHalfSz) {
+						ttmpx = renderer.ratioX - (tmpx - (wHalfSz - (renderer.app.canvasW - tmpx)) - (wHalf - 27 - i * 53) 
+								* renderer.app.windowSize) * renderer.humanRatioY;
 					} else {
-						ttmpx = activity.ratioX - (tmpx - (wHalf - 27 - (i * 53)) 
-								* activity.C.windowSize) * activity.humanRatioY;
+						ttmpx = renderer.ratioX - (tmpx - (wHalf - 27 - (i * 53)) 
+								* renderer.app.windowSize) * renderer.humanRatioY;
 					}
 					
 					if (isPlus) {
 						if (i == 0) {
-							gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[2953]);
+							gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[2953]);
 						} else {
 							if (isFixed) {
-								gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[2951]);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[2951]);
 
 							} else {
-								gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[2952]);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[2952]);
 							}
 						}
 						
 					} else {
 						// A zero slot shows one of two empty-slot textures, chosen by isFixed.
 						// Otherwise slot i uses texture i + 2954.
-						if (activity.C.slots[i] == 0) {
+						if (renderer.app.slots[i] == 0) {
 							if (isFixed){
-								gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[2951]);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[2951]);
 							} else {
-								gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[2952]);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[2952]);
 							}
 
 						} else {
-							gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[i + 2954]);						
+							gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[i + 2954]);						
 						}
 					}
 					
@@ -704,7 +704,7 @@ public class Human {
 					
 					GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0f, 0, 1, 0);
 
-					mRect.setCoords(0, 0, 50 * activity.C.windowSize * activity.sizeRatioX, 50 * activity.C.windowSize * activity.sizeRatioY, 0, 0, 1, 1);
+					mRect.setCoords(0, 0, 50 * renderer.app.windowSize * renderer.sizeRatioX, 50 * renderer.app.windowSize * renderer.sizeRatioY, 0, 0, 1, 1);
 					mRect.draw(gl);
 				}
 			}
@@ -712,12 +712,12 @@ public class Human {
 
 		if (isFixed) {
 			// marker shown on fixed humans
-			ttmpx = activity.ratioX - (tmpx + 25) * activity.humanRatioX;
-			ttmpy = activity.ratioY - (tmpy + 75) * activity.humanRatioY;
-			float ttmpW = 30 * activity.sizeRatioX;			
-			float ttmpH = 30 * activity.sizeRatioY;
+			ttmpx = renderer.ratioX - (tmpx + 25) * renderer.humanRatioX;
+			ttmpy = renderer.ratioY - (tmpy + 75) * renderer.humanRatioY;
+			float ttmpW = 30 * renderer.sizeRatioX;			
+			float ttmpH = 30 * renderer.sizeRatioY;
 			
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, activity.C.mTextureID[2960]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.app.mTextureID[2960]);
 			gl.glLoadIdentity();
 			GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);
 			mRect.setCoords(0, 0, ttmpW , ttmpH, 0, 0, 1, 1);
@@ -730,10 +730,10 @@ public class Human {
 	 */
 	private void draw(GL10 gl, GLRectangle mRect, float tx, float ty, float rx, float ry, float rr, 
 			float width, float height, float u, float v, float s, float t) {
-		float ttmpx = activity.ratioX - (tx - 50) * activity.humanRatioX;
-		float ttmpy = activity.ratioY - ty * activity.humanRatioY;
-		float ttmpW = width * activity.sizeRatioX;
-		float ttmpH = height * activity.sizeRatioY;
+		float ttmpx = renderer.ratioX - (tx - 50) * renderer.humanRatioX;
+		float ttmpy = renderer.ratioY - ty * renderer.humanRatioY;
+		float ttmpW = width * renderer.sizeRatioX;
+		float ttmpH = height * renderer.sizeRatioY;
 		
 		gl.glLoadIdentity();
 		GLU.gluLookAt(gl, ttmpx, ttmpy, -5f, ttmpx, ttmpy, 0.f, 0, 1, 0);
@@ -887,7 +887,7 @@ public class Human {
 				animationCnt = 0;
 				stopCnt = 0;
 				setAction(0);		
-			} else if (y < activity.C.canvasH - 300 && !isFlying && activity.C.screenMode == 0) {
+			} else if (y < renderer.app.canvasH - 300 && !isFlying && renderer.app.screenMode == 0) {
 				isDrop = true;
 				
 				if (endTime == 0) {
@@ -974,8 +974,8 @@ public class Human {
 		isFlying = val;
 
 		// New y lies in (100, limitY2], which needs limitY2 > 100.
-		if (activity.C.screenMode < 2) {
-			y = activity.C.limitY2 - random.nextInt(activity.C.limitY2 - 100);
+		if (renderer.app.screenMode < 2) {
+			y = renderer.app.limitY2 - random.nextInt(renderer.app.limitY2 - 100);
 		}
 	}
 	

@@ -111,7 +111,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	private Vector<Human>[] human; //각 화면의 캐릭터 좌표정보
 	
 	/**
-	 * Texture slot layout in C.mTextureID: 0-6 backgrounds, 7-10 fixed images, 11-40 names, 41-70
+	 * Texture slot layout in app.mTextureID: 0-6 backgrounds, 7-10 fixed images, 11-40 names, 41-70
 	 * faces, 71-2950 bodies (96 each), 2951-2953 option images, 2954-2959 popup slots, 2960 fix
 	 * icon, 2961-2962 action and speed icons.
 	 */
@@ -123,9 +123,9 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	private GL10 mgl;
 	private byte outBuf[] = null;
 
-	MyApp C;
+	MyApp app;
 	
-	public MyRenderer(Context c, BnWLiveWallpaper.BnWEngine activity) {
+	public MyRenderer(Context c, BnWLiveWallpaper.BnWEngine engine) {
 		
 		mRect = new GLRectangle();
 		this.mContext = c;
@@ -133,7 +133,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			public void handleMessage(Message msg) {
 				// Messages are ignored outside play mode. what 0 opens the record dialog for
 				// detailAddr[idx]; anything else shows toast sw 11.
-				if (C.playMode) {
+				if (app.playMode) {
 					if (msg.what == 0) {
 						int num = msg.getData().getInt("idx");
 						int height = msg.getData().getInt("height");
@@ -141,8 +141,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 						Intent intent = new Intent(mContext,
 								NewRecordDialog.class).setFlags(
 								Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.putExtra("key", C.detailAddr.get(num).key);
-						intent.putExtra("name", C.detailAddr.get(num).name);
+						intent.putExtra("key", app.detailAddr.get(num).key);
+						intent.putExtra("name", app.detailAddr.get(num).name);
 						intent.putExtra("height", height);
 						mContext.startActivity(intent);
 
@@ -157,10 +157,10 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			}
 
 		};
-		// The handler reads C only when a message arrives, so assigning C after creating the
+		// The handler reads app only when a message arrives, so assigning app after creating the
 		// handler is fine.
-		C = (MyApp) c.getApplicationContext();		
-		common = mContext.getSharedPreferences(mContext.getPackageName(), 0);		
+		app = (MyApp) c.getApplicationContext();		
+		common = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);		
 		
 		humanPri = new int[max_x][num_x][2];
 		faceIdx = new int[num_x];
@@ -188,19 +188,19 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	private void drawBackground(GL10 gl){//배경 그리기
 		if (isChangable) {
 			if (isSingle)
-				gl.glBindTexture(GL10.GL_TEXTURE_2D, C.mTextureID[0]);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, app.mTextureID[0]);
 			else
-				gl.glBindTexture(GL10.GL_TEXTURE_2D, C.mTextureID[curScreen]);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, app.mTextureID[curScreen]);
 			// Scrolls a wide single background. Visible fraction = canvasW / (width * canvasH /
 			// height); for example, with a stored 960x800 image on a 480x800 canvas, the fraction
 			// is 0.5, and the start moves from 0 to 0.5 as backOffset goes from 0 to 1.
 			if (isSingle && width > height) {
-				float wInt = (float) C.canvasH / height;
+				float wInt = (float) app.canvasH / height;
 				float wParam = width * wInt;
 
-				float backOffsetBack = C.canvasW / wParam;
+				float backOffsetBack = app.canvasW / wParam;
 				mRect.setCoords(0.0f, 0.0f, ratioX, ratioY,
-						((float) 1 - backOffsetBack) * backOffset, 1.0f,
+						(1 - backOffsetBack) * backOffset, 1.0f,
 						backOffsetBack, 1.0f);
 
 			} else
@@ -221,15 +221,15 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		if(isChangable){
 			// A refresh frame only reloads textures and draws nothing. isPushRefresh makes the
 			// following frame run checkStarAndUpdate.
-			if(isChangable&&C.refreshMode){
-				C.refreshMode = false;
+			if(isChangable&&app.refreshMode){
+				app.refreshMode = false;
 				isChangable = false;
-				C.isPushRefresh = true;
+				app.isPushRefresh = true;
 
 				onRefreshSurface();
 			}else {
-				if (C.isPushRefresh) {
-					C.isPushRefresh = false;
+				if (app.isPushRefresh) {
+					app.isPushRefresh = false;
 					checkStarAndUpdate();
 				}
 
@@ -324,53 +324,53 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			// The canvas is a virtual 480x800 (portrait) or 800x480 (landscape). xDip and yDip
 			// convert screen pixels into it; for example, a 1080-wide screen gives xDip = 480/1080
 			// ≈ 0.444.
-			C.canvasH =800;	
-			C.yDip =(float)C.canvasH/h;
+			app.canvasH =800;	
+			app.yDip =(float)app.canvasH/h;
 			ratioY = 1f;
 			ratioX = (float) 480 / 800;
-			C.canvasW = 480;
-			C.xDip = (float) C.canvasW / w;			
+			app.canvasW = 480;
+			app.xDip = (float) app.canvasW / w;			
 			
 			//터치 경계
-			if(C.screenMode==0){
-				C.limitX1 = 45;
-				C.limitX2 = C.canvasW-45;
-				C.limitY1 = C.canvasH-300;
-				C.limitY2 = C.canvasH-200;
-			}else if(C.screenMode==1){
-				C.limitX1 = 45;
-				C.limitX2 = C.canvasW-45;
-				C.limitY1 = 150;
-				C.limitY2 = C.canvasH-200;
+			if(app.screenMode==0){
+				app.limitX1 = 45;
+				app.limitX2 = app.canvasW-45;
+				app.limitY1 = app.canvasH-300;
+				app.limitY2 = app.canvasH-200;
+			}else if(app.screenMode==1){
+				app.limitX1 = 45;
+				app.limitX2 = app.canvasW-45;
+				app.limitY1 = 150;
+				app.limitY2 = app.canvasH-200;
 			}			
 		} else if (w > h) {
 			w = longSide;
 			h = shortSide;
 
-			C.canvasW = 800;
-			C.xDip = (float)C.canvasW/w;		
+			app.canvasW = 800;
+			app.xDip = (float)app.canvasW/w;		
 			
 			ratioX = 1;
 			ratioY = (float) 480 / 800;
-			C.canvasH = 480;		
-			C.yDip = (float)C.canvasH/h;
-			if(C.screenMode==0){
-				C.limitX1 = 45;
-				C.limitX2 = C.canvasW-45;
-				C.limitY1 = C.canvasH-200;
-				C.limitY2 = C.canvasH-100;
-			}else if(C.screenMode==1){
-				C.limitX1 = 45;
-				C.limitX2 = C.canvasW-45;
-				C.limitY1 = 100;
-				C.limitY2 = C.canvasH-100;
+			app.canvasH = 480;		
+			app.yDip = (float)app.canvasH/h;
+			if(app.screenMode==0){
+				app.limitX1 = 45;
+				app.limitX2 = app.canvasW-45;
+				app.limitY1 = app.canvasH-200;
+				app.limitY2 = app.canvasH-100;
+			}else if(app.screenMode==1){
+				app.limitX1 = 45;
+				app.limitX2 = app.canvasW-45;
+				app.limitY1 = 100;
+				app.limitY2 = app.canvasH-100;
 			}			
 		}
 		// GL units per canvas unit, equal on both axes: 2*0.6/480 = 2*1/800 = 0.0025 in portrait.
-		humanRatioX = 2*ratioX/C.canvasW;
-		humanRatioY = 2*ratioY/C.canvasH;
-		sizeRatioX = ratioX/C.canvasW;
-		sizeRatioY = ratioY/C.canvasH;
+		humanRatioX = 2*ratioX/app.canvasW;
+		humanRatioY = 2*ratioY/app.canvasH;
+		sizeRatioX = ratioX/app.canvasW;
+		sizeRatioY = ratioY/app.canvasH;
 
 		gl.glViewport(0, 0, w, h);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -402,7 +402,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	
 	public void refreshRotate() {
 		if (isLoaded) {
-			onSurfaceChanged(mgl, C.canvasW, C.canvasH);
+			onSurfaceChanged(mgl, app.canvasW, app.canvasH);
 		}
 	}
 	
@@ -424,15 +424,15 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		int d = 0;
 		int offset = 0;
 		int p = 0;
-		int menuCnt = C.menuCnt;
+		int menuCnt = app.menuCnt;
 		// One-touch mode: a second tap on the already selected character opens its menu. The hit
 		// area is 23*windowSize wide each side and, with windowSize 1.2, runs from y-103 to y-37.
 		if (common.getBoolean("isOneTouch", false)&&selected>-1&&human[curScreen].get(selected).getOneTouch()){
 			d = (int) human[curScreen].get(selected).getX();
 			p = (int) human[curScreen].get(selected).getY();
-			int up = (int) ((C.windowSize * 55) / 2f) + 70;
-			int down = 70 - (int) ((C.windowSize * 55) / 2f);
-			int range = (int) (23*C.windowSize);
+			int up = (int) ((app.windowSize * 55) / 2f) + 70;
+			int down = 70 - (int) ((app.windowSize * 55) / 2f);
+			int range = (int) (23*app.windowSize);
 			
 			if(d-range<x&&d+range>x&&p-up<y&&p-down>y){
 				human[curScreen].get(selected).setOneTouch(false);
@@ -453,17 +453,17 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 
 			// Menu bar width is (318 - (6-menuCnt)*53)/2, using integer division, times
 			// windowSize. With 6 items and size 1 it spans d-159 to d+159 in six cells of 53.
-			int range = (int) ((318 - (6-menuCnt)*53) / 2 * C.windowSize);
-			int interval = (int) (53 * C.windowSize);
-			int up = (int) ((C.windowSize * 55) / 2f) + 70;
-			int down = 70 - (int) ((C.windowSize * 55) / 2f);
+			int range = (int) ((318 - (6-menuCnt)*53) / 2 * app.windowSize);
+			int interval = (int) (53 * app.windowSize);
+			int up = (int) ((app.windowSize * 55) / 2f) + 70;
+			int down = 70 - (int) ((app.windowSize * 55) / 2f);
 			
 			// Shifts the bar so it stays inside the canvas near the left or right edge.
 			if (d < range) {
 				offset = range - d;
 
-			} else if (d > C.canvasW - range) {
-				offset = -(range - (C.canvasW - d));
+			} else if (d > app.canvasW - range) {
+				offset = -(range - (app.canvasW - d));
 			}		
 			
 			for(int i=0; i<menuCnt; i++){
@@ -471,7 +471,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					if(!human[curScreen].get(dselected).getIsPlus()){					
 						checkSlotMenu(i, curScreen, dselected);
 					}else{
-						C.sendAnalasticJni("char_action", "plus_popup", C.detailAddr.get(human[curScreen].get(dselected).getIdx()).face + "_menu_" +i);
+						app.sendAnalasticJni("char_action", "plus_popup", app.detailAddr.get(human[curScreen].get(dselected).getIdx()).face + "_menu_" +i);
 						checkSlotMenu(-1-i, curScreen, dselected);	
 					}
 					human[curScreen].get(dselected).setDoubleTouched(false);
@@ -510,7 +510,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					if(q==8){						
 						if(temp.getIsPlus()){
 							Intent intent = new Intent(mContext, PlusPopup.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.putExtra("idx", C.detailAddr.get(temp.getIdx()).face);
+							intent.putExtra("idx", app.detailAddr.get(temp.getIdx()).face);
 							mContext.startActivity(intent);
 						}else{
 							Intent intent = new Intent(mContext, ToastActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -625,10 +625,10 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				// Plus characters with body 11 run their action directly without a menu, and so do
 				// regular characters when menuCnt is 1 or less.
 				if (human[sel].get(humanPri[sel][i][0]).getIsPlus()) {
-					if (C.detailAddr.get(
+					if (app.detailAddr.get(
 							human[sel].get(humanPri[sel][i][0]).getIdx()).body == 11) {
-						C.sendAnalasticJni("char_action", "plus_popup",
-								C.detailAddr.get(
+						app.sendAnalasticJni("char_action", "plus_popup",
+								app.detailAddr.get(
 										human[sel].get(humanPri[sel][i][0])
 												.getIdx()).face
 										+ "_menu_direct");
@@ -640,7 +640,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 						human[sel].get(target).setDoubleTouched(true);
 					}
 				} else {
-					if (C.menuCnt > 1) {
+					if (app.menuCnt > 1) {
 						target = humanPri[sel][i][0];
 						dselected = target;
 						human[sel].get(target).setDoubleTouched(true);
@@ -658,9 +658,9 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		// -1 launches the package stored in the email field, or opens its store page if it is not
 		// installed. -2 toggles fixing, the same as slot 0.
 		if (i == -1) {
-			String packageName = C.detailAddr.get(
+			String packageName = app.detailAddr.get(
 					human[screen].get(num).getIdx()).email;
-			if (C.isInstalledApplication(packageName)) {
+			if (app.isInstalledApplication(packageName)) {
 				Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
 				mContext.startActivity(intent);
 			} else {
@@ -673,55 +673,55 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		} else if (i == -2) {
 			if (human[screen].get(num).getFixed()) {
 				human[screen].get(num).setFixed(0);
-				C.detailAddr.get(
+				app.detailAddr.get(
 						human[screen].get(num).getIdx()).isFixed = 0;	
 			} else {
 				// When fixing, the current position is stored so that saveFixData persists it.
 				human[screen].get(num).setFixed(1);
-				C.detailAddr.get(
+				app.detailAddr.get(
 						human[screen].get(num).getIdx()).x = (int) human[screen]
 						.get(num).getX();
-				C.detailAddr.get(
+				app.detailAddr.get(
 						human[screen].get(num).getIdx()).y = (int) human[screen]
 						.get(num).getY();
-				C.detailAddr.get(
+				app.detailAddr.get(
 						human[screen].get(num).getIdx()).isFixed = 1;
 			
 			}
-			C.saveFixData(C.detailAddr.get(
+			app.saveFixData(app.detailAddr.get(
 					human[screen].get(num).getIdx()));
 		} else {
-			C.sendAnalasticJni("char_action", "char_popup", C.slots[i] + "");
+			app.sendAnalasticJni("char_action", "char_popup", app.slots[i] + "");
 			Context context = mContext;
 			// Slot codes: 0 fix, 1 call, 2 SMS, 3 to 5 settings with various extras, 6 and 7
 			// launch a fixed app or its store page.
-			switch (C.slots[i]) {
+			switch (app.slots[i]) {
 			case 0:// 고정
 
 				if (human[screen].get(num).getFixed()) {
 					human[screen].get(num).setFixed(0);
-					C.detailAddr.get(
+					app.detailAddr.get(
 							human[screen].get(num).getIdx()).isFixed = 0;
 
 				} else {
 					human[screen].get(num).setFixed(1);
-					C.detailAddr.get(
+					app.detailAddr.get(
 							human[screen].get(num).getIdx()).x = (int) human[screen]
 							.get(num).getX();
-					C.detailAddr.get(
+					app.detailAddr.get(
 							human[screen].get(num).getIdx()).y = (int) human[screen]
 							.get(num).getY();
-					C.detailAddr.get(
+					app.detailAddr.get(
 							human[screen].get(num).getIdx()).isFixed = 1;
 
 				}
-				C.saveFixData(C.detailAddr.get(
+				app.saveFixData(app.detailAddr.get(
 						human[screen].get(num).getIdx()));
 				break;
 			case 1:// 전화
 				// An empty phone number shows a toast (sw 9 for call, 10 for SMS) instead of
 				// dialing.
-				if (C.detailAddr.get(human[screen].get(num).getIdx()).phone
+				if (app.detailAddr.get(human[screen].get(num).getIdx()).phone
 						.length() == 0) {
 					context.startActivity(new Intent(context,
 							ToastActivity.class).setFlags(
@@ -735,7 +735,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 								.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.setData(Uri
 								.parse("tel:"
-										+ C.detailAddr.get(
+										+ app.detailAddr.get(
 												human[screen].get(num).getIdx()).phone));
 						context.startActivity(intent);
 					} catch (android.content.ActivityNotFoundException ex) {
@@ -743,7 +743,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				}
 				break;
 			case 2:// 문자
-				if (C.detailAddr.get(human[screen].get(num).getIdx()).phone
+				if (app.detailAddr.get(human[screen].get(num).getIdx()).phone
 						.length() == 0) {
 					context.startActivity(new Intent(context,
 							ToastActivity.class).setFlags(
@@ -755,21 +755,21 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					Intent intent = new Intent(
 							Intent.ACTION_SENDTO,
 							Uri.parse("smsto:"
-									+ C.detailAddr.get(human[screen].get(num)
+									+ app.detailAddr.get(human[screen].get(num)
 											.getIdx()).phone)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				}
 				break;
 			case 3:// 게임				
 
-				if (C.isGame) {// 게임중이면 설정창으로 넘어감
+				if (app.isGame) {// 게임중이면 설정창으로 넘어감
 					Intent intent = new Intent(context,
 							BnWLiveWallpaperSettings.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 
 				} else {// 게임중이 아니면 시작
-					if (C.saveAddr.size() > 0)
+					if (app.saveAddr.size() > 0)
 						Toast.makeText(
 								context,
 								context.getResources().getString(
@@ -783,14 +783,14 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				}
 				break;
 			case 4:
-				if (C.isGame) {// 게임중이면 설정창으로 넘어감
+				if (app.isGame) {// 게임중이면 설정창으로 넘어감
 					Intent intent = new Intent(context,
 							BnWLiveWallpaperSettings.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 
 				} else {// 게임중이 아니면 시작
-					if (C.saveAddr.size() > 0)
+					if (app.saveAddr.size() > 0)
 						Toast.makeText(
 								context,
 								context.getResources().getString(
@@ -800,13 +800,13 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 							BnWLiveWallpaperSettings.class).setFlags(
 							Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("face", C.detailAddr.get(
+					intent.putExtra("face", app.detailAddr.get(
 							human[screen].get(num).getIdx()).face);
 					context.startActivity(intent);
 				}
 				break;
 			case 5:
-				if (C.detailAddr.get(human[screen].get(num).getIdx()).id
+				if (app.detailAddr.get(human[screen].get(num).getIdx()).id
 						.length() == 0) {
 					context.startActivity(new Intent(context,
 							ToastActivity.class).setFlags(
@@ -815,14 +815,14 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 							.putExtra("idx", human[screen].get(num).getIdx())
 							.putExtra("sw", 7));
 				} else {
-					if (C.isGame) {// 게임중이면 설정창으로 넘어감
+					if (app.isGame) {// 게임중이면 설정창으로 넘어감
 						Intent intent = new Intent(context,
 								BnWLiveWallpaperSettings.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 
 					} else {// 게임중이 아니면 시작
-						if (C.saveAddr.size() > 0)
+						if (app.saveAddr.size() > 0)
 							Toast.makeText(
 									context,
 									context.getResources().getString(
@@ -832,9 +832,9 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 								BnWLiveWallpaperSettings.class).setFlags(
 								Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent.putExtra("id", C.detailAddr.get(
+						intent.putExtra("id", app.detailAddr.get(
 								human[screen].get(num).getIdx()).id);
-						intent.putExtra("name", C.detailAddr.get(
+						intent.putExtra("name", app.detailAddr.get(
 								human[screen].get(num).getIdx()).name);
 						context.startActivity(intent);
 
@@ -842,7 +842,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				}
 				break;
 			case 6:// 연인
-				if (C.isInstalledApplication("kr.co.vcnc.android.couple")) {
+				if (app.isInstalledApplication("kr.co.vcnc.android.couple")) {
 					Intent intent = mContext.getPackageManager().getLaunchIntentForPackage("kr.co.vcnc.android.couple");
 					mContext.startActivity(intent);
 				} else{
@@ -852,7 +852,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				}
 				break;
 			case 7: // 왓츠앱
-				if(C.isInstalledApplication("com.whatsapp")){
+				if(app.isInstalledApplication("com.whatsapp")){
 					try {
 						Intent intent = mContext.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
 						  PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -861,7 +861,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					    // The number is parsed with the network country as the default region. The
 					    // jid is the country code followed by the national number, without a
 					    // leading trunk zero. A parse failure shows toast sw 2.
-					    Phonenumber.PhoneNumber numberProto = phoneUtil.parse(C.detailAddr.get(
+					    Phonenumber.PhoneNumber numberProto = phoneUtil.parse(app.detailAddr.get(
 			   								human[screen].get(num).getIdx()).phone, tm.getNetworkCountryIso().toUpperCase(Locale.getDefault()));	
 					   intent.putExtra(  
 					  "jid", "" + numberProto.getCountryCode() + numberProto.getNationalNumber() + "@s.whatsapp.net");  
@@ -915,8 +915,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		}
 
 		// Deletes all generated textures, only if they were created.
-		if(C.mTextureID!=null&&mgl!=null)
-			mgl.glDeleteTextures(TEXTURE_NUM, IntBuffer.wrap(C.mTextureID));
+		if(app.mTextureID!=null&&mgl!=null)
+			mgl.glDeleteTextures(TEXTURE_NUM, IntBuffer.wrap(app.mTextureID));
 	}	
 	
 	/**
@@ -949,7 +949,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 
 				input = am.open("data/action"+idx+".dat");
 			}else
-				input= new FileInputStream(C.THEME_PREF+"/action"+idx+".dat");
+				input= new FileInputStream(app.THEME_PREF+"/action"+idx+".dat");
 
 			AnimData tempData = new AnimData();
 			HumanAnimData tempAnimData = new HumanAnimData();
@@ -1011,7 +1011,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			input.close();
 			synchronized (this) {
 				animData.add(tempData);
-				C.animData.add(tempAnimData);
+				app.animData.add(tempAnimData);
 			}
 			return animData.size()-1;
 		} catch (Exception e) {
@@ -1027,16 +1027,16 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		try {
 			if (style == 0) {
 				if (isSingle)
-					input = new FileInputStream(C.THEME_PREF+"/back.bdt");
+					input = new FileInputStream(app.THEME_PREF+"/back.bdt");
 				else
-					input = new FileInputStream(C.THEME_PREF+"/multiback"+buff+".bdt");
+					input = new FileInputStream(app.THEME_PREF+"/multiback"+buff+".bdt");
 			} else {
 				// style 0 uses the custom background file. Otherwise, style_s 0 loads an asset and
 				// higher values load a theme file, both named by style-1.
 				if (style_s < 1) {
 					input = mContext.getAssets().open("data/back"+(style-1) + "_" + style_s+".jpg");
 				} else
-					input = new FileInputStream(C.THEME_PREF+"/back"+( style - 1)+ "_" + style_s + ".tda");				
+					input = new FileInputStream(app.THEME_PREF+"/back"+( style - 1)+ "_" + style_s + ".tda");				
 			}
 			tempBack = BitmapFactory.decodeStream(input);
 			input.close();
@@ -1058,9 +1058,9 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			// Any failure above falls back to the back0_0 asset.
 			if (tempBack == null)
 				tempBack = BitmapFactory.decodeStream(mContext.getAssets()
-						.open("data/back0" + "_" + 0+".jpg"));
+						.open("data/back0_0.jpg"));
 
-			mgl.glBindTexture(GL10.GL_TEXTURE_2D, C.mTextureID[idx]);
+			mgl.glBindTexture(GL10.GL_TEXTURE_2D, app.mTextureID[idx]);
 			mgl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_LINEAR);
 			mgl.glTexParameterf(GL10.GL_TEXTURE_2D,	GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			android.opengl.GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, tempBack, 0);
@@ -1143,7 +1143,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 						}
 					}				
 					
-					mgl.glBindTexture(GL10.GL_TEXTURE_2D, C.mTextureID[idx]);
+					mgl.glBindTexture(GL10.GL_TEXTURE_2D, app.mTextureID[idx]);
 					mgl.glTexParameterf(GL10.GL_TEXTURE_2D,
 							GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 
@@ -1167,7 +1167,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					// works because the caller adds tempData before calling here.
 					if(f==1&&k==3){						
 						try {
-							FileOutputStream outStd = new FileOutputStream(C.THEME_PREF+"/throw"+(C.bodyVector.size()-1)+".dat");
+							FileOutputStream outStd = new FileOutputStream(app.THEME_PREF+"/throw"+(app.bodyVector.size()-1)+".dat");
 							outSd.compress(Bitmap.CompressFormat.PNG, 50, outStd);
 							outStd.close();
 					
@@ -1201,7 +1201,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	
 						}
 
-						mgl.glBindTexture(GL10.GL_TEXTURE_2D, C.mTextureID[idx]);
+						mgl.glBindTexture(GL10.GL_TEXTURE_2D, app.mTextureID[idx]);
 						mgl.glTexParameterf(GL10.GL_TEXTURE_2D,
 								GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 
@@ -1247,7 +1247,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	//이미지 텍스쳐
 	private void loadImageTexture(int i, Bitmap tempBack) {
 
-		mgl.glBindTexture(GL10.GL_TEXTURE_2D, C.mTextureID[i]);
+		mgl.glBindTexture(GL10.GL_TEXTURE_2D, app.mTextureID[i]);
 		mgl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
 				GL10.GL_LINEAR);
 		mgl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
@@ -1314,8 +1314,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	private void loadBackgroundTexture(){
 		isSingle = common.getBoolean("isSingle", true);
 
-		width = common.getInt("Width", C.canvasW);
-		height = common.getInt("Height", C.canvasH);
+		width = common.getInt("Width", app.canvasW);
+		height = common.getInt("Height", app.canvasH);
 
 		if (isSingle) {
 			loadBackTexture(0, common.getInt("Style", 1),
@@ -1359,8 +1359,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			name = new String[memberCnt];
 			int k = 0;
 			for (int i = 0; k < memberCnt; i++) {
-				if (C.detailAddr.get(i).isSlot == 1) {
-					name[k] = C.detailAddr.get(i).name;
+				if (app.detailAddr.get(i).isSlot == 1) {
+					name[k] = app.detailAddr.get(i).name;
 					k++;
 				}
 			}
@@ -1398,23 +1398,23 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	//캐릭터 이미지 세팅
 	private void loadCharacterTexture(){
 		
-		// All arrays here are sized num_x, so C.detailAddr is expected to hold at most 30 entries.
+		// All arrays here are sized num_x, so app.detailAddr is expected to hold at most 30 entries.
 		String[] name = new String[num_x];
-		int idx = 0;
-		int idx2 = 0;
-		int idx3 = 0;
+		int face = 0;
+		int body = 0;
+		int sbody = 0;
 		
 		SaveAddr temp;
 		int screen, xx, yy;
 		boolean fixed;
 
-		for (int i = 0; i < C.detailAddr.size(); i++) {
-			temp = C.detailAddr.get(i);
+		for (int i = 0; i < app.detailAddr.size(); i++) {
+			temp = app.detailAddr.get(i);
 			name[i] = temp.name;		
 
-			idx = temp.face;
-			idx2 = temp.body;
-			idx3 = temp.sbody;
+			face = temp.face;
+			body = temp.body;
+			sbody = temp.sbody;
 
 			screen = temp.screen;
 			xx = temp.x;
@@ -1433,15 +1433,15 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			// Regular characters share textures: a face is deduplicated by id (slot 41+position),
 			// a body by its (body, sbody) pair (slot 71+position*96). Plus characters always get a
 			// new entry with a negated id, which selects the plusfriend files.
-			if (idx2 < 10) {
+			if (body < 10) {
 				for (int k = 0; k <= faceIdxCnt; k++) {
 					if (k >= faceIdxCnt) { // 새로운 얼굴 텍스쳐를 생성해야함
-						faceIdx[faceIdxCnt] = idx;
+						faceIdx[faceIdxCnt] = face;
 						faceIdxCnt++;
 						q = k + 41;
 						break;
 					} else {
-						if (faceIdx[k] == idx) {
+						if (faceIdx[k] == face) {
 							q = k + 41;
 							break;
 						}
@@ -1450,13 +1450,13 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				}
 				for (int k = 0; k <= bodyIdxCnt; k++) {
 					if (k >= bodyIdxCnt) { // 새로운 몸체 텍스쳐를 생성해야함
-						bodyIdx[bodyIdxCnt][0] = idx2;
-						bodyIdx[bodyIdxCnt][1] = idx3;
+						bodyIdx[bodyIdxCnt][0] = body;
+						bodyIdx[bodyIdxCnt][1] = sbody;
 						bodyIdxCnt++;
 						p = k * 96 + 71;
 						break;
 					} else {
-						if (bodyIdx[k][0] == idx2 && bodyIdx[k][1] == idx3) {
+						if (bodyIdx[k][0] == body && bodyIdx[k][1] == sbody) {
 							p = k * 96 + 71;
 							break;
 						}
@@ -1464,11 +1464,11 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					}
 				}
 			} else {
-				faceIdx[faceIdxCnt] = -idx;
+				faceIdx[faceIdxCnt] = -face;
 				q = faceIdxCnt + 41;
 				faceIdxCnt++;
 
-				bodyIdx[bodyIdxCnt][0] = -idx;
+				bodyIdx[bodyIdxCnt][0] = -face;
 				bodyIdx[bodyIdxCnt][1] = 0;
 				p = bodyIdxCnt * 96 + 71;
 				bodyIdxCnt++;
@@ -1495,7 +1495,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			}
 		}
 		
-		memberCnt = C.detailAddr.size();
+		memberCnt = app.detailAddr.size();
 		loadNameTexture(name);
 
 		Bitmap mBitmap;
@@ -1515,9 +1515,9 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				else{
 					String path;
 					if(faceIdx[i]>0)
-						path = C.THEME_PREF+"/member"+faceIdx[i] + ".fpg";
+						path = app.THEME_PREF+"/member"+faceIdx[i] + ".fpg";
 					else
-						path = C.THEME_PREF+"/plusfriend"+(-faceIdx[i]) + ".fpg";
+						path = app.THEME_PREF+"/plusfriend"+(-faceIdx[i]) + ".fpg";
 						
 					FileInputStream facePng = new FileInputStream(path);
 					mBitmap = BitmapFactory.decodeStream(facePng, null, opt);
@@ -1556,22 +1556,22 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					input = mContext.getAssets().open("data/sbody"+bodyIdx[i][0]+"_"+bodyIdx[i][1]+".tda");
 				} else {
 					// Non-built-in bodies start with a length byte and that many encrypted bytes.
-					// These must decrypt to C.deviceId, otherwise the default sbody0_0 asset is
+					// These must decrypt to app.deviceId, otherwise the default sbody0_0 asset is
 					// read instead.
-					Key key = new SecretKeySpec(C.encrypt3.getBytes(), "AES/ECB/PKCS5Padding");
+					Key key = new SecretKeySpec(app.encrypt3.getBytes(), "AES/ECB/PKCS5Padding");
 					Cipher cipher = Cipher.getInstance("AES");
 					cipher.init(Cipher.DECRYPT_MODE, key);				
 					
 					if(bodyIdx[i][0]>=0)
-						input = new FileInputStream(C.THEME_PREF+"/sbody"+bodyIdx[i][0]+"_"+bodyIdx[i][1]+".tda");
+						input = new FileInputStream(app.THEME_PREF+"/sbody"+bodyIdx[i][0]+"_"+bodyIdx[i][1]+".tda");
 					else 
-						input = new FileInputStream(C.THEME_PREF+"/plusfriend"+(-bodyIdx[i][0])+".tda");
+						input = new FileInputStream(app.THEME_PREF+"/plusfriend"+(-bodyIdx[i][0])+".tda");
 				
 					int cnt = (byte)input.read();					
 					byte byText[]=new byte[cnt];
 					input.read(byText);
 															
-					if(C.deviceId!=null&&!(new String(cipher.doFinal(byText)).equals(C.deviceId))){
+					if(app.deviceId!=null&&!(new String(cipher.doFinal(byText)).equals(app.deviceId))){
 						input.close();
 						input = mContext.getAssets().open("data/sbody0_0.tda");
 					}			
@@ -1658,7 +1658,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				tempData.refresh();
 				// This must happen before loadCharTexture, which names its saved frame after
 				// bodyVector.size()-1.
-				C.bodyVector.add(tempData);
+				app.bodyVector.add(tempData);
 
 				input.close();
 				
@@ -1675,7 +1675,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		// 임시적으로 애니메이션,face 크기설정 다킨후 일괄 설정
 
 		animData.clear();	
-		// Animation ids and actions are read from C.animData because the local cache is cleared
+		// Animation ids and actions are read from app.animData because the local cache is cleared
 		// just above.
 		for (int i = 0; i < human.length; i++) {
 			for (int k = 0; k < human[i].size(); k++) {
@@ -1684,9 +1684,9 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 				// Shared screen-0 humans appear in every list, so they are configured only through
 				// list 0.
 				if(i<=0||human[i].get(k).getScreen()!=0){
-				if(human[i].get(k).getBodyIdx()>=C.bodyVector.size()) break;
-					if(C.bodyVector.get(human[i].get(k).getBodyIdx()).height==-1){
-						int test = C.animData.get(C.bodyVector.get(human[i].get(k).getBodyIdx()).animIdx[0]).id;
+				if(human[i].get(k).getBodyIdx()>=app.bodyVector.size()) break;
+					if(app.bodyVector.get(human[i].get(k).getBodyIdx()).height==-1){
+						int test = app.animData.get(app.bodyVector.get(human[i].get(k).getBodyIdx()).animIdx[0]).id;
 						// Short-format bodies decide flying and scale from their first animation
 						// id. Long-format bodies fly when animation 2 or 3 has action 100 or more,
 						// and scale as size*128.
@@ -1696,11 +1696,11 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 						if(test==78)
 							human[i].get(k).setScale(256);
 					}else{
-						if(C.animData.get(C.bodyVector.get(human[i].get(k).getBodyIdx()).animIdx[2]).action>=100||
-								C.animData.get(C.bodyVector.get(human[i].get(k).getBodyIdx()).animIdx[3]).action>=100)
+						if(app.animData.get(app.bodyVector.get(human[i].get(k).getBodyIdx()).animIdx[2]).action>=100||
+								app.animData.get(app.bodyVector.get(human[i].get(k).getBodyIdx()).animIdx[3]).action>=100)
 							human[i].get(k).setIsFlying(true);
-						if(C.bodyVector.get(human[i].get(k).getBodyIdx()).size>=2)
-							human[i].get(k).setScale(C.bodyVector.get(human[i].get(k).getBodyIdx()).size*128);							
+						if(app.bodyVector.get(human[i].get(k).getBodyIdx()).size>=2)
+							human[i].get(k).setScale(app.bodyVector.get(human[i].get(k).getBodyIdx()).size*128);							
 					}
 					
 					human[i].get(k).setAction(0);
@@ -1711,27 +1711,27 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	
 	//팝업메뉴 이미지만 알아내서 읽기
 	private void loadPopupMenuTexture(){
-		int menuCnt = C.menuCnt;
+		int menuCnt = app.menuCnt;
 		Bitmap mBitmap;
 	    
 		int[] defaultSlot = { 1, 2, 3, 4, 5, 0};
 
 		//현재 슬롯정보 가져오기
 		for (int i = 0; i < menuCnt; i++) {
-			C.slots[i] = common.getInt("slot" + (i + 1),
+			app.slots[i] = common.getInt("slot" + (i + 1),
 					defaultSlot[i]);
 			// Slot values of 8 or more are clamped to 6.
-			if(C.slots[i]>=8)
-				C.slots[i] = 6;
+			if(app.slots[i]>=8)
+				app.slots[i] = 6;
 		}
 		//이미지 텍스쳐(1개이상)
 		if (menuCnt > 1) {
 			try {
 				for (int i = 0; i < menuCnt; i++) {
 					// Slot 0 has no image of its own; the others load into 2954+i.
-					if(C.slots[i]!=0){
+					if(app.slots[i]!=0){
 						mBitmap = BitmapFactory.decodeStream(mContext.getAssets()
-								.open("data/option" + C.slots[i] + ".png"));
+								.open("data/option" + app.slots[i] + ".png"));
 						loadImageTexture(i + 2954, mBitmap);
 					}				
 				}
@@ -1763,70 +1763,70 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 	private void loadTextures(boolean isCreate) {//읽을거
 		if(isCreate){
 			//읽어야하는 항목인지의 여부
-			C.isNaming = common.getBoolean("Name", false);
-			C.screenMode = common.getInt("screenMode", 0);
-			C.playMode = common.getBoolean("Play", true);
-			C.menuCnt = common.getInt("menucnt", 6);
+			app.isNaming = common.getBoolean("Name", false);
+			app.screenMode = common.getInt("screenMode", 0);
+			app.playMode = common.getBoolean("Play", true);
+			app.menuCnt = common.getInt("menucnt", 6);
 			
 			int windowSize = common.getInt("Window",1);
 			// Preference Window values: 0 gives 1.0, 1 gives 1.2, anything else gives 1.5.
 			if(windowSize == 0)
-				C.windowSize = 1f;
+				app.windowSize = 1f;
 			else if(windowSize == 1)
-				C.windowSize = 1.2f;
+				app.windowSize = 1.2f;
 			else
-				C.windowSize = 1.5f;
+				app.windowSize = 1.5f;
 			
 			
 			//화면(캔버스) 크기
-			C.canvasW = mContext.getResources().getDisplayMetrics().widthPixels;
-			C.canvasH = mContext.getResources().getDisplayMetrics().heightPixels;	
+			app.canvasW = mContext.getResources().getDisplayMetrics().widthPixels;
+			app.canvasH = mContext.getResources().getDisplayMetrics().heightPixels;	
 			
 			//비율계산		
-			if(C.canvasW <=C.canvasH){
-				C.canvasW = 480;
-				C.canvasH = 800;
+			if(app.canvasW <=app.canvasH){
+				app.canvasW = 480;
+				app.canvasH = 800;
 			}
 			
-			if(C.screenMode==0){
-				C.limitX1 = 45;
-				C.limitX2 = C.canvasW-45;
-				C.limitY1 = C.canvasH-300;
-				C.limitY2 = C.canvasH-200;
-			}else if(C.screenMode==1){
-				C.limitX1 = 45;
-				C.limitX2 = C.canvasW-45;
-				C.limitY1 = 150;
-				C.limitY2 = C.canvasH-200;
+			if(app.screenMode==0){
+				app.limitX1 = 45;
+				app.limitX2 = app.canvasW-45;
+				app.limitY1 = app.canvasH-300;
+				app.limitY2 = app.canvasH-200;
+			}else if(app.screenMode==1){
+				app.limitX1 = 45;
+				app.limitX2 = app.canvasW-45;
+				app.limitY1 = 150;
+				app.limitY2 = app.canvasH-200;
 			//상대적 위치 정보(좌표정보에 따라서 좌우 상하 출력변경)
-			}else if(C.screenMode==2){
+			}else if(app.screenMode==2){
 				// Custom limits are given in screen pixels and scaled to 480x800. For example,
 				// limitX 540 and limitW 100 on a 1080-wide screen give X1 = 440*0.444 = 195 and X2
 				// = 284. A width of 0 falls back to mode 0.
 				int scaleW = common.getInt("limitW", 0);
 				if(scaleW==0){
-					C.screenMode=0;
+					app.screenMode=0;
 					
-					C.limitX1 = 45;
-					C.limitX2 = C.canvasW-45;
-					C.limitY1 = C.canvasH-300;
-					C.limitY2 = C.canvasH-200;
+					app.limitX1 = 45;
+					app.limitX2 = app.canvasW-45;
+					app.limitY1 = app.canvasH-300;
+					app.limitY2 = app.canvasH-200;
 				}else{
 				int scaleH = common.getInt("limitH", 0);
 				
 				float wSize = (float)480/mContext.getResources().getDisplayMetrics().widthPixels;
 				float hSize = (float)800/mContext.getResources().getDisplayMetrics().heightPixels;
 				
-				C.limitX1 = (int)((common.getInt("limitX", 0)-scaleW)*wSize);
-				C.limitY1 = (int)((common.getInt("limitY", 0)-scaleH)*hSize);
-				C.limitX2 = (int)((common.getInt("limitX", 0)+scaleW)*wSize);
-				C.limitY2 = (int)((common.getInt("limitY", 0)+scaleH)*hSize);
+				app.limitX1 = (int)((common.getInt("limitX", 0)-scaleW)*wSize);
+				app.limitY1 = (int)((common.getInt("limitY", 0)-scaleH)*hSize);
+				app.limitX2 = (int)((common.getInt("limitX", 0)+scaleW)*wSize);
+				app.limitY2 = (int)((common.getInt("limitY", 0)+scaleH)*hSize);
 				}
 			}
 			
-			C.mTextureID = new int[TEXTURE_NUM];
+			app.mTextureID = new int[TEXTURE_NUM];
 			// Must run before any loader, since all of them bind ids from this array.
-			mgl.glGenTextures(C.mTextureID.length, C.mTextureID, 0);
+			mgl.glGenTextures(app.mTextureID.length, app.mTextureID, 0);
 			
 			//백그라운드
 			loadBackgroundTexture();
@@ -1842,31 +1842,31 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			
 		}else{
 			//리프레쉬된 경우 데이터 갱신
-			if(C.refreshData||C.refreshChar)
-				C.loadDetailCharData();
+			if(app.refreshData||app.refreshChar)
+				app.loadDetailCharData();
 			//백그라운드 텍스쳐만 삭제 후 로드
-			if(C.refreshBack){
-				C.refreshBack = false;				
+			if(app.refreshBack){
+				app.refreshBack = false;				
 				// Deleted names stay in mTextureID; binding them again creates new textures.
 				for(int i=0; i<7; i++)
-					mgl.glDeleteTextures(1, new int[]{C.mTextureID[i]}, 0);				
+					mgl.glDeleteTextures(1, new int[]{app.mTextureID[i]}, 0);				
 
 				//백그라운드
 				loadBackgroundTexture();
 			}
 			//이름만 새로고침하는 경우
-			if(C.refreshName&&!C.refreshChar){
-				C.refreshName = false;				
+			if(app.refreshName&&!app.refreshChar){
+				app.refreshName = false;				
 				
 				for(int i=11; i<41; i++)
-					mgl.glDeleteTextures(1, new int[]{C.mTextureID[i]}, 0);
+					mgl.glDeleteTextures(1, new int[]{app.mTextureID[i]}, 0);
 
-				memberCnt = C.detailAddr.size();
+				memberCnt = app.detailAddr.size();
 				//이름텍스쳐 읽기
 				loadNameTexture(null);
 			}
 			//캐릭터가 새로고침 되는경우
-			if(C.refreshChar){
+			if(app.refreshChar){
 				dselected = selected = -1;
 
 
@@ -1881,38 +1881,38 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 						for(int k = 0; k<2; k++)						
 							humanPri[i][j][k] = 0;
 				synchronized (this) {
-					C.bodyVector.clear();
-					C.animData.clear();
+					app.bodyVector.clear();
+					app.animData.clear();
 				}			
 				// Reset so face and body slots restart at 41 and 71.
 				faceIdxCnt = bodyIdxCnt = 0;	
 				
-				C.refreshChar = false;				
+				app.refreshChar = false;				
 				
 				// Frees names, faces and bodies: slots 11 to 2950.
 				for(int i=11; i<2951; i++){
-					mgl.glDeleteTextures(1, new int[]{C.mTextureID[i]}, 0);
+					mgl.glDeleteTextures(1, new int[]{app.mTextureID[i]}, 0);
 				}
 				
 				//캐릭터 세팅
 				loadCharacterTexture();
 			}
 			//팝업메뉴 갱신 되는 경우
-			if(C.refreshPopup){
-				C.refreshPopup = false;
+			if(app.refreshPopup){
+				app.refreshPopup = false;
 				
 				for(int i=2954; i<2958; i++)
-					mgl.glDeleteTextures(1, new int[]{C.mTextureID[i]}, 0);
+					mgl.glDeleteTextures(1, new int[]{app.mTextureID[i]}, 0);
 
 				//팝업메뉴
 				loadPopupMenuTexture();				
 			}
 			
-			if(C.refreshIcon){
-				C.refreshIcon = false;
+			if(app.refreshIcon){
+				app.refreshIcon = false;
 				
 				for(int i=2960; i<2961; i++)
-					mgl.glDeleteTextures(1, new int[]{C.mTextureID[i]}, 0);
+					mgl.glDeleteTextures(1, new int[]{app.mTextureID[i]}, 0);
 
 				//픽스버튼
 				loadFixIconTexture();				
@@ -1925,7 +1925,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		for (int j = 0; j < max_x; j++) {
 			for (int k = 0; k < human[j].size(); k++) {	
 				if(human[j].get(k).getIsPlus()){
-					SaveAddr s = C.detailAddr.get(human[j].get(k).getIdx());
+					SaveAddr s = app.detailAddr.get(human[j].get(k).getIdx());
 					Long time = common.getLong("plus"+s.face+"Time", 0);
 					// A plus character whose stored time has passed gets event 1. A missing time
 					// defaults to 0, which is always due.

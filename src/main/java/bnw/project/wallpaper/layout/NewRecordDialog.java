@@ -191,14 +191,14 @@ public class NewRecordDialog extends Activity {
 
 		// A stream that ends before file.length() bytes makes this method throw IOException.
 		if (offset < bytes.length) {
-			extracted(file);
+			throwIncompleteRead(file);
 		}
 
 		is.close();
 		return bytes;
 	}
 
-	private void extracted(File file) throws IOException {
+	private void throwIncompleteRead(File file) throws IOException {
 		throw new IOException("Could not completely read file " + file.getName());
 	}
 
